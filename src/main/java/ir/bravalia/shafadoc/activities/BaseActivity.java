@@ -1,0 +1,17 @@
+package ir.bravalia.shafadoc.activities;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import ir.bravalia.shafadoc.application.AppController;
+
+/** A screen whose server calls carry its tag; they are cancelled when it is destroyed. */
+public abstract class BaseActivity extends AppCompatActivity {
+
+    abstract String getTAG();
+
+    @Override
+    protected void onDestroy() {
+        AppController.getInstance().removeFromRequestQueue(getTAG());
+        super.onDestroy();
+    }
+}
