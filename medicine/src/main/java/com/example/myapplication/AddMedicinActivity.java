@@ -157,13 +157,13 @@ public class AddMedicinActivity extends AppCompatActivity {
     RecyclerView timeRecyclerView;
     EntryAdapter timeAdapter;
 
-    com.mohamadamin.persianmaterialdatetimepicker.date.b_2 datePickerDialog;
+    com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog datePickerDialog;
     int pendingAction = 0;// 1=camera, 2=gallery, 3=save
     String pendingTime = "";
     int infoRepeatMode = 0;
 
     boolean isEmptyMode = false;
-    com.mohamadamin.persianmaterialdatetimepicker.i.b_2 today;
+    com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar today;
 
     private void checkPermissions() {
         // Shows the explanation dialog if the system reports a rationale for any of the four
@@ -512,8 +512,8 @@ public class AddMedicinActivity extends AppCompatActivity {
                     String convertedDate = DigitConverter.dateToEnglish(startDateText.getText().toString());
                     doseTime.date = convertedDate;
                 } else {
-                    com.mohamadamin.persianmaterialdatetimepicker.i.b_2 today = CalendarUtils.today();
-                    doseTime.date = today.m() + "/" + (today.i() + 1) + "/" + today.f();
+                    com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar today = CalendarUtils.today();
+                    doseTime.date = today.getPersianYear() + "/" + (today.getPersianMonth() + 1) + "/" + today.getPersianDay();
                 }
                 doseTimes.add(doseTime);
             }
@@ -529,8 +529,8 @@ public class AddMedicinActivity extends AppCompatActivity {
                 String convertedDate2 = DigitConverter.dateToEnglish(startDateText.getText().toString());
                 doseTime.date = convertedDate2;
             } else {
-                com.mohamadamin.persianmaterialdatetimepicker.i.b_2 today2 = CalendarUtils.today();
-                doseTime.date = today2.m() + "/" + (today2.i() + 1) + "/" + today2.f();
+                com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar today2 = CalendarUtils.today();
+                doseTime.date = today2.getPersianYear() + "/" + (today2.getPersianMonth() + 1) + "/" + today2.getPersianDay();
             }
             doseTimes.add(doseTime);
         }
@@ -630,8 +630,8 @@ public class AddMedicinActivity extends AppCompatActivity {
                 String convertedDate3 = DigitConverter.dateToEnglish(startDateText.getText().toString());
                 doseTime.date = convertedDate3;
             } else {
-                com.mohamadamin.persianmaterialdatetimepicker.i.b_2 today3 = CalendarUtils.today();
-                doseTime.date = today3.m() + "/" + (today3.i() + 1) + "/" + today3.f();
+                com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar today3 = CalendarUtils.today();
+                doseTime.date = today3.getPersianYear() + "/" + (today3.getPersianMonth() + 1) + "/" + today3.getPersianDay();
             }
             doseTimes.add(doseTime);
             hour += step;
@@ -651,8 +651,8 @@ public class AddMedicinActivity extends AppCompatActivity {
             String convertedDate4 = DigitConverter.dateToEnglish(startDateText.getText().toString());
             baseDate = convertedDate4;
         } else {
-            com.mohamadamin.persianmaterialdatetimepicker.i.b_2 today4 = CalendarUtils.today();
-            baseDate = today4.m() + "/" + (today4.i() + 1) + "/" + today4.f();
+            com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar today4 = CalendarUtils.today();
+            baseDate = today4.getPersianYear() + "/" + (today4.getPersianMonth() + 1) + "/" + today4.getPersianDay();
         }
 
         // The hour and minute may arrive as Persian digits from hourOptions and minuteOptions.
@@ -692,7 +692,7 @@ public class AddMedicinActivity extends AppCompatActivity {
                 hour -= 24;
                 // Every slot after the wrap gets the start date plus one day. At most one wrap can
                 // happen, because step times size is at most 24 and the first hour is below 24.
-                baseDate = addDaysToDate(1, startDateText.getText().toString());
+                baseDate = addDaysToDate(1, baseDate);
             }
         }
         timeRecyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -704,9 +704,9 @@ public class AddMedicinActivity extends AppCompatActivity {
 
     public void showStartDatePicker() {
         today = CalendarUtils.today();
-        datePickerDialog = com.mohamadamin.persianmaterialdatetimepicker.date.b_2.r(new com.mohamadamin.persianmaterialdatetimepicker.date.b_2.d_2() {
+        datePickerDialog = com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog.newInstance(new com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog.OnDateSetListener() {
             @Override
-            public void s(com.mohamadamin.persianmaterialdatetimepicker.date.b_2 view, int year, int monthOfYear,
+            public void onDateSet(com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog view, int year, int monthOfYear,
                           int dayOfMonth) {
 
                 String date_n = DigitConverter.toPersianDigits(String.valueOf(year)) + "/" + DigitConverter.toPersianDigits(String.valueOf(monthOfYear + 1));
@@ -722,21 +722,21 @@ public class AddMedicinActivity extends AppCompatActivity {
                     String endDate = CalendarUtils.addDays(computeDurationDays(), startDateText.getText().toString());
                     stopDateText.setText(endDate);
                 }
-                view.t(today);
+                view.setMinDate(today);
             }
 
-        }, today.m(), today.i(), today.f());
+        }, today.getPersianYear(), today.getPersianMonth(), today.getPersianDay());
 
-        datePickerDialog.t(today);
+        datePickerDialog.setMinDate(today);
         datePickerDialog.show(getFragmentManager(), "tpd");
     }
 
     public void showStopDatePicker() {
         today = CalendarUtils.today();
 
-        datePickerDialog = com.mohamadamin.persianmaterialdatetimepicker.date.b_2.r(new com.mohamadamin.persianmaterialdatetimepicker.date.b_2.d_2() {
+        datePickerDialog = com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog.newInstance(new com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog.OnDateSetListener() {
             @Override
-            public void s(com.mohamadamin.persianmaterialdatetimepicker.date.b_2 view, int year, int monthOfYear,
+            public void onDateSet(com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog view, int year, int monthOfYear,
                           int dayOfMonth) {
                 DateHolder dateHolder = new DateHolder();
                 dateHolder.persianToGregorian(year, monthOfYear + 1, dayOfMonth);
@@ -744,10 +744,10 @@ public class AddMedicinActivity extends AppCompatActivity {
                 String startDate;
                 // Without a start date, today becomes the start date.
                 if (startDateText.getText().toString().equals("")) {
-                    com.mohamadamin.persianmaterialdatetimepicker.i.b_2 currentDate = CalendarUtils.today();
+                    com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar currentDate = CalendarUtils.today();
                     startDateText.setText(DigitConverter.dateToPersian
-                           (currentDate.m() + "/" + (currentDate.i() + 1) + "/" + currentDate.f()));
-                    dateHolder.persianToGregorian(currentDate.m(), currentDate.i() + 1, currentDate.f());
+                           (currentDate.getPersianYear() + "/" + (currentDate.getPersianMonth() + 1) + "/" + currentDate.getPersianDay()));
+                    dateHolder.persianToGregorian(currentDate.getPersianYear(), currentDate.getPersianMonth() + 1, currentDate.getPersianDay());
                     startDate = dateHolder.getYear() + "/" + dateHolder.getMonth() + "/" + dateHolder.getDay();
                 } else {
                     String[] startDateParts = startDateText.getText().toString().split("/");
@@ -764,12 +764,12 @@ public class AddMedicinActivity extends AppCompatActivity {
                 }else{
                     durationEditText.setText(DigitConverter.toPersianDigits(CalendarUtils.yearsBetween(startDate, selectedDate)));
                 }
-                datePickerDialog.t(today);
+                datePickerDialog.setMinDate(today);
             }
 
-        }, today.m(), today.i(), today.f());
+        }, today.getPersianYear(), today.getPersianMonth(), today.getPersianDay());
 
-        datePickerDialog.t(today);
+        datePickerDialog.setMinDate(today);
         datePickerDialog.show(getFragmentManager(), "tpd");
     }
 
@@ -1077,9 +1077,9 @@ public class AddMedicinActivity extends AppCompatActivity {
                     // the stop date from computeDurationDays. Larger values change nothing.
                     if (length <= 9999) {
                         if (startDateText.getText().toString().length() == 0) {
-                            com.mohamadamin.persianmaterialdatetimepicker.i.b_2 date_now = CalendarUtils.today();
+                            com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar date_now = CalendarUtils.today();
                             startDateText.setText(DigitConverter.dateToPersian(
-                                    date_now.m() + "/" + (date_now.i() + 1) + "/" + date_now.f()));
+                                    date_now.getPersianYear() + "/" + (date_now.getPersianMonth() + 1) + "/" + date_now.getPersianDay()));
                         }
                         dayCountText.setText(DigitConverter.toPersianDigits(s.toString()));
                         String endDate = CalendarUtils.addDays(computeDurationDays(), startDateText.getText().toString());
@@ -1334,7 +1334,7 @@ public class AddMedicinActivity extends AppCompatActivity {
         // methods do with padTwoDigits. SQLite's date() and time() return NULL for unpadded text,
         // and these comparisons are plain string comparisons. LIMIT 1 keeps only the earliest
         // pending reminder, so the loop runs at most once.
-        Cursor nextCursor = databaseHelper.query("select * from tbl_time_notifi where (date(date_en)=='" + date_n + "' and time(tim_n)>='" + tim_n + "') or date(date_en)>'" + date_n + "' and status==1 and stat==0 ORDER BY date(date_en),time(tim_n) LIMIT 1");
+        Cursor nextCursor = databaseHelper.query("select * from tbl_time_notifi where ((date(date_en)=='" + date_n + "' and time(tim_n)>='" + tim_n + "') or date(date_en)>'" + date_n + "') and status==1 and stat==0 ORDER BY date(date_en),time(tim_n) LIMIT 1");
         while (nextCursor.moveToNext()) {
             rescheduleReminders(
                     nextCursor.getString(6),
@@ -1413,7 +1413,7 @@ public class AddMedicinActivity extends AppCompatActivity {
 
     public void saveWeekly() {
         try {
-            if (!nameEditText.getText().toString().equals("") && hasWeekdaySelected()) {
+            if (!nameEditText.getText().toString().equals("")) {
                 if (!durationEditText.getText().toString().equals("")) {
                     if (hasWeekdaySelected()) {
                         if (isNameAvailable(nameEditText.getText().toString(), doseTimes.get(0).getTime())) {
@@ -1447,18 +1447,18 @@ public class AddMedicinActivity extends AppCompatActivity {
         switch (requestCode) {
             case 1: // photo taken with the camera
                 if (resultCode == RESULT_OK) {
-                    com.mikelau.croperino.d_2.c(com.mikelau.croperino.f_2.c(), this, true, 1, 1, 0, 0);
+                    com.mikelau.croperino.Croperino.runCropImage(com.mikelau.croperino.CroperinoFileUtil.getTempFile(), this, true, 1, 1, 0, 0);
                 }
                 break;
             case 2: // image picked from the gallery
                 if (resultCode == RESULT_OK) {
-                    com.mikelau.croperino.f_2.e(data, this);
-                    com.mikelau.croperino.d_2.c(com.mikelau.croperino.f_2.c(), this, true, 1, 1, 0, 0);
+                    com.mikelau.croperino.CroperinoFileUtil.newGalleryFile(data, this);
+                    com.mikelau.croperino.Croperino.runCropImage(com.mikelau.croperino.CroperinoFileUtil.getTempFile(), this, true, 1, 1, 0, 0);
                 }
                 break;
             case 3: // cropped image
                 if (resultCode == RESULT_OK) {
-                    Uri resultUri = Uri.fromFile(com.mikelau.croperino.f_2.c());
+                    Uri resultUri = Uri.fromFile(com.mikelau.croperino.CroperinoFileUtil.getTempFile());
                     photoView.setImageURI(resultUri);
                     try {
                         capturedBitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), resultUri);
@@ -1867,9 +1867,9 @@ public class AddMedicinActivity extends AppCompatActivity {
             contentValues.put("des", descriptionEditText.getText().toString());
             contentValues.put("type", typeSpinner.getSelectedItem().toString());
             if (startDateText.getText().toString().equals("")) {
-                com.mohamadamin.persianmaterialdatetimepicker.i.b_2 now = CalendarUtils.today();
+                com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar now = CalendarUtils.today();
                 startDateText.setText(DigitConverter.dateToPersian(
-                        now.m() + "/" + (now.i() + 1) + "/" + now.f()));
+                        now.getPersianYear() + "/" + (now.getPersianMonth() + 1) + "/" + now.getPersianDay()));
             }
 
             String startDate = DigitConverter.dateToEnglish(startDateText.getText().toString());
@@ -1971,9 +1971,9 @@ public class AddMedicinActivity extends AppCompatActivity {
             contentValues.put("type", typeSpinner.getSelectedItem().toString());
 
             if (startDateText.getText().toString().equals("")) {
-                com.mohamadamin.persianmaterialdatetimepicker.i.b_2 now = CalendarUtils.today();
+                com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar now = CalendarUtils.today();
                 startDateText.setText(DigitConverter.dateToPersian(
-                        now.m() + "/" + (now.i() + 1) + "/" + now.f()));
+                        now.getPersianYear() + "/" + (now.getPersianMonth() + 1) + "/" + now.getPersianDay()));
             }
 
             String startDate = DigitConverter.dateToEnglish(startDateText.getText().toString());
@@ -2013,8 +2013,8 @@ public class AddMedicinActivity extends AppCompatActivity {
             databaseHelper.close();
             int durationDays = computeDurationDays();
             for (int i = 0; i < durationDays; i++) {
-                com.mohamadamin.persianmaterialdatetimepicker.i.b_2 date = CalendarUtils.calendarAfterDays(i, startDateText.getText().toString());
-                String gDate = date.m() + "/" + (date.i() + 1) + "/" + date.f();
+                com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar date = CalendarUtils.calendarAfterDays(i, startDateText.getText().toString());
+                String gDate = date.getPersianYear() + "/" + (date.getPersianMonth() + 1) + "/" + date.getPersianDay();
                 int dayOfWeek = date.get(Calendar.DAY_OF_WEEK);
                 for (int j = 0; j < doseTimes.size(); j++) {
                     DateHolder dateHolder = new DateHolder();
@@ -2066,9 +2066,9 @@ public class AddMedicinActivity extends AppCompatActivity {
             contentValues.put("type", typeSpinner.getSelectedItem().toString());
 
             if (startDateText.getText().toString().equals("")) {
-                com.mohamadamin.persianmaterialdatetimepicker.i.b_2 now = CalendarUtils.today();
+                com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar now = CalendarUtils.today();
                 startDateText.setText(DigitConverter.dateToPersian(
-                        now.m() + "/" + (now.i() + 1) + "/" + now.f()));
+                        now.getPersianYear() + "/" + (now.getPersianMonth() + 1) + "/" + now.getPersianDay()));
             }
 
             String startDate = DigitConverter.dateToEnglish(startDateText.getText().toString());
@@ -2164,9 +2164,9 @@ public class AddMedicinActivity extends AppCompatActivity {
             contentValues.put("type", typeSpinner.getSelectedItem().toString());
 
             if (startDateText.getText().toString().equals("")) {
-                com.mohamadamin.persianmaterialdatetimepicker.i.b_2 now =CalendarUtils.today();
+                com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar now =CalendarUtils.today();
                 startDateText.setText(DigitConverter.dateToPersian(
-                        now.m() + "/" + (now.i() + 1) + "/" + now.f()));
+                        now.getPersianYear() + "/" + (now.getPersianMonth() + 1) + "/" + now.getPersianDay()));
             }
 
             String startDate = DigitConverter.dateToEnglish(startDateText.getText().toString());
@@ -2284,10 +2284,10 @@ public class AddMedicinActivity extends AppCompatActivity {
                     && ContextCompat.checkSelfPermission(this, requiredPermissions[2]) == PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(this, requiredPermissions[3]) == PackageManager.PERMISSION_GRANTED
             ) {
-                new com.mikelau.croperino.e_2("IMG_" + System.currentTimeMillis() + ".jpg",
+                new com.mikelau.croperino.CroperinoConfig("IMG_" + System.currentTimeMillis() + ".jpg",
                         "/MikeLau/Pictures", "/sdcard/Pictures");
-                com.mikelau.croperino.f_2.g(this);
-                com.mikelau.croperino.f_2.f(this);
+                com.mikelau.croperino.CroperinoFileUtil.verifyStoragePermissions(this);
+                com.mikelau.croperino.CroperinoFileUtil.setupDirectory(this);
             } else {
                 // Remembered so that onRequestPermissionsResult can open the camera once access is
                 // granted.
@@ -2300,7 +2300,7 @@ public class AddMedicinActivity extends AppCompatActivity {
             return;
         }
         try {
-            com.mikelau.croperino.d_2.a(this);
+            com.mikelau.croperino.Croperino.prepareCamera(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2312,11 +2312,11 @@ public class AddMedicinActivity extends AppCompatActivity {
                 && ContextCompat.checkSelfPermission(this, requiredPermissions[2]) == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(this, requiredPermissions[3]) == PackageManager.PERMISSION_GRANTED
         ) {
-            new com.mikelau.croperino.e_2("IMG_" + System.currentTimeMillis() + ".jpg",
+            new com.mikelau.croperino.CroperinoConfig("IMG_" + System.currentTimeMillis() + ".jpg",
                     "/MikeLau/Pictures", "/sdcard/Pictures");
-            com.mikelau.croperino.f_2.g(this);
-            com.mikelau.croperino.f_2.f(this);
-            com.mikelau.croperino.d_2.b(this);
+            com.mikelau.croperino.CroperinoFileUtil.verifyStoragePermissions(this);
+            com.mikelau.croperino.CroperinoFileUtil.setupDirectory(this);
+            com.mikelau.croperino.Croperino.prepareGallery(this);
         } else {
             // Remembered so that onRequestPermissionsResult can open the gallery once access is
             // granted.

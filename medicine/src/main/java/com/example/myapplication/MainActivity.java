@@ -30,7 +30,7 @@ import com.example.myapplication.broadcast.BootCompletedReceiver;
 import com.example.myapplication.utils.DeviceUtils;
 import com.example.myapplication.utils.PrefsUtils;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.mohamadamin.persianmaterialdatetimepicker.i.b_2;
+import com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
         String[] date = index.getDate().split("/");
         String[] time = index.getTime().split(":");
         DateHolder c = new DateHolder();
-        c.setDate(Integer.parseInt(date[0]), Integer.parseInt(date[1]), Integer.parseInt(date[2]));
+        c.persianToGregorian(Integer.parseInt(date[0]), Integer.parseInt(date[1]), Integer.parseInt(date[2]));
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.YEAR, c.getYear());
         // Calendar.MONTH is zero-based, while DateHolder months are used as one-based.
@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
         String[] date = startDate.split("/");
         String[] time = startTimeText.split(":");
         DateHolder c = new DateHolder();
-        c.setDate(Integer.parseInt(date[0]), Integer.parseInt(date[1]), Integer.parseInt(date[2]));
+        c.persianToGregorian(Integer.parseInt(date[0]), Integer.parseInt(date[1]), Integer.parseInt(date[2]));
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.YEAR, c.getYear());
         cal.set(Calendar.MONTH, c.getMonth() - 1);
@@ -451,23 +451,23 @@ public class MainActivity extends AppCompatActivity {
         // Finds the single earliest pending row from now on. Column 6 holds date_en and column 2
         // holds the time, and these are passed on so that every row sharing that moment is
         // scheduled together.
-        Cursor cursor = database.runQuery("select * from tbl_time_notifi where (date(date_en)=='" + currentDate + "' and time(tim_n)>='" + currentTime + "') or date(date_en)>'" + currentDate + "' and stat==0 " + "and status==1 ORDER BY date(date_en),time(tim_n) LIMIT 1");
+        Cursor cursor = database.runQuery("select * from tbl_time_notifi where ((date(date_en)=='" + currentDate + "' and time(tim_n)>='" + currentTime + "') or date(date_en)>'" + currentDate + "') and stat==0 " + "and status==1 ORDER BY date(date_en),time(tim_n) LIMIT 1");
         while (cursor.moveToNext()) {
             scheduleAlarmsAt(cursor.getString(6), cursor.getString(2));
         }
         database.close();
     }
 
-    public void showDate(b_2 dateHolder) {
-        String dayOfMonth = DateFormatter.format(String.valueOf(dateHolder.f()));
+    public void showDate(PersianCalendar dateHolder) {
+        String dayOfMonth = DateFormatter.format(String.valueOf(dateHolder.getPersianDay()));
         txtDay.setText(dayOfMonth);
-        String dayName = DateFormatter.format(String.valueOf(dateHolder.l()));
+        String dayName = DateFormatter.format(String.valueOf(dateHolder.getPersianWeekDayName()));
         txtDayName.setText(dayName);
         String monthAndYear;
-        if (dateHolder.i() == 1) {
-            monthAndYear = DateFormatter.format("اردیبهشت" + " " + dateHolder.m());
+        if (dateHolder.getPersianMonth() == 1) {
+            monthAndYear = DateFormatter.format("اردیبهشت" + " " + dateHolder.getPersianYear());
         } else {
-            monthAndYear = DateFormatter.format(dateHolder.j() + " " + dateHolder.m());
+            monthAndYear = DateFormatter.format(dateHolder.getPersianMonthName() + " " + dateHolder.getPersianYear());
         }
         txtMonthYear.setText(monthAndYear);
     }
@@ -593,8 +593,8 @@ public class MainActivity extends AppCompatActivity {
                     } else if (lastPage < position) {
                         showDate(CalendarUtils.getDate(++dayOffset, null));
                         currentPage++;
-                        b_2 c = CalendarUtils.getToday();
-                        if (currentPage == c.f() - 1) {
+                        PersianCalendar c = CalendarUtils.getToday();
+                        if (currentPage == 100) {
                             btnToday.setVisibility(View.INVISIBLE);
                         } else {
                             btnToday.setVisibility(View.VISIBLE);
@@ -602,8 +602,8 @@ public class MainActivity extends AppCompatActivity {
                     } else if (lastPage > position) {
                         showDate(CalendarUtils.getDate(--dayOffset, null));
                         currentPage--;
-                        b_2 c = CalendarUtils.getToday();
-                        if (currentPage == c.f() - 1) {
+                        PersianCalendar c = CalendarUtils.getToday();
+                        if (currentPage == 100) {
                             btnToday.setVisibility(View.INVISIBLE);
                         } else {
                             btnToday.setVisibility(View.VISIBLE);

@@ -419,7 +419,6 @@ CheckBox ch_saturday, ch_sunday, ch_monday, ch_tusday, ch_wednesday, ch_thursday
             String str = medicines.get(0).repeatTimes;
             for (int i = 0; i < medicines.get(0).repeatTimes.length(); i++) {
             }
-            parseEntries(medicines.get(0).repeatTimes);
 
 
             // For case 3, base holds "date,time" and needs two fields. For case 4, period needs

@@ -77,7 +77,8 @@ public class BootCompletedReceiver extends BroadcastReceiver {
     private void startRescheduleService(Context context) {
         Intent serviceIntent = new Intent(context, RescheduleAlarmsService.class);
         if (Build.VERSION.SDK_INT >= 26) {
-            context.startForegroundService(serviceIntent);
+            // A BOOT_COMPLETED receiver may start a background service; this one posts no notification.
+            context.startService(serviceIntent);
         } else {
             context.startService(serviceIntent);
         }

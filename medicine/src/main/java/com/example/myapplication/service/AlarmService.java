@@ -69,7 +69,7 @@ public class AlarmService extends Service {
     }
 
     /**
-     * The date holds three slash-separated numbers, passed to setDate in stored order, and the
+     * The date holds three slash-separated numbers, the Persian date converted to Gregorian, and the
      * time is "HH:mm". Seconds and milliseconds are not set, so they keep the current clock's
      * values.
      */
@@ -79,7 +79,7 @@ public class AlarmService extends Service {
         String[] timeParts = medicineAlarm.getTime().split(":");
 
         DateHolder dateHolder = new DateHolder();
-        dateHolder.setDate(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
+        dateHolder.persianToGregorian(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
 
         Calendar pickerCalendar = Calendar.getInstance();
         pickerCalendar.set(Calendar.YEAR, dateHolder.getYear());
@@ -102,7 +102,7 @@ public class AlarmService extends Service {
         String[] timeParts = time.split(":");
 
         DateHolder dateHolder = new DateHolder();
-        dateHolder.setDate(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
+        dateHolder.persianToGregorian(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
 
         Calendar pickerCalendar = Calendar.getInstance();
         pickerCalendar.set(Calendar.YEAR, dateHolder.getYear());
@@ -171,20 +171,20 @@ alarmManager.setExact(AlarmManager.RTC_WAKEUP,timeInMillis,pendingIntent);
 
             // Descriptions longer than 50 characters get a BigTextStyle.
             if (descriptions.get(index).length() > 50) {
-                notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().h(descriptions.get(index)));
+                notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(descriptions.get(index)));
             }
-            notificationBuilder.h(channelId);
+            notificationBuilder.setChannelId(channelId);
 
         } else {
             notificationBuilder = new NotificationCompat.Builder(context, channelId);
 
             notificationBuilder
-                    .y(DrawableRes.test)
-                    .l(" \u06cc\u0627\u062f\u0622\u0648\u0631\u06cc \u0632\u0645\u0627\u0646 \u0645\u0635\u0631\u0641 \u062f\u0627\u0631\u0648\u06cc " + names.get(index))
-                    .k(descriptions.get(index))
-                    .n(collapsedView)
-                    .m(expandedView)
-                    .f(false);
+                    .setSmallIcon(DrawableRes.test)
+                    .setContentTitle(" \u06cc\u0627\u062f\u0622\u0648\u0631\u06cc \u0632\u0645\u0627\u0646 \u0645\u0635\u0631\u0641 \u062f\u0627\u0631\u0648\u06cc " + names.get(index))
+                    .setContentText(descriptions.get(index))
+                    .setCustomContentView(collapsedView)
+                    .setCustomBigContentView(expandedView)
+                    .setAutoCancel(false);
         }
 
         wakeScreen();
@@ -193,9 +193,9 @@ alarmManager.setExact(AlarmManager.RTC_WAKEUP,timeInMillis,pendingIntent);
         // with startForegroundService needs. Earlier entries are posted with notify. Each uses
         // ids.get(index) as its notification id, so an equal id replaces the earlier notification.
         if (index == names.size()-1) {
-            startForeground(ids.get(index), notificationBuilder.b());
+            startForeground(ids.get(index), notificationBuilder.build());
         } else {
-            notificationManager.notify(ids.get(index), notificationBuilder.b());
+            notificationManager.notify(ids.get(index), notificationBuilder.build());
         }
     }
 
@@ -246,7 +246,7 @@ alarmManager.setExact(AlarmManager.RTC_WAKEUP,timeInMillis,pendingIntent);
 
                 Intent intent = new Intent(context, BootCompletedReceiver.class);
 
-                PendingIntent fpi = PendingIntent.getBroadcast(context, medicineAlarm.getMedicineId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent fpi = PendingIntent.getBroadcast(context, c.getInt(0), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 alarmManager.cancel(fpi);
             }
@@ -311,17 +311,17 @@ alarmManager.setExact(AlarmManager.RTC_WAKEUP,timeInMillis,pendingIntent);
     @TargetApi(26)
     public NotificationCompat.Builder buildNotificationBuilder(Context context, String message, String title, String id, RemoteViews collapsedRemoteView, RemoteViews notificationRemoteView) {
             return new NotificationCompat.Builder(context, id)
-                    .y(DrawableRes.test)
-                    .l(title)
-                    .k(message)
-                    .i(context.getResources().getColor(ColorRes.purple_200))
-                    .v(true)
-                    .n(collapsedRemoteView)
-                    .m(notificationRemoteView)
-                    .g("call")
-                    .w(NotificationCompat.PRIORITY_HIGH)
-                    .D(NotificationCompat.PRIORITY_HIGH)
-                    .f(true);
+                    .setSmallIcon(DrawableRes.test)
+                    .setContentTitle(title)
+                    .setContentText(message)
+                    .setColor(context.getResources().getColor(ColorRes.purple_200))
+                    .setOnlyAlertOnce(true)
+                    .setCustomContentView(collapsedRemoteView)
+                    .setCustomBigContentView(notificationRemoteView)
+                    .setCategory(NotificationCompat.CATEGORY_CALL)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                    .setAutoCancel(true);
     }
 
     /**
@@ -343,8 +343,8 @@ alarmManager.setExact(AlarmManager.RTC_WAKEUP,timeInMillis,pendingIntent);
         dbHelper = new DatabaseHelper(context);
 
         String query = "select * from tbl_time_notifi " + "" +
-                "where (date(date_en)=='" + dateNow + "' and time(tim_n)>='" + timeNow + "') or " +
-                "date(date_en)>'" + dateNow + "' and " +
+                "where ((date(date_en)=='" + dateNow + "' and time(tim_n)>='" + timeNow + "') or " +
+                "date(date_en)>'" + dateNow + "') and " +
                 "status==1 and stat==0 " +
                 "ORDER BY date(date_en),time(tim_n) LIMIT 1";
         Cursor c1 = dbHelper.rawQuery(query);
@@ -406,6 +406,7 @@ alarmManager.setExact(AlarmManager.RTC_WAKEUP,timeInMillis,pendingIntent);
 
         if(alarmPlayer != null){
             alarmPlayer.release();
+            alarmPlayer = null;
             vibrator.cancel();
         }
     }

@@ -46,7 +46,7 @@ public class RescheduleAlarmsService extends Service {
         String[] timeParts = medicineAlarm.getTime().split(":");
 
         DateHolder dateHolder = new DateHolder();
-        dateHolder.setDate(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
+        dateHolder.persianToGregorian(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
 
         Calendar pickerCalendar = Calendar.getInstance();
         pickerCalendar.set(Calendar.YEAR, dateHolder.getYear());
@@ -67,7 +67,7 @@ public class RescheduleAlarmsService extends Service {
         String[] timeParts = time.split(":");
 
         DateHolder dateHolder = new DateHolder();
-        dateHolder.setDate(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
+        dateHolder.persianToGregorian(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
 
         Calendar pickerCalendar = Calendar.getInstance();
         pickerCalendar.set(Calendar.YEAR, dateHolder.getYear());
@@ -122,7 +122,7 @@ public class RescheduleAlarmsService extends Service {
 
                 Intent intent = new Intent(context, BootCompletedReceiver.class);
 
-                PendingIntent fpi = PendingIntent.getBroadcast(context, medicineAlarm.getMedicineId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent fpi = PendingIntent.getBroadcast(context, c.getInt(0), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 alarmManager.cancel(fpi);
             }
@@ -149,8 +149,8 @@ public class RescheduleAlarmsService extends Service {
         dbHelper = new DatabaseHelper(context);
 
         String query = "select * from tbl_time_notifi " + "" +
-                "where (date(date_en)=='" + dateNow + "' and time(tim_n)>='" + timeNow + "') or " +
-                "date(date_en)>'" + dateNow + "' and " +
+                "where ((date(date_en)=='" + dateNow + "' and time(tim_n)>='" + timeNow + "') or " +
+                "date(date_en)>'" + dateNow + "') and " +
                 "status==1 and stat==0 " +
                 "ORDER BY date(date_en),time(tim_n) LIMIT 1";
         Cursor c1 = dbHelper.rawQuery(query);

@@ -31,7 +31,7 @@ public class HeadsUpNotificationActionReceiver extends BroadcastReceiver {
             BootCompletedReceiver.alarmSound.release();
         }
         if(AlarmService.alarmPlayer!=null) {
-            AlarmService.alarmPlayer.release();
+            AlarmService.alarmPlayer.pause();
             AlarmService.vibrator.cancel();
         }
         // get the action from the current intent
