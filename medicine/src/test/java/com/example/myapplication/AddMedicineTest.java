@@ -40,7 +40,6 @@ import java.util.List;
 
 /** Adding and editing a medicine on AddMedicinActivity, opened from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // ImageView.setImageURI decodes the cropped photo for real
 public class AddMedicineTest extends AppTestBase {
 
     private MainActivity main;
@@ -92,6 +91,7 @@ public class AddMedicineTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the crop writes and ImageView.setImageURI decodes a real image
     public void addDailyWithFormTimesDatesAndPhoto() throws Exception {
         AddMedicinActivity add = openAdd();
         type(add, R.id.nameEditText, "Amoxicillin");
