@@ -11,6 +11,8 @@ import android.widget.NumberPicker;
 
 import com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar;
 
+import java.util.Calendar;
+
 /**
  * Picks a Persian date with year, month and day wheels. Months are 0-based, as in
  * PersianCalendar. A date before the minimum date, or outside the selectable days, is moved to
@@ -63,8 +65,9 @@ public class DatePickerDialog extends DialogFragment {
                 .setPositiveButton("تایید", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         PersianCalendar picked = new PersianCalendar();
-                        picked.setPersianDate(yearPicker.getValue(), monthPicker.getValue() - 1,
-                                Math.min(dayPicker.getValue(), monthPicker.getValue() <= 6 ? 31 : 30));
+                        picked.setPersianDate(yearPicker.getValue(), monthPicker.getValue() - 1, dayPicker.getValue());
+                        // a day past the month's end comes back to its last day
+                        while (picked.getPersianMonth() != monthPicker.getValue() - 1) picked.add(Calendar.DAY_OF_MONTH, -1);
                         picked = allowed(picked);
                         if (listener != null) {
                             listener.onDateSet(DatePickerDialog.this, picked.getPersianYear(),

@@ -1,6 +1,7 @@
 package com.example.myapplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -121,8 +123,12 @@ public class AddMedicineTest extends AppTestBase {
         type(add, R.id.durationEditText, "3");
         assertEquals(DigitConverter.dateToPersian(persian(start + 3)), ((TextView) add.findViewById(R.id.stopDateText)).getText().toString());
 
-        // photo: gallery, then crop, then confirm
+        // photo: the camera is offered a file to write; here the gallery is used, then crop, then confirm
         click(add.findViewById(R.id.hintLabel));
+        click(add.findViewById(R.id.cameraButton));
+        Intent camera = shadowOf(add).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        assertNotNull(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         click(add.findViewById(R.id.galleryButton));
         ShadowActivity.IntentForResult gallery = shadowOf(add).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
