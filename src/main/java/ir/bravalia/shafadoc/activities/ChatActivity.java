@@ -36,6 +36,7 @@ import ir.bravalia.shafadoc.Models.Chat.OnlineUsers;
 import ir.bravalia.shafadoc.Models.Chat.Sender;
 import ir.bravalia.shafadoc.R;
 import ir.bravalia.shafadoc.Utils.Utils;
+import ir.bravalia.shafadoc.Utils.WrapContentLinearLayoutManager;
 import ir.bravalia.shafadoc.interfaces.AsyncResponse;
 import ir.bravalia.shafadoc.network.Trans;
 
@@ -339,35 +340,6 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    /**
-     * Swallows IndexOutOfBoundsException during layout, so the failing layout pass is skipped
-     * instead of crashing the screen.
-     */
-    public class WrapContentLinearLayoutManager extends LinearLayoutManager {
-
-
-        public WrapContentLinearLayoutManager(Context context) {
-            super(context);
-        }
-
-
-        public WrapContentLinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
-            super(context, orientation, reverseLayout);
-        }
-
-        public WrapContentLinearLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-            super(context, attrs, defStyleAttr, defStyleRes);
-        }
-
-        @Override
-        public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
-            try {
-                super.onLayoutChildren(recycler, state);
-            } catch (IndexOutOfBoundsException e) {
-                // ignored
-            }
-        }
-    }
 
 
 }
