@@ -247,7 +247,7 @@ public class SplashActivity extends BaseActivity {
                     break;
                 case "UpdateAvailable":
                     intent = new Intent(SplashActivity.this, UpdateActivity.class);
-                    intent.putExtra("DFB", jsonObject.getBoolean("DFB"));
+                    intent.putExtra("force", jsonObject.getBoolean("DFB"));
                     break;
                 case "ResTimeAlarm":
                     intent = new Intent(SplashActivity.this, ReservationActivity.class);
@@ -257,7 +257,7 @@ public class SplashActivity extends BaseActivity {
                     intent.putExtra("avatar", "https://app.example//Content/images/avatars/" + jsonObject.getString("avatar"));
                     intent.putExtra("description", jsonObject.getString("description"));
                     intent.putExtra("node", jsonObject.getString("nodeName"));
-                    intent.putExtra("type", jsonObject.getString("nodeType"));
+                    intent.putExtra("type", jsonObject.getInt("nodeType"));
                     intent.putExtra("name", jsonObject.getString("docName"));
                     break;
                 case "ReserveAvailable":

@@ -1,4 +1,4 @@
-package ir.bravalia.shafadoc;
+package ir.bravalia.shafadoc.activities;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -9,7 +9,9 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import ir.bravalia.shafadoc.Utils.AppUtils;
+import ir.bravalia.shafadoc.R;
+import ir.bravalia.shafadoc.Utils.Utils;
+import ir.bravalia.shafadoc.application.AppController;
 
 /**
  * Update prompt. Pending requests are cancelled on open, and back press is ignored, so only the
@@ -22,7 +24,7 @@ public class UpdateActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update);
-        AppController.getInstance().cancelAllRequests();
+        AppController.getInstance().removeAllRequests();
         ProgressBar bar = (ProgressBar) findViewById(R.id.progressBar);
         updateUrl = getIntent().getStringExtra("updateUrl");
         // A missing "force" extra counts as forced. Dismiss is then hidden, leaving update as the
@@ -56,7 +58,7 @@ public class UpdateActivity extends AppCompatActivity {
                 try {
                     startActivity(update);
                 } catch (ActivityNotFoundException e) {
-                    AppUtils.showToast(UpdateActivity.this, "لطفا اپلیکیشنی برای مرور صفحات وب نصب نمایید");
+                    Utils.customToast(UpdateActivity.this, "لطفا اپلیکیشنی برای مرور صفحات وب نصب نمایید");
                 }
             }
         });
