@@ -564,6 +564,12 @@ public class MapActivity extends BaseActivity implements ClusterManager.OnCluste
         public LatLng getPosition() {
             return latLng;
         }
+
+        @Nullable
+        @Override
+        public Float getZIndex() {
+            return null;
+        }
     }
 
     /**

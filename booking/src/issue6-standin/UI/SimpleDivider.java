@@ -1,0 +1,31 @@
+package ir.bravalia.shafadoc.UI;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+/** A thin grey line under every row of a vertical list but the last. */
+public class SimpleDivider extends RecyclerView.ItemDecoration {
+    private final Paint paint = new Paint();
+    private final int height;
+
+    public SimpleDivider(Context context) {
+        paint.setColor(0xFFDDDDDD);
+        height = Math.max(1, Math.round(context.getResources().getDisplayMetrics().density));
+    }
+
+    @Override
+    public void onDrawOver(@NonNull Canvas canvas, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
+        int left = parent.getPaddingLeft();
+        int right = parent.getWidth() - parent.getPaddingRight();
+        for (int i = 0; i < parent.getChildCount() - 1; i++) {
+            View child = parent.getChildAt(i);
+            int top = child.getBottom();
+            canvas.drawRect(left, top, right, top + height, paint);
+        }
+    }
+}

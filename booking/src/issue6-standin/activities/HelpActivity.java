@@ -1,0 +1,5 @@
+// TEMPORARY stand-in (issue 6's branch only; drop at merge): another issue writes this screen.
+package ir.bravalia.shafadoc.activities;
+
+public class HelpActivity extends androidx.appcompat.app.AppCompatActivity {
+}
