@@ -926,7 +926,7 @@ public class ConsultationActivity extends BaseActivity implements GoogleApiClien
 
                 String typeName = jsonObject.getString("type_name");
                 // Type codes: HCCenter 9, Drugstore 8, Infirmary 7, CounCenter 4, HospitalClinic
-                // 5, Clinic ends as 8, Lab 2, anything else 1.
+                // 5, Clinic 3, Lab 2, anything else 1.
                 switch (typeName) {
                     case "HCCenter":
                         node.type = 9;
@@ -960,7 +960,6 @@ public class ConsultationActivity extends BaseActivity implements GoogleApiClien
                         break;
                     case "Clinic":
                         node.type = 3;
-                        node.type = 8;
                         node.address = TextUtils.concat(Utils.addressTitle,
                                 node.address, "\n", Utils.workTimeTitle, node.worktime, "\n",
                                 Utils.telTitle,
@@ -1117,8 +1116,8 @@ public class ConsultationActivity extends BaseActivity implements GoogleApiClien
                 doc.education = jsonObject.getString("education");
                 String attributeNames = jsonObject.getString("AttributeNames").replaceAll("\"", "");
                 String boardCertification = "";
-                if (!jsonObject.getString("board_certifaction").isEmpty() && jsonObject.getString
-                        ("board_certifaction") != "null"){
+                if (!jsonObject.getString("board_certifaction").isEmpty() && !jsonObject.getString
+                        ("board_certifaction").equals("null")){
                     boardCertification = jsonObject.getString("board_certifaction").replaceAll("\"", "");
                 }
                 // The name is the prefix plus a space (when there is a prefix), then doc_name, a
@@ -1127,8 +1126,8 @@ public class ConsultationActivity extends BaseActivity implements GoogleApiClien
                         ("doc_name") + " "
                         + jsonObject.getString("doc_family");
                 String fellowship = "";
-                if (!jsonObject.getString("fellowship").isEmpty() && jsonObject.getString
-                        ("fellowship") != "null"){
+                if (!jsonObject.getString("fellowship").isEmpty() && !jsonObject.getString
+                        ("fellowship").equals("null")){
                     fellowship = jsonObject.getString("fellowship").replaceAll("\"", "");
                 }
                 String profiency = "";

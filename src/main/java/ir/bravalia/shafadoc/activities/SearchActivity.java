@@ -984,7 +984,6 @@ public class SearchActivity extends BaseActivity
                         break;
                     case "Clinic":
                         model.type = 3;
-                        model.type = 8;
                         model.address = TextUtils.concat(Utils.addressTitle,
                                 model.address,
                                 "\n",
@@ -1146,7 +1145,7 @@ public class SearchActivity extends BaseActivity
                 String attributeNames = object.getString("AttributeNames");
                 attributeNames = attributeNames.replaceAll("\"", "");
                 String board_certifaction = "";
-                if (!object.getString("board_certifaction").isEmpty() && object.getString("board_certifaction") != "null") {
+                if (!object.getString("board_certifaction").isEmpty() && !object.getString("board_certifaction").equals("null")) {
                     board_certifaction = object.getString("board_certifaction");
                     board_certifaction = board_certifaction.replaceAll("\"", "");
                 }
@@ -1154,7 +1153,7 @@ public class SearchActivity extends BaseActivity
                 String name = (docPrefix.isEmpty() ? "" : docPrefix + " ")
                         + object.getString("doc_name") + " " + object.getString("doc_family");
                 String fellowship = "";
-                if (!object.getString("fellowship").isEmpty() && object.getString("fellowship") != "null") {
+                if (!object.getString("fellowship").isEmpty() && !object.getString("fellowship").equals("null")) {
                     fellowship = object.getString("fellowship");
                     fellowship = fellowship.replaceAll("\"", "");
                 }

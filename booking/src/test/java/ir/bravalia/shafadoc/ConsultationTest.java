@@ -1,0 +1,59 @@
+package ir.bravalia.shafadoc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+
+import ir.bravalia.shafadoc.activities.ConsultationActivity;
+import ir.bravalia.shafadoc.activities.OnlineConsultationActivity;
+import ir.bravalia.shafadoc.activities.ReservationActivity;
+
+/** B5: phone consultation from home, then the consultation type choice. */
+public class ConsultationTest extends AppTest {
+    @Test
+    public void phoneConsultationLeadsToReservationWithTheChosenTypes() {
+        // Logged in, so the consultation button goes on rather than to the log-in screen.
+        Activity home = Robolectric.setupActivity(Activity.class);
+        home.getSharedPreferences("account", 0).edit().putBoolean("logged", true).commit();
+        // As home's "phone consultation" tile opens it.
+        Intent intent = new Intent(home, ConsultationActivity.class);
+        intent.putExtra("type", "online_consultation");
+        intent.putExtra("title", "مشاوره تلفنی");
+        ConsultationActivity consultation = Robolectric.buildActivity(ConsultationActivity.class, intent).setup().get();
+
+        // Only consulting doctors and centres: the psychologist and the online centre.
+        waitUntil(() -> SearchTest.rows(consultation) == 2);
+        int doctor = SearchTest.first(consultation);
+        assertEquals(0, SearchTest.list(consultation).getAdapter().getItemViewType(doctor));
+        ViewGroup subs = SearchTest.bind(consultation, doctor).findViewById(R.id.subs);
+        assertEquals(1, subs.getChildCount());
+        subs.getChildAt(0).findViewById(R.id.online_reserve_btn).performClick();
+        Intent choice = shadowOf(consultation).getNextStartedActivity();
+        assertEquals(OnlineConsultationActivity.class.getName(), choice.getComponent().getClassName());
+        assertEquals(9L, choice.getLongExtra("doc_id", 0));
+        ArrayList<String> offered = choice.getExtras().getStringArrayList("advice_types");
+        assertTrue(offered.contains("voice_adv") && offered.contains("video_adv") && !offered.contains("text_adv"));
+
+        // The centre offers no text consultation: that choice is off. Adding video goes on to reserve.
+        OnlineConsultationActivity types = Robolectric.buildActivity(OnlineConsultationActivity.class, choice).setup().get();
+        assertFalse(types.findViewById(R.id.button3).isEnabled());
+        types.findViewById(R.id.button1).performClick();
+        types.findViewById(R.id.online_reserve_btn).performClick();
+        Intent reserve = shadowOf(types).getNextStartedActivity();
+        assertEquals(ReservationActivity.class.getName(), reserve.getComponent().getClassName());
+        assertEquals(5L, reserve.getLongExtra("node_id", 0));
+        assertEquals(9L, reserve.getLongExtra("doc_id", 0));
+        assertEquals("true", reserve.getStringExtra("video_adv"));
+        assertEquals("true", reserve.getStringExtra("voice_adv"));
+    }
+}
