@@ -1,3 +1,4 @@
+// TEMPORARY copy of issue 4's class (issue 6's branch only; drop at merge).
 package ir.bravalia.shafadoc.UI;
 
 import android.content.Context;

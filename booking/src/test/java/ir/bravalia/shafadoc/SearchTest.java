@@ -141,12 +141,17 @@ public class SearchTest extends AppTest {
         SearchActivity search = open("قلب", null, null);
         waitUntil(() -> rows(search) == 2);
 
-        // Types: hospitals only leaves the doctor (through his hospital).
+        // Types: hospitals only leaves the doctor (through his hospital). Sorting by the nearest
+        // free slot shows it on his office, which has one.
         filter(search, f -> {
             CheckBox hospitals = ((ViewGroup) f.findViewById(R.id.filter_container)).findViewWithTag("1");
             hospitals.setChecked(true);
+            ((Switch) f.findViewById(R.id.reserve_time)).setChecked(true);
         });
         waitUntil(() -> rows(search) == 1 && list(search).getAdapter().getItemViewType(first(search)) == 0);
+        ViewGroup offices = bind(search, first(search)).findViewById(R.id.subs);
+        assertTrue(((TextView) offices.getChildAt(0).findViewById(R.id.text)).getText().toString().contains("نزدیک‌ترین زمان خالی"));
+        assertFalse(((TextView) offices.getChildAt(1).findViewById(R.id.text)).getText().toString().contains("نزدیک‌ترین زمان خالی"));
 
         // Specialty, picked on SelectSpecialtyActivity through its search: the dentist.
         filter(search, f -> {
