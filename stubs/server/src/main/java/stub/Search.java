@@ -47,8 +47,9 @@ class Search {
         server.route("POST", "like", call -> {
             long nodeId = call.getLong("nodeId");
             long docId = call.getLong("docId");
-            JsonObject target = docId == NODE_ITSELF ? find(server.data, "nodes", nodeId) : find(server.data, "doctors", docId);
-            if (target == null) target = find(server.data, "services", docId);
+            // The node itself, else a doctor working there, else a service offered there.
+            JsonObject target = docId == NODE_ITSELF ? find(server.data, "nodes", nodeId) : atNode(find(server.data, "doctors", docId), nodeId);
+            if (target == null) target = atNode(find(server.data, "services", docId), nodeId);
             if (target == null) return "false";
             String key = target.has("likes") ? "likes" : "like";
             target.addProperty(key, target.has(key) ? target.get(key).getAsInt() + 1 : 1);
@@ -59,6 +60,13 @@ class Search {
     static JsonObject find(JsonObject data, String kind, long id) {
         for (JsonElement e : data.getAsJsonArray(kind))
             if (e.getAsJsonObject().get("id").getAsLong() == id) return e.getAsJsonObject();
+        return null;
+    }
+
+    static JsonObject atNode(JsonObject doctorOrService, long nodeId) {
+        if (doctorOrService == null) return null;
+        for (JsonElement n : doctorOrService.getAsJsonArray("nodes"))
+            if (n.getAsLong() == nodeId) return doctorOrService;
         return null;
     }
 

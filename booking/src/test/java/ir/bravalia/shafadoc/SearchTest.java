@@ -203,6 +203,9 @@ public class SearchTest extends AppTest {
         waitUntil(() -> rows(search) == 1);
         bind(search, first(search)).findViewById(R.id.search_more_button).performClick();
         assertEquals(NodeActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+        // Its like is counted on the server.
+        bind(search, first(search)).findViewById(R.id.like).performClick();
+        waitUntil(() -> server.data.getAsJsonArray("nodes").get(1).getAsJsonObject().get("likes").getAsInt() == 3);
 
         // A doctor whose board certification and fellowship are null shows neither line (not the word null).
         SearchActivity skin = open("پوست", null, null);
