@@ -207,7 +207,7 @@ public class SearchTest extends AppTest {
         bind(search, first(search)).findViewById(R.id.like).performClick();
         waitUntil(() -> server.data.getAsJsonArray("nodes").get(1).getAsJsonObject().get("likes").getAsInt() == 3);
 
-        // A doctor whose board certification and fellowship are null shows neither line (not the word null).
+        // A doctor whose board certification and fellowship are stored as "null" shows neither line (not the word null).
         SearchActivity skin = open("پوست", null, null);
         waitUntil(() -> rows(skin) == 1);
         View doctor = bind(skin, first(skin));
