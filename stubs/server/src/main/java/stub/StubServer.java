@@ -71,6 +71,7 @@ public class StubServer {
         reset();
         Bootstrap.register(this);
         Home.register(this);
+        Search.register(this);
     }
 
     public static StubServer start(int port) throws IOException {
