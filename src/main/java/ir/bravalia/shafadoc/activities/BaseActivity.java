@@ -4,14 +4,14 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import ir.bravalia.shafadoc.application.AppController;
 
-/** A screen whose server calls carry its tag; they are cancelled when it is destroyed. */
+/** A screen whose server calls carry its tag; they are cancelled when it finishes. */
 public abstract class BaseActivity extends AppCompatActivity {
 
     abstract String getTAG();
 
     @Override
-    protected void onDestroy() {
+    public void finish() {
         AppController.getInstance().removeFromRequestQueue(getTAG());
-        super.onDestroy();
+        super.finish();
     }
 }
