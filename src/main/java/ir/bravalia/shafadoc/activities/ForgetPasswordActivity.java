@@ -366,6 +366,7 @@ public class ForgetPasswordActivity extends BaseActivity implements SMSBroadcast
                 mobileLayout.requestFocus();
                 mobileLayout.setError("شماره موبایل نامعتبر هست");
                 mobileLayout.startAnimation(shake);
+                return;
             } else {
                 String persianMobile = edittext_mobile.getText().toString();
                 String ToEnglishNumber = Constants.ToEnglishNumber(persianMobile);
@@ -378,6 +379,7 @@ public class ForgetPasswordActivity extends BaseActivity implements SMSBroadcast
                     mobileLayout.setErrorEnabled(false);
                 } else {
                     mobileLayout.setError("شماره موبایل نامعتبر هست");
+                    return;
                 }
             }
 
@@ -538,8 +540,8 @@ public class ForgetPasswordActivity extends BaseActivity implements SMSBroadcast
         AppController.getInstance().removeFromRequestQueue(this);
 
         // If the flow reached the finish panel, the user is logged in with the new password as the
-        // screen closes. btn_login does the same on request.
-        if (forget_password3.getVisibility() == LinearLayout.VISIBLE)
+        // screen closes, unless btn_login has already done so.
+        if (forget_password3.getVisibility() == LinearLayout.VISIBLE && !account.getBoolean("logged", false))
             login(intent.getStringExtra("national_code"), newPasswordTextView.getText().toString());
 
         super.onDestroy();

@@ -362,12 +362,8 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onErrorResponse(String error) {
                 Utils.customToast(LoginActivity.this, getString(R.string.network_problem));
-                idtextview.setEnabled(true);
-                passwordtextview.setEnabled(true);
-                login_btn.setVisibility(View.VISIBLE);
-                backbtn.setVisibility(View.VISIBLE);
-                progressBar.setVisibility(View.GONE);
-                forgetPassword.setVisibility(View.VISIBLE);
+                check_user.setVisibility(View.VISIBLE);
+                progressBar1.setVisibility(View.GONE);
             }
         }, TAG, idtextview1.getText().toString());
     }
@@ -440,12 +436,8 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onErrorResponse(String error) {
                 Utils.customToast(LoginActivity.this, getString(R.string.network_problem));
-                idtextview.setEnabled(true);
-                passwordtextview.setEnabled(true);
-                login_btn.setVisibility(View.VISIBLE);
-                backbtn.setVisibility(View.VISIBLE);
-                progressBar.setVisibility(View.GONE);
-                forgetPassword.setVisibility(View.VISIBLE);
+                progressBar2.setVisibility(View.GONE);
+                findViewById(R.id.buttons_layout2).setVisibility(View.VISIBLE);
             }
         }, TAG, registerEdittext.getText().toString(), phoneEdittext.getText().toString(), captchaToken, captchaEdittext.getText().toString());
     }

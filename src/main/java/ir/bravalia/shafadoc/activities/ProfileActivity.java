@@ -45,7 +45,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 import com.gun0912.tedpermission.PermissionListener;
-import com.gun0912.tedpermission.TedPermission;
+import com.gun0912.tedpermission.normal.TedPermission;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -531,13 +531,13 @@ public class ProfileActivity extends BaseActivity {
 
 
             @Override
-            public void onPermissionDenied(ArrayList<String> deniedPermissions) {
+            public void onPermissionDenied(List<String> deniedPermissions) {
                 Toast.makeText(ProfileActivity.this, "دسترسی به دوربین رد شد",
                         Toast.LENGTH_SHORT).show();
             }
 
         };
-        TedPermission.with(getApplicationContext())
+        TedPermission.create()
                 .setPermissionListener(permissionlistener)
                 .setDeniedMessage("لطفا از قسمت تنظیمات، دسترسی به دوربین را فعال کنید")
                 .setPermissions(Manifest.permission.CAMERA)

@@ -825,6 +825,9 @@ public class RegisterActivity extends BaseActivity implements SMSBroadcastReceiv
         if (success_view.getVisibility() == View.VISIBLE) {
             login(codemellitextview.getText().toString(), mobile_numtextview.getText().toString());
         }
+        // The receiver is registered only when mobile confirmation is on, together with smsRetriever.
+        if (smsRetriever != null)
+            unregisterReceiver(smsBroadcastReceiver);
         super.onDestroy();
     }
 

@@ -1,4 +1,4 @@
-package ir.bravalia.shafadoc;
+package ir.bravalia.shafadoc.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -22,10 +22,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ir.bravalia.shafadoc.Utils.AppUtils;
-import ir.bravalia.shafadoc.Utils.JalaliDate;
-import ir.bravalia.shafadoc.adapter.SubUserAdapter;
-import ir.bravalia.shafadoc.model.SubUser;
+import ir.bravalia.shafadoc.Adapter.SubUserAdapter;
+import ir.bravalia.shafadoc.Models.UserModel;
+import ir.bravalia.shafadoc.R;
+import ir.bravalia.shafadoc.UI.MaterialSearchView;
+import ir.bravalia.shafadoc.Utils.Utils;
+import ir.bravalia.shafadoc.application.AppController;
+import ir.bravalia.shafadoc.interfaces.AsyncResponse;
+import ir.bravalia.shafadoc.network.Trans;
 
 /**
  * Lists sub-users and filters them in place with a search box.
@@ -35,8 +39,8 @@ public class SubUserActivity extends BaseActivity {
     public RecyclerView recyclerView;
     private CoordinatorLayout coordinatorLayout;
     private ProgressBar progressBar;
-    private List<SubUser> users;
-    private List<SubUser> filteredUsers;
+    private List<UserModel> users;
+    private List<UserModel> filteredUsers;
     private SubUserAdapter adapter;
     private MaterialSearchView searchView;
 
@@ -44,45 +48,45 @@ public class SubUserActivity extends BaseActivity {
      * Shows the spinner and reloads the whole list. The adapter is created once and reused across
      * reloads.
      */
-    public void loadUsers(){
+    public void prepareView(){
         recyclerView.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
-        // Categories must be loaded first; on success this method runs again and takes the else
+        // Insurances must be loaded first; on success this method runs again and takes the else
         // branch.
-        if (AppController.getInstance().categories == null) {
-            AppUtils.loadCategories(new ResponseCallback<Void>() {
+        if (AppController.getInstance().insurances == null) {
+            Utils.getInsurances(new AsyncResponse<Void>() {
                 @Override
-                public void onError(String error) {
+                public void onErrorResponse(String error) {
                     // On failure only the spinner hides; the list stays hidden.
                     findViewById(R.id.progressBar).setVisibility(View.GONE);
                 }
 
                 @Override
-                public void onSuccess(Void data) {
-                    loadUsers();
+                public void onResponse(Void data) {
+                    prepareView();
                 }
             });
         } else {
 
             if (adapter == null) {
-                adapter = new SubUserAdapter(new ArrayList<SubUser>(), coordinatorLayout, this);
+                adapter = new SubUserAdapter(new ArrayList<UserModel>(), coordinatorLayout, this);
             }
 
-            ApiClient.getSubUsers(new ResponseCallback<String>() {
+            Trans.getSubUsers(new AsyncResponse<String>() {
                 @Override
-                public void onError(String error) {
+                public void onErrorResponse(String error) {
                     progressBar.setVisibility(View.GONE);
-                    AppUtils.showSnackbar(SubUserActivity.this, coordinatorLayout, getResources().getString(R.string.network_problem), Snackbar.LENGTH_LONG, "سعی مجدد", new Callable() {
+                    Utils.customSnackBar(SubUserActivity.this, coordinatorLayout, getResources().getString(R.string.network_problem), Snackbar.LENGTH_LONG, "سعی مجدد", new Callable() {
                         @Override
                         public Object call() {
-                            loadUsers();
+                            prepareView();
                             return null;
                         }
                     });
                 }
 
                 @Override
-                public void onSuccess(String data) {
+                public void onResponse(String data) {
                     progressBar.setVisibility(View.GONE);
                     try {
                         JSONArray json = new JSONArray(data);
@@ -94,22 +98,20 @@ public class SubUserActivity extends BaseActivity {
                         for (int i = 0; i < json.length(); i++) {
                             JSONObject rootJO = json.getJSONObject(i);
 
-                            SubUser subUser = new SubUser();
+                            UserModel subUser = new UserModel();
                             subUser.name = rootJO.getString("client_name");
                             subUser.family = rootJO.getString("client_family");
-                            subUser.nationalCode = rootJO.getString("client_codemeli");
+                            subUser.codemeli = rootJO.getString("client_codemeli");
                             subUser.father = rootJO.getString("client_father");
                             subUser.mobile = rootJO.getString("client_mobile");
 
                             rootJO.getBoolean("client_sex");
                             // Expects at least 10 characters, with year at 0-3, month at 5-6 and
-                            // day at 8-9. For example "1370/05/21" gives JalaliDate(1370, 5, 21).
+                            // day at 8-9. For example "1370/05/21" is shown as 1370/05/21.
                             String cBD = rootJO.getString("client_birthdate");
-                            subUser.birthDate = new JalaliDate(Integer.parseInt(cBD.substring(0, 4)),
-                                    Integer.parseInt(cBD.substring(5, 7)),
-                                    Integer.parseInt(cBD.substring(8,10))).format();
+                            subUser.birthdate = cBD.substring(0, 4) + "/" + cBD.substring(5, 7) + "/" + cBD.substring(8, 10);
                             subUser.insurance = rootJO.getInt("client_insur");
-                            subUser.insuranceNumber = rootJO.getString("client_insur_num");
+                            subUser.insurNum = rootJO.getString("client_insur_num");
                             subUser.id = rootJO.getLong("id");
                             users.add(subUser);
                         }
@@ -121,7 +123,7 @@ public class SubUserActivity extends BaseActivity {
                         filteredUsers.addAll(users);
                         // The adapter shares this list, so the search listener's clear and add
                         // change what is shown.
-                        adapter.items = filteredUsers;
+                        adapter.userModels = filteredUsers;
                         adapter.notifyDataSetChanged();
 
                         recyclerView.setVisibility(View.VISIBLE);
@@ -139,15 +141,15 @@ public class SubUserActivity extends BaseActivity {
         // Reloads only when the screen started with request code 2 returns RESULT_OK.
         if(requestCode == 2) {
             if(resultCode == RESULT_OK) {
-                loadUsers();
+                prepareView();
             }
         }
     }
 
     @Override
     public void onBackPressed() {
-        if(searchView.n())
-            searchView.i();
+        if(searchView.isSearchOpen())
+            searchView.closeSearch();
         else
             super.onBackPressed();
     }
@@ -167,7 +169,7 @@ public class SubUserActivity extends BaseActivity {
 
         progressBar = findViewById(R.id.progressBar);
 
-        loadUsers();
+        prepareView();
     }
 
     @Override
@@ -183,18 +185,18 @@ public class SubUserActivity extends BaseActivity {
         searchView.setBackIcon(getResources().getDrawable(R.drawable.back_icon));
         searchView.setHint(getString(R.string.search_hint));
 
-        searchView.setOnQueryTextListener(new MaterialSearchView.h() {
+        searchView.setOnQueryTextListener(new MaterialSearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // users is null until the first load succeeds, so queries before then are ignored.
                 // A query matches the full name, the father's name, or the national code.
                 if(users != null) {
                     filteredUsers.clear();
-                    for (SubUser user : users) {
+                    for (UserModel user : users) {
                         String fullName = user.name + " " + user.family;
                         if(fullName.contains(query) ||
                                 user.father.contains(query) ||
-                                user.nationalCode.contains(AppUtils.normalizeDigits(query)))
+                                user.codemeli.contains(Utils.convertNumberToEnglish(query)))
                             filteredUsers.add(user);
                     }
                     adapter.notifyDataSetChanged();
@@ -203,7 +205,7 @@ public class SubUserActivity extends BaseActivity {
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
 
                 return false;
             }
@@ -213,7 +215,7 @@ public class SubUserActivity extends BaseActivity {
     }
 
     @Override
-    String getScreenName() {
+    String getTAG() {
         return "SubUserActivity";
     }
 }
