@@ -43,20 +43,7 @@ import ir.bravalia.shafadoc.activities.RegisterActivity;
 import ir.bravalia.shafadoc.application.AppController;
 
 /** Log in, register, confirm code, national-code check (B10) and the password reset (B11). */
-public class AccountsTest extends AppTest {
-
-    /** On a device FirebaseInitProvider starts Firebase with the process; Robolectric creates providers on first use. */
-    @org.junit.Before
-    public void startFirebase() {
-        RuntimeEnvironment.getApplication().getContentResolver()
-                .acquireContentProviderClient("ir.bravalia.shafadoc.firebaseinitprovider").close();
-    }
-
-    @org.junit.After
-    public void stopFirebase() {
-        for (com.google.firebase.FirebaseApp app : com.google.firebase.FirebaseApp.getApps(RuntimeEnvironment.getApplication()))
-            app.delete();
-    }
+public class AccountsTest extends AccountsTestBase {
 
     @Test
     public void logInAsksForThePasswordOfAKnownCodeAndRejectsAWrongOne() {
@@ -251,82 +238,5 @@ public class AccountsTest extends AppTest {
         waitUntil(forget::isFinishing);
         assertTrue(account().getBoolean("logged", false));
         assertEquals("0012345679", account().getString("codemeli", null));
-    }
-
-    // --- helpers ---
-
-    /** What the splash does first: insurances and cities into AppController. */
-    static void loadBootstrap() {
-        ir.bravalia.shafadoc.Utils.Utils.getInsurances(new ir.bravalia.shafadoc.interfaces.AsyncResponse<Void>() {
-            @Override
-            public void onResponse(Void response) {
-            }
-
-            @Override
-            public void onErrorResponse(String error) {
-            }
-        });
-        waitUntil(() -> AppController.getInstance().insurances != null);
-    }
-
-    /**
-     * The SMS Retriever's broadcast for a received message: the screen opens the consent prompt,
-     * which hands the message back.
-     */
-    static void deliverSms(Activity activity, String sms) {
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
-                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
-                .putExtra(SmsRetriever.EXTRA_CONSENT_INTENT, new Intent("consent")), SmsRetriever.SEND_PERMISSION);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent prompt = shadowOf(activity).getNextStartedActivity();
-        assertEquals("consent", prompt.getAction());
-        shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, new Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, sms));
-    }
-
-    static SharedPreferences account() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("account", 0);
-    }
-
-    /** Types into an EditText, or into the EditText of a TextInputLayout. */
-    static void type(Activity activity, int id, String text) {
-        View view = activity.findViewById(id);
-        EditText editText = view instanceof TextInputLayout ? ((TextInputLayout) view).getEditText() : (EditText) view;
-        editText.setText(text);
-    }
-
-    static String text(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        return (view instanceof TextInputLayout ? ((TextInputLayout) view).getEditText() : (TextView) view).getText().toString();
-    }
-
-    static void select(Activity activity, int id, int position) {
-        ((android.widget.Spinner) activity.findViewById(id)).setSelection(position);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The text of the latest custom toast. */
-    static String lastToast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_txt)).getText().toString();
-    }
-
-    /** The answer the server keeps for the captcha it drew last. */
-    static String captchaAnswer() {
-        if (!server.data.has("captchas")) return null;
-        String answer = null;
-        for (Map.Entry<String, com.google.gson.JsonElement> e : server.data.getAsJsonObject("captchas").entrySet())
-            answer = e.getValue().getAsString();
-        return answer;
-    }
-
-    /** The text of the last SMS the server sent to the mobile, or null. */
-    static String lastSms(String mobile) {
-        if (!server.data.has("sms")) return null;
-        String text = null;
-        for (com.google.gson.JsonElement e : server.data.getAsJsonArray("sms")) {
-            JsonObject sms = e.getAsJsonObject();
-            if (sms.get("mobile").getAsString().equals(mobile)) text = sms.get("text").getAsString();
-        }
-        return text;
     }
 }
