@@ -31,10 +31,12 @@ import java.io.IOException;
 
 import ir.bravalia.shafadoc.activities.EditInsuranceActivity;
 import ir.bravalia.shafadoc.activities.ProfileActivity;
+import ir.bravalia.shafadoc.activities.SelectCityActivity;
+import ir.bravalia.shafadoc.activities.SettingsActivity;
 import ir.bravalia.shafadoc.activities.SubUserActivity;
 import ir.bravalia.shafadoc.activities.UserSelectionActivity;
 
-/** Profile (B12), sub-users, insurance edit and patient choice (B13). */
+/** Profile (B12), sub-users, insurance edit and patient choice (B13), settings (B14). */
 public class ProfileTest extends AccountsTestBase {
 
     @Test
@@ -177,6 +179,27 @@ public class ProfileTest extends AccountsTestBase {
         assertEquals(41, chosen.getLongExtra("id", 0));
         assertEquals(12, chosen.getLongExtra("parentId", 0));
         assertEquals(5, chosen.getIntExtra("insuranceId", 0));
+    }
+
+    @Test
+    public void settingsOpenProfileSubUsersAndCityAndShowTheChosenCity() {
+        logIn("0012345679", "secret1");
+        org.robolectric.android.controller.ActivityController<SettingsActivity> controller =
+                Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = controller.get();
+        waitUntil(() -> "همه".equals(text(settings, R.id.city_text)));
+        settings.findViewById(R.id.edit_profile_layout).performClick();
+        assertEquals(ProfileActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        settings.findViewById(R.id.sub_user_layout).performClick();
+        assertEquals(SubUserActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        settings.findViewById(R.id.default_city_layout).performClick();
+        assertEquals(SelectCityActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+
+        // The city picker stores the choice; back on this screen it shows.
+        settings.getSharedPreferences("preferences", 0).edit().putInt("cityId", 2).apply();
+        controller.pause().resume();
+        assertEquals("شیراز", text(settings, R.id.city_text));
+        controller.pause().stop().destroy();
     }
 
     /** Opens the national-code dialog of the sub-user list and sends the code. */

@@ -57,7 +57,8 @@ public class AppController extends Application {
     }
 
     public void removeFromRequestQueue(Object tag) {
-        if (requestQueue != null)
+        // A screen without a tag (SettingsActivity's getTAG is null) has nothing to cancel.
+        if (requestQueue != null && tag != null)
             requestQueue.cancelAll(tag);
     }
 
