@@ -1,40 +1,33 @@
 package ir.bravalia.shafadoc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.android.volley.RequestQueue;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
-import com.google.android.gms.common.api.CommonStatusCodes;
-import com.google.android.gms.common.api.Status;
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
+import com.jaredrummler.materialspinner.MaterialSpinner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import ir.bravalia.shafadoc.activities.ConfirmActivity;
 import ir.bravalia.shafadoc.activities.ForgetPasswordActivity;
@@ -77,6 +70,32 @@ public class AccountsTest extends AccountsTestBase {
         assertEquals(login.getString(R.string.username_incorrect), lastToast());
         assertTrue(sent.isEmpty());
         assertEquals(View.VISIBLE, login.findViewById(R.id.check_user_btn).getVisibility());
+    }
+
+    @Test
+    public void aNetworkFailureWhileCheckingTheCodeOrTheMobileBringsTheirButtonsBack() {
+        loadBootstrap();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.check_user_edittxt_id, "0023456787");
+        login.findViewById(R.id.check_user_btn).performClick();
+        waitUntil(() -> login.findViewById(R.id.register_parent).getVisibility() == View.VISIBLE && captchaAnswer() != null);
+        String address = System.getProperty("shafadoc.server");
+        System.setProperty("shafadoc.server", "http://127.0.0.1:1/api/");
+        try {
+            type(login, R.id.edittxt_phone, "09351234567");
+            ((EditText) login.findViewById(R.id.edittxt_captcha)).setText("12345");
+            login.findViewById(R.id.btn_register).performClick();
+            waitUntil(() -> login.findViewById(R.id.buttons_layout2).getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, login.findViewById(R.id.progressBar_register).getVisibility());
+
+            login.findViewById(R.id.btn_back_register).performClick();
+            login.findViewById(R.id.check_user_btn).performClick();
+            waitUntil(() -> login.findViewById(R.id.check_user_btn).getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, login.findViewById(R.id.progressBar1).getVisibility());
+            assertEquals(login.getString(R.string.network_problem), lastToast());
+        } finally {
+            System.setProperty("shafadoc.server", address);
+        }
     }
 
     @Test
@@ -127,8 +146,9 @@ public class AccountsTest extends AccountsTestBase {
         server.data.getAsJsonObject("config").addProperty("confirmMobileNumberOnRegister", true);
         AppController.getInstance().confirmMobileNumberOnRegister = true;
         loadBootstrap();
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class,
-                new Intent().putExtra("national_code", "0023456787")).setup().get();
+        ActivityController<RegisterActivity> controller = Robolectric.buildActivity(RegisterActivity.class,
+                new Intent().putExtra("national_code", "0023456787")).setup();
+        RegisterActivity register = controller.get();
         waitUntil(() -> register.findViewById(R.id.register_content).getVisibility() == View.VISIBLE);
         type(register, R.id.edittxt_fname, "مریم");
         type(register, R.id.edittxt_lname, "کاظمی");
@@ -143,6 +163,10 @@ public class AccountsTest extends AccountsTestBase {
         waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals("کد وارد شده صحیح نمی‌باشد.", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString());
         assertEquals(View.GONE, register.findViewById(R.id.success_view).getVisibility());
+
+        // Leaving the screen lets go of the SMS receiver.
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)).isEmpty());
     }
 
     @Test
@@ -154,7 +178,7 @@ public class AccountsTest extends AccountsTestBase {
         ConfirmActivity confirm = Robolectric.buildActivity(ConfirmActivity.class, new Intent()
                 .putExtra("codemelli", "0034567895").putExtra("phonenumber", "09127776655")).setup().get();
         // The resend button waits out its countdown first.
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
         assertTrue(confirm.findViewById(R.id.btn_sendsms).isEnabled());
         confirm.findViewById(R.id.btn_sendsms).performClick();
         waitUntil(() -> lastSms("09127776655") != null);
@@ -205,9 +229,9 @@ public class AccountsTest extends AccountsTestBase {
         forget.findViewById(R.id.btn_phone2).performClick();
         type(forget, R.id.edittxt_codemelli, "0012345679");
         type(forget, R.id.edittxt_fathername, "حسن");
-        ((com.jaredrummler.materialspinner.MaterialSpinner) forget.findViewById(R.id.spinner_year)).setSelectedIndex(71);
-        ((com.jaredrummler.materialspinner.MaterialSpinner) forget.findViewById(R.id.spinner_month)).setSelectedIndex(5);
-        ((com.jaredrummler.materialspinner.MaterialSpinner) forget.findViewById(R.id.spinner_day)).setSelectedIndex(12);
+        ((MaterialSpinner) forget.findViewById(R.id.spinner_year)).setSelectedIndex(71);
+        ((MaterialSpinner) forget.findViewById(R.id.spinner_month)).setSelectedIndex(5);
+        ((MaterialSpinner) forget.findViewById(R.id.spinner_day)).setSelectedIndex(12);
         forget.findViewById(R.id.btn_confirm4).performClick();
         waitUntil(() -> forget.findViewById(R.id.forget_password5).getVisibility() == View.VISIBLE);
 

@@ -1,8 +1,6 @@
 package ir.bravalia.shafadoc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,57 +9,51 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertDialog;
-
-import com.android.volley.RequestQueue;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.gson.JsonArray;
+import com.google.firebase.FirebaseApp;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
-import ir.bravalia.shafadoc.activities.ConfirmActivity;
-import ir.bravalia.shafadoc.activities.ForgetPasswordActivity;
+import ir.bravalia.shafadoc.Utils.Utils;
 import ir.bravalia.shafadoc.activities.LoginActivity;
-import ir.bravalia.shafadoc.activities.RegisterActivity;
 import ir.bravalia.shafadoc.application.AppController;
+import ir.bravalia.shafadoc.interfaces.AsyncResponse;
 
 /** Base of the account screens' tests: Firebase started as on a device, and helpers. */
 public abstract class AccountsTestBase extends AppTest {
 
     /** On a device FirebaseInitProvider starts Firebase with the process; Robolectric creates providers on first use. */
-    @org.junit.Before
+    @Before
     public void startFirebase() {
         RuntimeEnvironment.getApplication().getContentResolver()
                 .acquireContentProviderClient("ir.bravalia.shafadoc.firebaseinitprovider").close();
     }
 
-    @org.junit.After
+    @After
     public void stopFirebase() {
-        for (com.google.firebase.FirebaseApp app : com.google.firebase.FirebaseApp.getApps(RuntimeEnvironment.getApplication()))
+        for (FirebaseApp app : FirebaseApp.getApps(RuntimeEnvironment.getApplication()))
             app.delete();
     }
 
-
-    /** What the splash does first: insurances and cities into AppController. */
+    /** What the splash does first: the insurances into AppController. */
     static void loadBootstrap() {
-        ir.bravalia.shafadoc.Utils.Utils.getInsurances(new ir.bravalia.shafadoc.interfaces.AsyncResponse<Void>() {
+        Utils.getInsurances(new AsyncResponse<Void>() {
             @Override
             public void onResponse(Void response) {
             }
@@ -104,7 +96,7 @@ public abstract class AccountsTestBase extends AppTest {
     }
 
     static void select(Activity activity, int id, int position) {
-        ((android.widget.Spinner) activity.findViewById(id)).setSelection(position);
+        ((Spinner) activity.findViewById(id)).setSelection(position);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -118,7 +110,7 @@ public abstract class AccountsTestBase extends AppTest {
     static String captchaAnswer() {
         if (!server.data.has("captchas")) return null;
         String answer = null;
-        for (Map.Entry<String, com.google.gson.JsonElement> e : server.data.getAsJsonObject("captchas").entrySet())
+        for (Map.Entry<String, JsonElement> e : server.data.getAsJsonObject("captchas").entrySet())
             answer = e.getValue().getAsString();
         return answer;
     }
@@ -127,7 +119,7 @@ public abstract class AccountsTestBase extends AppTest {
     static String lastSms(String mobile) {
         if (!server.data.has("sms")) return null;
         String text = null;
-        for (com.google.gson.JsonElement e : server.data.getAsJsonArray("sms")) {
+        for (JsonElement e : server.data.getAsJsonArray("sms")) {
             JsonObject sms = e.getAsJsonObject();
             if (sms.get("mobile").getAsString().equals(mobile)) text = sms.get("text").getAsString();
         }

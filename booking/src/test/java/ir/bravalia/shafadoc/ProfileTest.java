@@ -11,7 +11,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -23,6 +23,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -45,7 +46,7 @@ public class ProfileTest extends AccountsTestBase {
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         waitUntil(() -> profile.findViewById(R.id.content).getVisibility() == View.VISIBLE);
         assertEquals("علی", text(profile, R.id.name));
-        assertEquals(70, ((android.widget.Spinner) profile.findViewById(R.id.year)).getSelectedItemPosition());
+        assertEquals(70, ((Spinner) profile.findViewById(R.id.year)).getSelectedItemPosition());
 
         type(profile, R.id.name, "رضا");
         select(profile, R.id.insurance_spinner, 2);
@@ -119,9 +120,9 @@ public class ProfileTest extends AccountsTestBase {
         ((TextInputLayout) form.findViewById(R.id.last_name_etxt)).getEditText().setText("رضایی");
         ((TextInputLayout) form.findViewById(R.id.father_etxt)).getEditText().setText("علی");
         ((TextInputLayout) form.findViewById(R.id.mobile_etxt)).getEditText().setText("09120000001");
-        ((android.widget.Spinner) form.findViewById(R.id.birth_day_spinner)).setSelection(15);
-        ((android.widget.Spinner) form.findViewById(R.id.birth_month_spinner)).setSelection(1);
-        ((android.widget.Spinner) form.findViewById(R.id.birth_year_spinner)).setSelection(81);
+        ((Spinner) form.findViewById(R.id.birth_day_spinner)).setSelection(15);
+        ((Spinner) form.findViewById(R.id.birth_month_spinner)).setSelection(1);
+        ((Spinner) form.findViewById(R.id.birth_year_spinner)).setSelection(81);
         form.findViewById(R.id.add_btn).performClick();
         waitUntil(() -> list.getAdapter().getItemCount() == 2);
         assertEquals("سارا", ((TextView) row(list, 1).findViewById(R.id.name_txt)).getText().toString());
@@ -184,7 +185,7 @@ public class ProfileTest extends AccountsTestBase {
     @Test
     public void settingsOpenProfileSubUsersAndCityAndShowTheChosenCity() {
         logIn("0012345679", "secret1");
-        org.robolectric.android.controller.ActivityController<SettingsActivity> controller =
+        ActivityController<SettingsActivity> controller =
                 Robolectric.buildActivity(SettingsActivity.class).setup();
         SettingsActivity settings = controller.get();
         waitUntil(() -> "همه".equals(text(settings, R.id.city_text)));
