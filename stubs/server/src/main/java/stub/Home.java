@@ -14,7 +14,6 @@ class Home {
         server.route("GET", "cities/nearest", call -> String.valueOf(nearestCity(server.data.getAsJsonArray("cities"),
                 Double.parseDouble(call.get("lat")), Double.parseDouble(call.get("lng")))));
         server.route("GET", "suggests", call -> suggests(server.data, call.get("text")));
-        server.route("GET", "client/info", call -> userInfo(user(server, call)));
         server.route("GET", "blog/rss", call -> rss(server.data.getAsJsonArray("posts")));
     }
 
@@ -105,28 +104,6 @@ class Home {
             if (e.getAsJsonObject().get("id").getAsLong() == id)
                 return e.getAsJsonObject();
         return null;
-    }
-
-    /** The user whose token the call carries (a user's current token is its "token" field). */
-    static JsonObject user(StubServer server, StubServer.Call call) {
-        for (JsonElement e : server.data.getAsJsonArray("users")) {
-            JsonObject user = e.getAsJsonObject();
-            if (call.token != null && user.has("token") && call.token.equals(user.get("token").getAsString()))
-                return user;
-        }
-        throw new IllegalStateException("not logged in");
-    }
-
-    /** The client's profile with its bookmarked doctors and slot alarms; no password or token. */
-    static JsonObject userInfo(JsonObject user) {
-        JsonObject info = new JsonObject();
-        for (String key : user.keySet())
-            if (key.startsWith("client_") || key.equals("id"))
-                info.add(key, user.get(key));
-        info.add("bookmarks", user.get("bookmarks"));
-        info.add("resTimeAlarms", user.get("res_time_alarms"));
-        info.add("ProfileImageUrl", user.has("ProfileImageUrl") ? user.get("ProfileImageUrl") : JsonNull.INSTANCE);
-        return info;
     }
 
     /** The posts as an RSS 2.0 feed: title, link, and the image as an enclosure. */

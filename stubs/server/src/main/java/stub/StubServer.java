@@ -72,6 +72,7 @@ public class StubServer {
         Bootstrap.register(this);
         Home.register(this);
         Search.register(this);
+        Accounts.register(this);
     }
 
     public static StubServer start(int port) throws IOException {

@@ -8,20 +8,26 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-/** A thin grey line under every row of a vertical list but the last. */
+/** A thin grey line under every row of a vertical list but the last, inset by the given padding (px). */
 public class SimpleDivider extends RecyclerView.ItemDecoration {
     private final Paint paint = new Paint();
     private final int height;
+    private final float padding;
 
     public SimpleDivider(Context context) {
+        this(context, 0);
+    }
+
+    public SimpleDivider(Context context, float padding) {
+        this.padding = padding;
         paint.setColor(0xFFDDDDDD);
         height = Math.max(1, Math.round(context.getResources().getDisplayMetrics().density));
     }
 
     @Override
     public void onDrawOver(@NonNull Canvas canvas, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
-        int left = parent.getPaddingLeft();
-        int right = parent.getWidth() - parent.getPaddingRight();
+        float left = parent.getPaddingLeft() + padding;
+        float right = parent.getWidth() - parent.getPaddingRight() - padding;
         for (int i = 0; i < parent.getChildCount() - 1; i++) {
             View child = parent.getChildAt(i);
             int top = child.getBottom();
