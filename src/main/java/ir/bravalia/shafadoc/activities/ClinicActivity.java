@@ -503,8 +503,8 @@ public class ClinicActivity extends BaseActivity {
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(date);
 
-                // Calendar.MONTH is zero-based (January is 0) and is passed unchanged.
-                ConvertDate convertDate = new ConvertDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+                // Calendar.MONTH is zero-based (January is 0); ConvertDate takes 1-based months.
+                ConvertDate convertDate = new ConvertDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
                 // Pads only the minute. Hour 9, minute 7 gives "9:07".
                 String minute = cal.get(Calendar.MINUTE) < 10 ? "0" + cal.get(Calendar.MINUTE) : cal.get(Calendar.MINUTE) + "";
                 commentModel.date = convertDate.getIranianDate() + " - " + cal.get(Calendar.HOUR_OF_DAY) + ":" + minute;

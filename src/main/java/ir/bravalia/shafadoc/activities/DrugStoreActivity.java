@@ -374,8 +374,8 @@ public class DrugStoreActivity extends BaseActivity {
             try {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(sdf.parse(commentObj.getString("comment_date")));
-                // Calendar.MONTH is zero-based and is passed on unchanged.
-                ConvertDate solar = new ConvertDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+                // Calendar.MONTH is zero-based; ConvertDate takes 1-based months.
+                ConvertDate solar = new ConvertDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
                 // Only the minute is zero-padded: hour 9 and minute 5 give "9:05". On a
                 // ParseException the date stays unset and parsing goes on.
                 comment.date = solar.getIranianDate() + " - " + calendar.get(Calendar.HOUR_OF_DAY) + ":" + ((calendar.get(Calendar.MINUTE) < 10) ? ("0" + calendar.get(Calendar.MINUTE)) : calendar.get(Calendar.MINUTE));

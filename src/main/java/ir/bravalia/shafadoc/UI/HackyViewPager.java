@@ -1,4 +1,4 @@
-package ir.bravalia.shafadoc;
+package ir.bravalia.shafadoc.UI;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
