@@ -70,6 +70,7 @@ public class StubServer {
         http.createContext("/", this::serve);
         reset();
         Bootstrap.register(this);
+        Centres.register(this);
     }
 
     public static StubServer start(int port) throws IOException {
