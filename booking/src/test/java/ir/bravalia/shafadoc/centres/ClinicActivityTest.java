@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonArray;
@@ -94,20 +95,18 @@ public class ClinicActivityTest extends CentreTest {
 
         activity.findViewById(R.id.fab).performClick();
         addComment("نوبت دهی منظم بود");
-        waitUntil(() -> server.data.getAsJsonArray("comments").size() == 3);
+        RecyclerView list = list(comments.getView(), R.id.recyclerView);
+        waitUntil(() -> list.getAdapter().getItemCount() == 2);
         JsonObject added = server.data.getAsJsonArray("comments").get(2).getAsJsonObject();
         assertEquals(7, added.get("doc_id").getAsLong());
         assertEquals(0, added.get("parent_id").getAsLong());
         assertEquals("علی", added.get("client_name").getAsString());
-        assertEquals(2, list(comments.getView(), R.id.recyclerView).getAdapter().getItemCount());
 
         // a reply to the new comment goes under it, on the server and in the list
-        row(list(comments.getView(), R.id.recyclerView), 1).findViewById(R.id.reply).performClick();
+        row(laidOut(list), 1).findViewById(R.id.reply).performClick();
         addComment("ممنون");
-        waitUntil(() -> server.data.getAsJsonArray("comments").size() == 4);
+        waitUntil(() -> ((android.view.ViewGroup) row(laidOut(list), 1).findViewById(R.id.replies)).getChildCount() == 1);
         assertEquals(added.get("id").getAsLong(), server.data.getAsJsonArray("comments").get(3).getAsJsonObject().get("parent_id").getAsLong());
-        android.view.View second = row(list(comments.getView(), R.id.recyclerView), 1);
-        assertEquals(1, ((android.view.ViewGroup) second.findViewById(R.id.replies)).getChildCount());
     }
 
     private static void addComment(String text) {
