@@ -73,6 +73,7 @@ public class StubServer {
         Home.register(this);
         Search.register(this);
         Accounts.register(this);
+        Centres.register(this);
     }
 
     public static StubServer start(int port) throws IOException {
