@@ -12,8 +12,6 @@ import java.time.format.DateTimeFormatter;
 
 /** The pages of clinics, drugstores and other centres, and the user's bookmarks and slot alarms. */
 class Centres {
-    /** A like with this doctor id is a like of the centre itself. */
-    static final long NODE_ITSELF = 40775L;
     static final String[] DEGREES = {"هیات علمی", "دانشیار", "استادیار", "استاد", "ندارد"};
 
     static void register(StubServer server) {
@@ -118,20 +116,6 @@ class Centres {
             comment.addProperty("comment_msg", text);
             comments(server.data).add(comment);
             return String.valueOf(id);
-        });
-        server.route("POST", "like", call -> {
-            long nodeId = call.getLong("nodeId");
-            long docId = call.getLong("docId");
-            JsonObject liked = docId == NODE_ITSELF ? byIdOrNull(server.data, "nodes", nodeId) : byIdOrNull(server.data, "doctors", docId);
-            String key = "likes";
-            if (liked == null) {
-                // a service is liked as (nodeId, serviceId)
-                liked = byIdOrNull(server.data, "services", docId);
-                key = "like";
-            }
-            if (liked == null) return "false";
-            liked.addProperty(key, liked.get(key).getAsInt() + 1);
-            return "true";
         });
         server.route("GET", "client/bookmarks", call -> {
             JsonArray result = new JsonArray();

@@ -133,6 +133,7 @@ public class StubServer {
                 }
                 reply = result instanceof String ? (String) result : GSON.toJson(result);
             } catch (Exception e) {
+                e.printStackTrace();
                 status = 500;
                 reply = GSON.toJson(String.valueOf(e));
             }

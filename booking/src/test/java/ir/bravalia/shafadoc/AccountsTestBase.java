@@ -18,13 +18,10 @@ import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.firebase.FirebaseApp;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,21 +32,8 @@ import ir.bravalia.shafadoc.activities.LoginActivity;
 import ir.bravalia.shafadoc.application.AppController;
 import ir.bravalia.shafadoc.interfaces.AsyncResponse;
 
-/** Base of the account screens' tests: Firebase started as on a device, and helpers. */
+/** Base of the account screens' tests: helpers. */
 public abstract class AccountsTestBase extends AppTest {
-
-    /** On a device FirebaseInitProvider starts Firebase with the process; Robolectric creates providers on first use. */
-    @Before
-    public void startFirebase() {
-        RuntimeEnvironment.getApplication().getContentResolver()
-                .acquireContentProviderClient("ir.bravalia.shafadoc.firebaseinitprovider").close();
-    }
-
-    @After
-    public void stopFirebase() {
-        for (FirebaseApp app : FirebaseApp.getApps(RuntimeEnvironment.getApplication()))
-            app.delete();
-    }
 
     /** What the splash does first: the insurances into AppController. */
     static void loadBootstrap() {

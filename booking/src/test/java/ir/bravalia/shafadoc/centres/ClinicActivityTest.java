@@ -90,7 +90,7 @@ public class ClinicActivityTest extends CentreTest {
         CommentFragment comments = fragment(activity, CommentFragment.class);
         android.view.View first = row(list(comments.getView(), R.id.recyclerView), 0);
         // 2024-05-01 is 12 Ordibehesht 1403 (month 2, not 1)
-        assertEquals(Utils.convertNumberToPersian("1403/2/12 - 9:07"), ((TextView) first.findViewById(R.id.date)).getText().toString());
+        assertEquals(Utils.convertNumberToPersian("1403/02/12 - 9:07"), ((TextView) first.findViewById(R.id.date)).getText().toString());
         assertEquals(1, ((android.view.ViewGroup) first.findViewById(R.id.replies)).getChildCount());
 
         activity.findViewById(R.id.fab).performClick();
