@@ -38,7 +38,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.gun0912.tedpermission.PermissionListener;
-import com.gun0912.tedpermission.TedPermission;
+import com.gun0912.tedpermission.normal.TedPermission;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -59,6 +59,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -484,7 +485,7 @@ public class NewReservationActivity extends BaseActivity {
             }
 
             @Override
-            public void onPermissionDenied(ArrayList<String> deniedPermissions) {
+            public void onPermissionDenied(List<String> deniedPermissions) {
                 Toast.makeText(NewReservationActivity.this, "مجوز لازم صادر نشده است\n" + deniedPermissions.toString(), Toast.LENGTH_SHORT).show();
             }
         });
@@ -825,7 +826,7 @@ public class NewReservationActivity extends BaseActivity {
      * when that permission is refused.
      */
     private void checkPermission(PermissionListener permissionListener) {
-        TedPermission.with(getApplicationContext())
+        TedPermission.create()
                 .setPermissionListener(permissionListener)
                 .setDeniedMessage("لطفا از قسمت تنظیمات مجوز دوربین را فعال کنید در غیر اینصورت نمی توانید از این امکانات استفاده کنید")
                 .setPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)

@@ -1,0 +1,7 @@
+// Build placeholder of another issue's screen (its real file is activities/EditInsuranceActivity.java): delete this folder when that screen compiles.
+package ir.bravalia.shafadoc.activities;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class EditInsuranceActivity extends AppCompatActivity {
+}
