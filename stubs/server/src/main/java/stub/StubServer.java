@@ -70,6 +70,7 @@ public class StubServer {
         http.createContext("/", this::serve);
         reset();
         Bootstrap.register(this);
+        Reservations.register(this);
     }
 
     public static StubServer start(int port) throws IOException {
@@ -116,6 +117,10 @@ public class StubServer {
         if (type != null && type.startsWith("application/x-www-form-urlencoded"))
             parseFields(new String(body, StandardCharsets.UTF_8), call.fields);
         Handler handler = routes.get(call.method + " " + path);
+        // A route ending in "*" answers every path that starts with what comes before it.
+        for (Map.Entry<String, Handler> route : routes.entrySet())
+            if (handler == null && route.getKey().endsWith("*") && (call.method + " " + path).startsWith(route.getKey().substring(0, route.getKey().length() - 1)))
+                handler = route.getValue();
         int status = 200;
         String reply;
         if (handler == null) {
