@@ -1,0 +1,148 @@
+package ir.bravalia.shafadoc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.gson.JsonObject;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import ir.bravalia.shafadoc.Utils.Utils;
+import ir.bravalia.shafadoc.activities.EditInsuranceActivity;
+import ir.bravalia.shafadoc.activities.NewReservationActivity;
+import ir.bravalia.shafadoc.activities.ProgressActivity;
+import ir.bravalia.shafadoc.activities.ReservationActivity;
+import ir.bravalia.shafadoc.activities.ReservedTimesActivity;
+import ir.bravalia.shafadoc.activities.UserSelectionActivity;
+
+/** B15: reserving a doctor's slot, from the reserve button to my reservations. */
+public class ReservationTest extends AppTest {
+
+    /** Logs the seed account in, as the login screen does with the server's answer. */
+    static void logIn() throws Exception {
+        JSONObject user = new JSONObject(server.data.getAsJsonArray("users").get(0).toString());
+        user.put("Token", user.getString("token"));
+        Context context = RuntimeEnvironment.getApplication();
+        Utils.logIn(context.getSharedPreferences("account", Context.MODE_PRIVATE), user);
+    }
+
+    static JsonObject slot(long id) {
+        for (int i = 0; i < server.data.getAsJsonArray("slots").size(); i++)
+            if (server.data.getAsJsonArray("slots").get(i).getAsJsonObject().get("id").getAsLong() == id)
+                return server.data.getAsJsonArray("slots").get(i).getAsJsonObject();
+        throw new AssertionError("no slot " + id);
+    }
+
+    static JsonObject node(long id) {
+        for (int i = 0; i < server.data.getAsJsonArray("nodes").size(); i++)
+            if (server.data.getAsJsonArray("nodes").get(i).getAsJsonObject().get("id").getAsLong() == id)
+                return server.data.getAsJsonArray("nodes").get(i).getAsJsonObject();
+        throw new AssertionError("no node " + id);
+    }
+
+    /** What the clinic page's reserve button sends for Dr. Ahmadi at his office. */
+    static Intent doctorsReserveButton() {
+        return new Intent(RuntimeEnvironment.getApplication(), ReservationActivity.class)
+                .putExtra("node_id", 2L).putExtra("doc_id", 7L).putExtra("type", 0)
+                .putExtra("avatar", "7.jpg").putExtra("name", "دکتر علی احمدی").putExtra("node", "مطب");
+    }
+
+    static RecyclerView.ViewHolder row(RecyclerView list, int position) {
+        waitUntil(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 1080, 5000);
+            return list.findViewHolderForAdapterPosition(position) != null;
+        });
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    /** Opens the reservation screen and expands the first day; gives that day's list of times. */
+    static RecyclerView timesOfFirstDay(ReservationActivity activity) {
+        RecyclerView dates = activity.findViewById(R.id.recyclerview);
+        waitUntil(() -> dates.getAdapter().getItemCount() > 1);
+        View day = row(dates, 0).itemView;
+        day.performClick();
+        RecyclerView times = day.findViewById(R.id.recyclerview);
+        waitUntil(() -> times.getAdapter() != null && times.getVisibility() == View.VISIBLE);
+        return times;
+    }
+
+    /** Hands back the patient the user chose on the patient screen (issue 5's screen). */
+    static void choosePatient(NewReservationActivity activity) {
+        activity.findViewById(R.id.changeUserButton).performClick();
+        Intent selection = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(UserSelectionActivity.class.getName(), selection.getComponent().getClassName());
+        shadowOf(activity).receiveResult(selection, Activity.RESULT_OK, new Intent().putExtra("id", 12L)
+                .putExtra("insuranceId", 1).putExtra("insuranceNumber", "").putExtra("name", "علی رضایی")
+                .putExtra("codemeli", "0012345679"));
+        waitUntil(() -> activity.findViewById(R.id.reserveButton).isEnabled());
+    }
+
+    static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Before
+    public void logInSeedUser() throws Exception {
+        logIn();
+    }
+
+    @Test
+    public void reserveFromDoctorsButton() {
+        ReservationActivity reservation = Robolectric.buildActivity(ReservationActivity.class, doctorsReserveButton()).setup().get();
+        RecyclerView times = timesOfFirstDay(reservation);
+        assertEquals(2, times.getAdapter().getItemCount());
+        row(times, 0).itemView.findViewById(R.id.button).performClick();
+        Intent toNew = shadowOf(reservation).getNextStartedActivityForResult().intent;
+        assertEquals(101L, toNew.getLongExtra("ftId", 0));
+
+        NewReservationActivity newReservation = Robolectric.buildActivity(NewReservationActivity.class, toNew).setup().get();
+        choosePatient(newReservation);
+        assertTrue(((TextView) newReservation.findViewById(R.id.protocolTextView)).getText().toString().contains("۱۵ دقیقه زودتر"));
+
+        newReservation.findViewById(R.id.changeInsuranceButton).performClick();
+        Intent toInsurance = shadowOf(newReservation).getNextStartedActivityForResult().intent;
+        assertEquals(EditInsuranceActivity.class.getName(), toInsurance.getComponent().getClassName());
+        assertEquals(12L, toInsurance.getLongExtra("userId", 0));
+        shadowOf(newReservation).receiveResult(toInsurance, Activity.RESULT_OK, new Intent().putExtra("insuranceId", 4).putExtra("insuranceNumber", "123"));
+        waitUntil(() -> newReservation.findViewById(R.id.reserveButton).isEnabled());
+        assertEquals("بیمه: تامین اجتماعی", ((TextView) newReservation.findViewById(R.id.insurance_support_text)).getText().toString());
+
+        newReservation.findViewById(R.id.ruleCheckBox).performClick();
+        newReservation.findViewById(R.id.ruleCheckBox).performClick();
+        newReservation.findViewById(R.id.reserveButton).performClick();
+        waitUntil(() -> latestDialog() != null && latestDialog().isShowing());
+        assertEquals(1, slot(101).get("capacity").getAsInt());
+
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(ProgressActivity.class.getName(), shadowOf(newReservation).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(1));
+        Intent toReserved = shadowOf(newReservation).getNextStartedActivity();
+        assertEquals(ReservedTimesActivity.class.getName(), toReserved.getComponent().getClassName());
+        assertEquals(12L, toReserved.getLongExtra("userId", 0));
+
+        ReservedTimesActivity reserved = Robolectric.buildActivity(ReservedTimesActivity.class, toReserved).setup().get();
+        RecyclerView list = MyReservationsTest.list(reserved, 0);
+        waitUntil(() -> list.getAdapter().getItemCount() > 0);
+        TextView doctor = row(list, 0).itemView.findViewById(R.id.reserved_doctor);
+        assertEquals("دکتر: علی احمدی", doctor.getText().toString());
+    }
+}
