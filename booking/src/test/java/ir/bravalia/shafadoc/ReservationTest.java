@@ -145,4 +145,88 @@ public class ReservationTest extends AppTest {
         TextView doctor = row(list, 0).itemView.findViewById(R.id.reserved_doctor);
         assertEquals("دکتر: علی احمدی", doctor.getText().toString());
     }
+
+    @Test
+    public void aSlotThatFillsShowsFullAndCannotBeTaken() {
+        ReservationActivity reservation = Robolectric.buildActivity(ReservationActivity.class, doctorsReserveButton()).setup().get();
+        RecyclerView times = timesOfFirstDay(reservation);
+        Intent toNew = null;
+        row(times, 1).itemView.findViewById(R.id.button).performClick();
+        toNew = shadowOf(reservation).getNextStartedActivityForResult().intent;
+        assertEquals(102L, toNew.getLongExtra("ftId", 0));
+        // Someone else takes the last place meanwhile.
+        slot(102).addProperty("capacity", 0);
+        NewReservationActivity newReservation = Robolectric.buildActivity(NewReservationActivity.class,
+                toNew.putExtra("ft_type", "Default")).setup().get();
+        choosePatient(newReservation);
+        newReservation.findViewById(R.id.reserveButton).performClick();
+        waitUntil(() -> latestDialog() != null && latestDialog().isShowing());
+        assertEquals(newReservation.getString(R.string.unsuccessful_reserve),
+                ((TextView) latestDialog().findViewById(R.id.text)).getText().toString());
+
+        // The times list shows the slot as full, and the day once all its slots are full.
+        RecyclerView again = timesOfFirstDay(Robolectric.buildActivity(ReservationActivity.class, doctorsReserveButton()).setup().get());
+        assertEquals(View.INVISIBLE, row(again, 1).itemView.findViewById(R.id.button).getVisibility());
+        assertTrue(((TextView) row(again, 1).itemView.findViewById(R.id.reserve_times_capacity)).getText().toString().contains("ظرفیت تکمیل"));
+        slot(101).addProperty("capacity", 0);
+        ReservationActivity full = Robolectric.buildActivity(ReservationActivity.class, doctorsReserveButton()).setup().get();
+        RecyclerView dates = full.findViewById(R.id.recyclerview);
+        waitUntil(() -> dates.getAdapter().getItemCount() > 1);
+        assertTrue(((TextView) row(dates, 0).itemView.findViewById(R.id.reserve_date_txt)).getText().toString().contains("ظرفیت تکمیل"));
+    }
+
+    @Test
+    public void aPatientOfAnotherAccountIsRefusedWithTheServersMessage() {
+        Intent toNew = new Intent(RuntimeEnvironment.getApplication(), NewReservationActivity.class)
+                .putExtra("ftId", 101L).putExtra("nodeId", 2L).putExtra("date", "1405/1/1").putExtra("time", "09:00 - 09:30");
+        NewReservationActivity newReservation = Robolectric.buildActivity(NewReservationActivity.class, toNew).setup().get();
+        newReservation.findViewById(R.id.changeUserButton).performClick();
+        Intent selection = shadowOf(newReservation).getNextStartedActivityForResult().intent;
+        shadowOf(newReservation).receiveResult(selection, Activity.RESULT_OK, new Intent().putExtra("id", 99L)
+                .putExtra("insuranceId", 1).putExtra("insuranceNumber", "").putExtra("name", "دیگری").putExtra("codemeli", "0000000000"));
+        waitUntil(() -> newReservation.findViewById(R.id.reserveButton).isEnabled());
+        newReservation.findViewById(R.id.reserveButton).performClick();
+        waitUntil(() -> latestDialog() != null && latestDialog().isShowing());
+        assertEquals("این بیمار در حساب کاربری شما نیست.", ((TextView) latestDialog().findViewById(R.id.text)).getText().toString());
+        assertEquals(2, slot(101).get("capacity").getAsInt());
+    }
+
+    @Test
+    public void theCentresLeadDaysHideEarlierSlots() {
+        // Two lead days: the first bookable day is the third from today, after the slots (day 2).
+        node(2).addProperty("time_def_day", 2);
+        ReservationActivity reservation = Robolectric.buildActivity(ReservationActivity.class, doctorsReserveButton()).setup().get();
+        waitUntil(() -> reservation.findViewById(R.id.textview).getVisibility() == View.VISIBLE);
+        assertEquals(0, ((RecyclerView) reservation.findViewById(R.id.recyclerview)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void loadMoreInOnlineModeFetchesOnlineDates() {
+        // Dr. Mohammadi's phone consultations: one in the first month, one in the second, and an
+        // ordinary slot in the second month that the online list must not show.
+        com.google.gson.JsonArray slots = server.data.getAsJsonArray("slots");
+        JsonObject voiceLater = slot(104).deepCopy();
+        voiceLater.addProperty("id", 106);
+        voiceLater.addProperty("date", "+40");
+        slots.add(voiceLater);
+        JsonObject ordinary = voiceLater.deepCopy();
+        ordinary.addProperty("id", 107);
+        ordinary.addProperty("date", "+45");
+        ordinary.addProperty("type", "Default");
+        slots.add(ordinary);
+        Intent online = new Intent(RuntimeEnvironment.getApplication(), ReservationActivity.class)
+                .putExtra("node_id", 5L).putExtra("doc_id", 9L).putExtra("name", "دکتر رضا محمدی").putExtra("node", "مشاوره")
+                .putExtra("video_adv", "false").putExtra("voice_adv", "true").putExtra("text_adv", "false");
+        ReservationActivity reservation = Robolectric.buildActivity(ReservationActivity.class, online).setup().get();
+        RecyclerView dates = reservation.findViewById(R.id.recyclerview);
+        waitUntil(() -> dates.getAdapter().getItemCount() == 2);
+        row(dates, 1).itemView.findViewById(R.id.more_btn).performClick();
+        waitUntil(() -> dates.getAdapter().getItemCount() == 3);
+        String second = ((TextView) row(dates, 1).itemView.findViewById(R.id.reserve_date_txt)).getText().toString();
+        java.time.LocalDate day = java.time.LocalDate.now().plusDays(40);
+        ir.bravalia.shafadoc.Utils.ConvertDate expected = new ir.bravalia.shafadoc.Utils.ConvertDate(day.getYear(), day.getMonthValue(), day.getDayOfMonth());
+        assertTrue(second, second.startsWith(Utils.convertNumberToPersian(expected.getIranianDate())));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(3, dates.getAdapter().getItemCount());
+    }
 }

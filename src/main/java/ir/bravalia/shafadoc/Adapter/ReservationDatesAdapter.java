@@ -363,7 +363,11 @@ public class ReservationDatesAdapter extends RecyclerView.Adapter<RecyclerView.V
                     // Shows the spinner before asking the activity for the next page. Only
                     // hideLoading or removeFooter clear it.
                     showLoading();
-                    context.getData();
+                    // The online flow pages its own dates.
+                    if (onlineReserve.size() > 0)
+                        context.getOnlineReserveData();
+                    else
+                        context.getData();
                 }
             });
         }
