@@ -229,4 +229,90 @@ public class ReservationTest extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(3, dates.getAdapter().getItemCount());
     }
+
+    /** The device's pictures, as the media store lists them. */
+    public static class Pictures extends android.content.ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{android.provider.MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{path});
+            return cursor;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aSlotWithAnAttachmentUploadsThePickedFile() throws Exception {
+        java.io.File picture = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "scan.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Pictures.path = picture.getPath();
+        Robolectric.setupContentProvider(Pictures.class, "media");
+        // Started by the system from the manifest on a device; Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(com.gun0912.tedpermission.provider.TedPermissionProvider.class, "ir.bravalia.shafadoc.tedpermissionprovider");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        ReservationActivity reservation = Robolectric.buildActivity(ReservationActivity.class, doctorsReserveButton()).setup().get();
+        row(timesOfFirstDay(reservation), 1).itemView.findViewById(R.id.button).performClick();
+        Intent toNew = shadowOf(reservation).getNextStartedActivityForResult().intent;
+        assertEquals("IsAttached", toNew.getStringExtra("ft_type"));
+        NewReservationActivity newReservation = Robolectric.buildActivity(NewReservationActivity.class, toNew).setup().get();
+        assertEquals(View.VISIBLE, newReservation.findViewById(R.id.uploadParent).getVisibility());
+        choosePatient(newReservation);
+        // No file yet: reserving waits for it.
+        newReservation.findViewById(R.id.reserveButton).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, slot(102).get("capacity").getAsInt());
+
+        newReservation.findViewById(R.id.select_file_btn).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // TedPermission checks the permission on its own screen, which then calls back.
+        Intent permissionScreen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(com.gun0912.tedpermission.TedPermissionActivity.class, permissionScreen).setup();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        androidx.fragment.app.Fragment picker = newReservation.getSupportFragmentManager().findFragmentByTag("TedBottomSheetDialogFragment");
+        RecyclerView gallery = picker.getView().findViewById(R.id.rc_gallery);
+        row(gallery, 0).itemView.performClick();
+        assertEquals("scan.png", ((TextView) picker.getView().findViewById(R.id.tv_caption_filename)).getText().toString());
+        ((TextView) picker.getView().findViewById(R.id.et_caption_desc)).setText("نسخه پزشک");
+        picker.getView().findViewById(R.id.btn_caption_done).performClick();
+        waitUntil(() -> server.data.has("attachments") && server.data.getAsJsonArray("attachments").size() == 1
+                && newReservation.findViewById(R.id.my_progressBar).getVisibility() == View.GONE);
+        JsonObject attachment = server.data.getAsJsonArray("attachments").get(0).getAsJsonObject();
+        assertEquals(102, attachment.get("ft_id").getAsLong());
+        assertEquals(12, attachment.get("user_id").getAsLong());
+        assertEquals("نسخه پزشک", attachment.get("caption").getAsString());
+        assertEquals(picture.length(), attachment.get("size").getAsLong());
+
+        newReservation.findViewById(R.id.reserveButton).performClick();
+        waitUntil(() -> slot(102).get("capacity").getAsInt() == 0);
+    }
 }
