@@ -149,7 +149,8 @@ class Reservations {
                         || reservation.get("owner_id").getAsLong() != user.get("id").getAsLong()
                         || !reservation.get("status").getAsString().equals("Reserved"))
                     continue;
-                if (!reservation.get("cancellable").getAsBoolean())
+                JsonObject node = find(server, "nodes", find(server, "slots", reservation.get("ft_id").getAsLong()).get("node_id").getAsLong());
+                if (!reservation.get("cancellable").getAsBoolean() || node.has("cancellable") && !node.get("cancellable").getAsBoolean())
                     return "-1";
                 reservation.addProperty("status", "Cancelled");
                 JsonObject slot = find(server, "slots", reservation.get("ft_id").getAsLong());
@@ -160,7 +161,7 @@ class Reservations {
         });
         // Billing stand-in: the online payment page for a slot and a patient. It answers with the
         // link back into the app; unpaid unless a test sets "billing_paid".
-        server.route("GET", "/fa/mobilePayment/*", call -> {
+        StubServer.Handler payment = call -> {
             String[] parts = call.path.split("/");
             long ftId = Long.parseLong(parts[parts.length - 2]);
             long patientId = Long.parseLong(parts[parts.length - 1]);
@@ -172,7 +173,10 @@ class Reservations {
             JsonObject reservation = paid && account != null ? book(server, ftId, patientId, account.get("id").getAsLong()) : null;
             return reservation == null ? "shafadoc://payment/unsuccessful"
                     : "shafadoc://payment/successful/" + reservation.get("id").getAsLong() + "/1";
-        });
+        };
+        // The app's payment address has a double slash before "fa".
+        server.route("GET", "/fa/mobilePayment/*", payment);
+        server.route("GET", "//fa/mobilePayment/*", payment);
     }
 
     /** The days from..to (not before today) with slots of that doctor or service at the node. */
