@@ -174,9 +174,7 @@ class Reservations {
             return reservation == null ? "shafadoc://payment/unsuccessful"
                     : "shafadoc://payment/successful/" + reservation.get("id").getAsLong() + "/1";
         };
-        // The app's payment address has a double slash before "fa".
         server.route("GET", "/fa/mobilePayment/*", payment);
-        server.route("GET", "//fa/mobilePayment/*", payment);
     }
 
     /** The days from..to (not before today) with slots of that doctor or service at the node. */
