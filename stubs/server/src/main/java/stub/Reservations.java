@@ -175,6 +175,12 @@ class Reservations {
                     : "shafadoc://payment/successful/" + reservation.get("id").getAsLong() + "/1";
         };
         server.route("GET", "/fa/mobilePayment/*", payment);
+        // The receipt pages (/fa/Print/, /fa/PrintService/, /fa/PrintV3/ + the reservation's id).
+        server.route("GET", "/fa/Print*", call -> {
+            String[] parts = call.path.split("/");
+            JsonObject reservation = find(server, "reservations", Long.parseLong(parts[parts.length - 1]));
+            return reservation == null ? "\"no such reservation\"" : row(server, reservation);
+        });
     }
 
     /** The days from..to (not before today) with slots of that doctor or service at the node. */

@@ -2,7 +2,6 @@ package ir.bravalia.shafadoc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,7 +125,10 @@ public class ReservationTest extends AppTest {
         waitUntil(() -> newReservation.findViewById(R.id.reserveButton).isEnabled());
         assertEquals("بیمه: تامین اجتماعی", ((TextView) newReservation.findViewById(R.id.insurance_support_text)).getText().toString());
 
+        // Accepting the rules is what keeps the button usable.
         newReservation.findViewById(R.id.ruleCheckBox).performClick();
+        newReservation.findViewById(R.id.ruleCheckBox).performClick();
+        assertFalse(newReservation.findViewById(R.id.reserveButton).isEnabled());
         newReservation.findViewById(R.id.ruleCheckBox).performClick();
         newReservation.findViewById(R.id.reserveButton).performClick();
         waitUntil(() -> latestDialog() != null && latestDialog().isShowing());
@@ -150,9 +152,8 @@ public class ReservationTest extends AppTest {
     public void aSlotThatFillsShowsFullAndCannotBeTaken() {
         ReservationActivity reservation = Robolectric.buildActivity(ReservationActivity.class, doctorsReserveButton()).setup().get();
         RecyclerView times = timesOfFirstDay(reservation);
-        Intent toNew = null;
         row(times, 1).itemView.findViewById(R.id.button).performClick();
-        toNew = shadowOf(reservation).getNextStartedActivityForResult().intent;
+        Intent toNew = shadowOf(reservation).getNextStartedActivityForResult().intent;
         assertEquals(102L, toNew.getLongExtra("ftId", 0));
         // Someone else takes the last place meanwhile.
         slot(102).addProperty("capacity", 0);
