@@ -135,8 +135,10 @@ public class ReservationTest extends AppTest {
         assertEquals(1, slot(101).get("capacity").getAsInt());
 
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(ProgressActivity.class.getName(), shadowOf(newReservation).getNextStartedActivity().getComponent().getClassName());
+        Intent toProgress = shadowOf(newReservation).getNextStartedActivity();
+        ProgressActivity progress = Robolectric.buildActivity(ProgressActivity.class, toProgress).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(1));
+        assertTrue(progress.isFinishing());
         Intent toReserved = shadowOf(newReservation).getNextStartedActivity();
         assertEquals(ReservedTimesActivity.class.getName(), toReserved.getComponent().getClassName());
         assertEquals(12L, toReserved.getLongExtra("userId", 0));
@@ -315,5 +317,14 @@ public class ReservationTest extends AppTest {
 
         newReservation.findViewById(R.id.reserveButton).performClick();
         waitUntil(() -> slot(102).get("capacity").getAsInt() == 0);
+    }
+
+    @Test
+    public void aServiceListsItsDaysAndTimes() {
+        Intent service = new Intent(RuntimeEnvironment.getApplication(), ReservationActivity.class)
+                .putExtra("node_id", 4L).putExtra("serviceId", 21L).putExtra("name", "آزمایش خون").putExtra("node", "آزمایشگاه نور");
+        RecyclerView times = timesOfFirstDay(Robolectric.buildActivity(ReservationActivity.class, service).setup().get());
+        assertEquals(1, times.getAdapter().getItemCount());
+        assertTrue(((TextView) row(times, 0).itemView.findViewById(R.id.reserve_times_capacity)).getText().toString().contains("۵"));
     }
 }
