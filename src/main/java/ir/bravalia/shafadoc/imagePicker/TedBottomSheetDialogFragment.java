@@ -65,14 +65,12 @@ public class TedBottomSheetDialogFragment extends BottomSheetDialogFragment {
         RecyclerView gallery = view.findViewById(R.id.rc_gallery);
         gallery.setLayoutManager(new GridLayoutManager(getContext(), 3));
         gallery.setAdapter(new GalleryAdapter());
-        View captionParent = view.findViewById(R.id.caption_parent);
         view.findViewById(R.id.btn_caption_done).setOnClickListener(v -> {
             if (builder != null && builder.onImageSelectedListener != null && builder.selectedUri != null)
                 builder.onImageSelectedListener.onImageSelected(builder.selectedUri,
                         ((EditText) view.findViewById(R.id.et_caption_desc)).getText().toString());
             dismissAllowingStateLoss();
         });
-        captionParent.setVisibility(View.GONE);
         return view;
     }
 
