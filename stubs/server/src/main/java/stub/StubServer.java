@@ -59,6 +59,17 @@ public class StubServer {
         Object handle(Call call) throws Exception;
     }
 
+    /** A route's answer sent as these bytes with this Content-Type (stored files). */
+    public static class Raw {
+        final byte[] bytes;
+        final String type;
+
+        public Raw(byte[] bytes, String type) {
+            this.bytes = bytes;
+            this.type = type;
+        }
+    }
+
     private static final Gson GSON = new Gson();
     private final HttpServer http;
     private final Map<String, Handler> routes = new HashMap<>();
@@ -70,6 +81,8 @@ public class StubServer {
         http.createContext("/", this::serve);
         reset();
         Bootstrap.register(this);
+        Support.register(this);
+        Chat.register(this);
     }
 
     public static StubServer start(int port) throws IOException {
@@ -118,6 +131,7 @@ public class StubServer {
         Handler handler = routes.get(call.method + " " + path);
         int status = 200;
         String reply;
+        Raw raw = null;
         if (handler == null) {
             status = 404;
             reply = "\"no such call\"";
@@ -127,14 +141,16 @@ public class StubServer {
                 synchronized (this) {
                     result = handler.handle(call);
                 }
+                if (result instanceof Raw)
+                    raw = (Raw) result;
                 reply = result instanceof String ? (String) result : GSON.toJson(result);
             } catch (Exception e) {
                 status = 500;
                 reply = GSON.toJson(String.valueOf(e));
             }
         }
-        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] bytes = raw != null ? raw.bytes : reply.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", raw != null ? raw.type : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -45,7 +45,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.gun0912.tedpermission.PermissionListener;
-import com.gun0912.tedpermission.TedPermission;
+import com.gun0912.tedpermission.normal.TedPermission;
 
 import io.socket.client.Socket;
 
@@ -421,7 +421,7 @@ public class DetailChatActivity extends AppCompatActivity implements View.OnClic
             }
 
             @Override
-            public void onPermissionDenied(ArrayList<String> deniedPermissions) {
+            public void onPermissionDenied(List<String> deniedPermissions) {
                 Toast.makeText(DetailChatActivity.this, "مجوز لازم صادر نشده است\n" + deniedPermissions.toString(), Toast.LENGTH_SHORT).show();
             }
         });
@@ -829,7 +829,7 @@ public class DetailChatActivity extends AppCompatActivity implements View.OnClic
         return null ;
     }
     private void checkPermission(PermissionListener permissionListener) {
-        TedPermission.with(getApplicationContext()).setPermissionListener(permissionListener)
+        TedPermission.create().setPermissionListener(permissionListener)
                 .setDeniedMessage("لطفا از قسمت تنظیمات مجوز دوربین را فعال کنید در غیر اینصورت نمی توانید از این امکانات استفاده کنید")
                 .setPermissions(
                         Manifest.permission.WRITE_EXTERNAL_STORAGE

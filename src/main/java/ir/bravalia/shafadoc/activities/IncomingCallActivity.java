@@ -124,10 +124,10 @@ public class IncomingCallActivity extends AppCompatActivity {
         if (meeting_type != null && (!meeting_type.isEmpty())){
             if (meeting_type.equals("video")){
                 call_type.setImageResource(R.drawable.ic_videocam);
-                call_type_text.setText(getResources().getString(R.string.voice_call_type));
+                call_type_text.setText(getResources().getString(R.string.video_call_tpe));
             }else if (meeting_type.equals("audio")){
                 call_type.setImageResource(R.drawable.ic_voice_call);
-                call_type_text.setText(getResources().getString(R.string.video_call_tpe));
+                call_type_text.setText(getResources().getString(R.string.voice_call_type));
             }else if (meeting_type.equals("chat")){
                 call_type.setImageResource(R.drawable.ic_chat);
                 call_type_text.setText(getResources().getString(R.string.chat_type));

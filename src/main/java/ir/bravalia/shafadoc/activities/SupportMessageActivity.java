@@ -1,4 +1,4 @@
-package ir.bravalia.shafadoc;
+package ir.bravalia.shafadoc.activities;
 
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -27,9 +27,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ir.bravalia.shafadoc.Utils.AppUtils;
-import ir.bravalia.shafadoc.adapter.MessageAdapter;
-import ir.bravalia.shafadoc.models.Message;
+import ir.bravalia.shafadoc.Adapter.SupportMessageAdapter;
+import ir.bravalia.shafadoc.Models.SupportMessageModel;
+import ir.bravalia.shafadoc.R;
+import ir.bravalia.shafadoc.Utils.Utils;
+import ir.bravalia.shafadoc.application.AppController;
+import ir.bravalia.shafadoc.interfaces.AsyncResponse;
+import ir.bravalia.shafadoc.network.Trans;
 
 /**
  * Support chat screen. It lists messages fetched from the server and sends new ones. A message can
@@ -38,7 +42,7 @@ import ir.bravalia.shafadoc.models.Message;
 public class SupportMessageActivity extends BaseActivity {
 
     EditText messageInput;
-    MessageAdapter adapter;
+    SupportMessageAdapter adapter;
     RecyclerView recyclerView;
     CoordinatorLayout coordinatorLayout;
     FloatingActionButton sendButton;
@@ -53,25 +57,25 @@ public class SupportMessageActivity extends BaseActivity {
      * fully parsed.
      */
     private void loadMessages() {
-        ApiClient.fetchMessages(new ResponseCallback<String>() {
+        Trans.fetchMessages(new AsyncResponse<String>() {
             @Override
-            public void onSuccess(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONArray jsonArray = new JSONArray(response);
-                    List<Message> messages = new ArrayList<>();
+                    List<SupportMessageModel> messages = new ArrayList<>();
                     // A missing key or wrong type throws JSONException, which drops the whole
                     // batch and leaves the shown list and input state unchanged.
                     for (int i =0 ; i < jsonArray.length(); i++) {
                         JSONObject jo = jsonArray.getJSONObject(i);
-                        Message message = new Message();
+                        SupportMessageModel message = new SupportMessageModel();
                         jo.getLong("id");
-                        message.body = jo.getString("message_body");
+                        message.message = jo.getString("message_body");
                         jo.getBoolean("is_read");
                         // Any creator_type other than "client" is shown as a message from support.
                         message.fromClient = jo.getString("creator_type").equals("client");
                         messages.add(message);
                     }
-                    adapter.setMessages(messages);
+                    adapter.setList(messages);
                     messageInput.setEnabled(true);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -79,9 +83,9 @@ public class SupportMessageActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(String errorMessage) {
+            public void onErrorResponse(String errorMessage) {
                 // The indefinite snackbar stays until acted on. Retry repeats the full load.
-                AppUtils.showSnackbarWithAction(getApplicationContext(), coordinatorLayout, getResources().getString(R.string.network_problem), Snackbar.LENGTH_INDEFINITE, "سعی مجدد", new Callable<Void>() {
+                Utils.customSnackBar(getApplicationContext(), coordinatorLayout, getResources().getString(R.string.network_problem), Snackbar.LENGTH_INDEFINITE, "سعی مجدد", new Callable<Void>() {
                     @Override
                     public Void call() throws Exception {
                         loadMessages();
@@ -89,7 +93,7 @@ public class SupportMessageActivity extends BaseActivity {
                     }
                 });
             }
-        }, getTag());
+        }, getTAG());
     }
 
     @Override
@@ -98,14 +102,14 @@ public class SupportMessageActivity extends BaseActivity {
         setContentView(R.layout.activity_support);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("پشتیبانی نوبتیار");
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
 
-        adapter = new MessageAdapter(getApplicationContext());
+        adapter = new SupportMessageAdapter(getApplicationContext());
         messageInput = (EditText) findViewById(R.id.editText);
         recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
         LinearLayoutManager llm = new LinearLayoutManager(this);
-        llm.E2(true);
+        llm.setStackFromEnd(true);
         recyclerView.setLayoutManager(llm);
         recyclerView.setAdapter(adapter);
         sendButton = (FloatingActionButton) findViewById(R.id.send_fab);
@@ -119,21 +123,21 @@ public class SupportMessageActivity extends BaseActivity {
                     sendButton.setEnabled(false);
                     // The untrimmed text is sent, while the locally added bubble uses the trimmed
                     // text read again from the input.
-                    ApiClient.sendMessage(new ResponseCallback<String>() {
+                    Trans.sendMessage(new AsyncResponse<String>() {
                         @Override
-                        public void onSuccess(String response) {
+                        public void onResponse(String response) {
                             sendButton.setEnabled(true);
                             // Only the exact body "true" counts as accepted. Any other body goes
                             // to the retry snackbar.
                             if (response.equals("true")) {
-                                Message message = new Message();
-                                message.body = messageInput.getText().toString().trim();
+                                SupportMessageModel message = new SupportMessageModel();
+                                message.message = messageInput.getText().toString().trim();
                                 message.fromClient = true;
-                                adapter.addMessage(message);
+                                adapter.addItem(message);
                                 recyclerView.scrollToPosition(adapter.getItemCount() - 1);
 
                             } else {
-                                AppUtils.showSnackbarWithAction(getApplicationContext(), coordinatorLayout, getResources().getString(R.string.network_problem), Snackbar.LENGTH_LONG, "سعی مجدد", new Callable<Void>() {
+                                Utils.customSnackBar(getApplicationContext(), coordinatorLayout, getResources().getString(R.string.network_problem), Snackbar.LENGTH_LONG, "سعی مجدد", new Callable<Void>() {
                                     @Override
                                     public Void call() throws Exception {
                                         // Retry simulates a click, so the canSend check runs again
@@ -150,11 +154,11 @@ public class SupportMessageActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onError(String errorMessage) {
+                        public void onErrorResponse(String errorMessage) {
                             // The text is kept on error, so retry sends the same message.
                             sendButton.setEnabled(true);
                             messageInput.setEnabled(true);
-                            AppUtils.showSnackbarWithAction(getApplicationContext(), coordinatorLayout, getResources().getString(R.string.network_problem), Snackbar.LENGTH_LONG, "سعی مجدد", new Callable<Void>() {
+                            Utils.customSnackBar(getApplicationContext(), coordinatorLayout, getResources().getString(R.string.network_problem), Snackbar.LENGTH_LONG, "سعی مجدد", new Callable<Void>() {
                                 @Override
                                 public Void call() throws Exception {
                                     sendButton.callOnClick();
@@ -162,9 +166,9 @@ public class SupportMessageActivity extends BaseActivity {
                                 }
                             });
                         }
-                    }, getTag(), messageInput.getText().toString());
+                    }, getTAG(), messageInput.getText().toString());
                 } else {
-                    AppUtils.showSnackbar(SupportMessageActivity.this, coordinatorLayout, "حداقلِ طول متن سوال باید شش کلمه باشد.", Snackbar.LENGTH_LONG);
+                    Utils.customSnackBar(SupportMessageActivity.this, coordinatorLayout, "حداقلِ طول متن سوال باید شش کلمه باشد.", Snackbar.LENGTH_LONG);
                 }
             }
         });
@@ -211,12 +215,12 @@ public class SupportMessageActivity extends BaseActivity {
         if (item.getItemId() == 0) {
             try {
                 Intent intent = new Intent(Intent.ACTION_DIAL);
-                // supportPhone is used as the complete dial URI. Any exception, including a null
+                // supportTell is used as the complete dial URI. Any exception, including a null
                 // value or no dialer, shows the unavailable message.
-                intent.setData(Uri.parse(AppController.getInstance().supportPhone));
+                intent.setData(Uri.parse(AppController.getInstance().supportTell));
                 startActivity(intent);
             } catch (Exception e) {
-                AppUtils.showSnackbar(this, coordinatorLayout, getResources().getString(R.string.telephone_not_available), Snackbar.LENGTH_LONG);
+                Utils.customSnackBar(this, coordinatorLayout, getResources().getString(R.string.telephone_not_available), Snackbar.LENGTH_LONG);
             }
         }
         return super.onOptionsItemSelected(item);
@@ -230,7 +234,7 @@ public class SupportMessageActivity extends BaseActivity {
     }
 
     @Override
-    public String getTag() {
+    String getTAG() {
         return "SupportMessageActivity";
     }
 }

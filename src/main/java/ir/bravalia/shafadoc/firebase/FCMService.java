@@ -241,9 +241,9 @@ public class FCMService extends FirebaseMessagingService {
 
         String title = "";
         String contentText = "";
-        // Only doc_name is tested here. doc_specialty is read with getString, which throws
-        // JSONException when that key is absent.
-        if(!(data.isNull("doc_name") && data.isNull("doc_name"))) {
+        // doc_name and doc_specialty are read when either is present; getString throws
+        // JSONException when the other key is absent.
+        if(!(data.isNull("doc_name") && data.isNull("doc_specialty"))) {
             title = data.getString("doc_name");
             contentText = data.getString("doc_specialty");
         }
