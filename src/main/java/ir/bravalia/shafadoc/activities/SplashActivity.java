@@ -71,7 +71,7 @@ public class SplashActivity extends BaseActivity {
     View coordinatorLayout;
     View revealingView;
     private String pushData;
-    String chatLink = "https://chathub.example";
+    String chatLink = Trans.chatSocketAddress("https://chathub.example");
     Gson gson;
 
     @Override
@@ -606,6 +606,7 @@ public class SplashActivity extends BaseActivity {
                             // A null or missing ProfileImageUrl is passed on as null.
                             spEditor.putString("profile_image", Utils.profileImageUrl(object.isNull("ProfileImageUrl") ? null : object.optString("ProfileImageUrl")));
                             spEditor.apply();
+                            getChatUser(SplashActivity.this);
                             finish();
 
                         } catch (JSONException e) {
