@@ -35,6 +35,7 @@ import ir.bravalia.shafadoc.Models.ImageModel;
 import ir.bravalia.shafadoc.R;
 import ir.bravalia.shafadoc.UI.SquareImageView;
 import ir.bravalia.shafadoc.activities.ShowImageActivity;
+import ir.bravalia.shafadoc.network.Trans;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,7 +72,7 @@ public class DetailChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.context = context;
         // Prefix for server content paths. Content is appended directly with no separator, so each
         // content path must carry its own leading slash.
-        baseUrl = "https://chathub.example";
+        baseUrl = Trans.chatAddress("https://chathub.example");
         this.downloadListener = downloadListener;
         this.scrollToReply = scrollToReply;
 

@@ -963,7 +963,7 @@ public class DetailChatActivity extends AppCompatActivity implements View.OnClic
                 try {
                     if (model != null) {
                         URL pdf =null;
-                        pdf = new URL("https://chat.medical-app.example"+ model.getContent());
+                        pdf = new URL(Trans.chatAddress("https://chat.medical-app.example"+ model.getContent()));
                         URLConnection ucon = pdf.openConnection();
                         // The result goes into the shared type field. If the lookup fails, the
                         // MIME type from the previous download, or "" the first time, is used.
