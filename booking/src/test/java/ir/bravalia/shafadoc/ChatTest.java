@@ -1,0 +1,186 @@
+package ir.bravalia.shafadoc;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.lifecycle.MutableLiveData;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import ir.bravalia.shafadoc.activities.ChatActivity;
+import ir.bravalia.shafadoc.activities.DetailChatActivity;
+import ir.bravalia.shafadoc.activities.SplashActivity;
+import stub.Chat;
+
+/** B21: the chat list and a chat's messages, with the doctor on the other end of the socket. */
+public class ChatTest extends AppTest {
+    private Socket doctor;
+    private final List<String> doctorReceived = new CopyOnWriteArrayList<>();
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    @Before
+    public void signInToTheChat() throws Exception {
+        System.setProperty("shafadoc.chat", server.address().replace("/api/", ""));
+        System.setProperty("shafadoc.chat.socket", Chat.socketAddress());
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("account", Context.MODE_PRIVATE).edit()
+                .putBoolean("logged", true).putLong("id", 12).putString("token", "token-0012345679").commit();
+        // what the splash does for a logged-in user once the user is loaded
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
+        splash.getChatUser(splash);
+        waitUntil(() -> SplashActivity.socket != null && SplashActivity.socket.connected());
+        assertEquals("chat-token-12", app.getSharedPreferences("account", Context.MODE_PRIVATE).getString("chat_user_token", null));
+
+        IO.Options own = new IO.Options();
+        own.forceNew = true;
+        doctor = IO.socket(Chat.socketAddress(), own);
+        doctor.on("message recieved", args -> doctorReceived.add(String.valueOf(args[0])));
+        doctor.emit("setup", "31");
+        doctor.connect();
+        waitUntil(() -> doctor.connected());
+    }
+
+    @After
+    public void closeSockets() {
+        for (ActivityController<?> controller : opened)
+            controller.pause().stop().destroy();
+        doctor.disconnect();
+        // socket.io-client keeps one socket per address in the process: the next test gets it back, without this test's listeners
+        SplashActivity.socket.off();
+        SplashActivity.socket.disconnect();
+        // and the last message the socket handed on, which a chat opened later would show again
+        ChatActivity.recivedMessage = new MutableLiveData<>();
+    }
+
+    /** The doctor's side: a call to the chat service with the doctor's chat token. */
+    private static String asDoctor(String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.address() + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Authorization", "Bearer chat-token-31");
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = connection.getInputStream()) {
+            in.transferTo(body);
+        }
+        return body.toString("UTF-8");
+    }
+
+    /** Lays the list out as a 1000x2000 screen would and gives its rows' count. */
+    private static int rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        return list.getChildCount();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theChatListShowsUnreadCountsOnlineDotsAndNewMessages() throws Exception {
+        ChatActivity chats = open(ChatActivity.class, null);
+        RecyclerView list = chats.findViewById(R.id.recyclerView);
+        list.setItemAnimator(null);
+        waitUntil(() -> rows(list) == 1);
+
+        View row = list.getChildAt(0);
+        assertEquals("علی احمدی", text(row, R.id.name_chat));
+        assertEquals("سلام، سوال خود را بپرسید.", text(row, R.id.message_chat));
+        assertEquals("1", text(row, R.id.number_chat));
+        waitUntil(() -> rows(list) == 1 && shadowOf(((android.widget.ImageView) list.getChildAt(0).findViewById(R.id.user_state)).getDrawable())
+                .getCreatedFromResId() == R.drawable.online_user);
+
+        String sent = asDoctor("chat/send", "chatId=c1&content=%D9%86%D8%AA%DB%8C%D8%AC%D9%87+%D8%A2%D8%B2%D9%85%D8%A7%DB%8C%D8%B4&time=10:05&type=text");
+        doctor.emit("new message", sent);
+        waitUntil(() -> rows(list) == 1 && text(list.getChildAt(0), R.id.number_chat).equals("2"));
+        assertEquals("نتیجه آزمایش", text(list.getChildAt(0), R.id.message_chat));
+    }
+
+    private DetailChatActivity openTheChat() {
+        ChatActivity chats = open(ChatActivity.class, null);
+        RecyclerView list = chats.findViewById(R.id.recyclerView);
+        waitUntil(() -> rows(list) == 1);
+        list.getChildAt(0).performClick();
+        Intent open = shadowOf(chats).getNextStartedActivity();
+        assertEquals(DetailChatActivity.class.getName(), open.getComponent().getClassName());
+        return open(DetailChatActivity.class, open);
+    }
+
+    @Test
+    public void aMessageIsSentStoredAndRelayedToTheDoctor() {
+        DetailChatActivity chat = openTheChat();
+        RecyclerView messages = chat.findViewById(R.id.recyclerView);
+        waitUntil(() -> messages.getAdapter().getItemCount() == 1);
+        // opening the chat marks the doctor's message read
+        waitUntil(() -> server.data.getAsJsonArray("chat_messages").get(0).getAsJsonObject().getAsJsonArray("readBy").size() == 1);
+
+        ((EditText) chat.findViewById(R.id.message)).setText("سلام دکتر، فشار خونم بالاست");
+        chat.findViewById(R.id.sendIcon).performClick();
+        waitUntil(() -> doctorReceived.size() == 1);
+
+        JsonObject relayed = JsonParser.parseString(doctorReceived.get(0)).getAsJsonObject();
+        assertEquals("سلام دکتر، فشار خونم بالاست", relayed.get("content").getAsString());
+        assertEquals("12", relayed.getAsJsonObject("sender").get("_id").getAsString());
+        assertEquals(2, server.data.getAsJsonArray("chat_messages").size());
+    }
+
+    @Test
+    public void aReplyQuotesTheMessage() {
+        DetailChatActivity chat = openTheChat();
+        RecyclerView messages = chat.findViewById(R.id.recyclerView);
+        messages.setItemAnimator(null);
+        waitUntil(() -> rows(messages) == 1);
+
+        messages.getChildAt(0).performLongClick();
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.replyParent).getVisibility());
+        chat.findViewById(R.id.replyLayout).performClick();
+        assertEquals("سلام، سوال خود را بپرسید.", ((TextView) chat.findViewById(R.id.ReplyUserMessage)).getText().toString());
+        ((EditText) chat.findViewById(R.id.message)).setText("بله، سوالی دارم");
+        chat.findViewById(R.id.sendIcon).performClick();
+        waitUntil(() -> doctorReceived.size() == 1);
+
+        JsonObject stored = server.data.getAsJsonArray("chat_messages").get(1).getAsJsonObject();
+        assertEquals("m1", stored.get("replyTo").getAsString());
+        waitUntil(() -> rows(messages) == 2 && messages.getChildAt(1).findViewById(R.id.replyUserText) != null);
+        assertEquals("سلام، سوال خود را بپرسید.", text(messages.getChildAt(1), R.id.replyUserText));
+        assertEquals("بله، سوالی دارم", text(messages.getChildAt(1), R.id.firstUserText));
+    }
+}
