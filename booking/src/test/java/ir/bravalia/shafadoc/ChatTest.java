@@ -1,19 +1,29 @@
 package ir.bravalia.shafadoc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
+import com.gun0912.tedpermission.TedPermissionActivity;
+import com.gun0912.tedpermission.provider.TedPermissionProvider;
 import com.google.gson.JsonParser;
 
 import org.junit.After;
@@ -24,11 +34,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -182,5 +195,71 @@ public class ChatTest extends AppTest {
         waitUntil(() -> rows(messages) == 2 && messages.getChildAt(1).findViewById(R.id.replyUserText) != null);
         assertEquals("سلام، سوال خود را بپرسید.", text(messages.getChildAt(1), R.id.replyUserText));
         assertEquals("بله، سوالی دارم", text(messages.getChildAt(1), R.id.firstUserText));
+    }
+
+    @Test
+    public void aPickedDocumentIsUploadedAndSent() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File picked = new File(app.getFilesDir(), "picked/report.txt");
+        picked.getParentFile().mkdirs();
+        Files.write(picked.toPath(), "قند خون ناشتا ۹۵".getBytes(StandardCharsets.UTF_8));
+        // the phone's providers: the picker's files and the permission helper's
+        ProviderInfo files = new ProviderInfo();
+        files.authority = "ir.bravalia.shafadoc.provider";
+        files.grantUriPermissions = true;
+        Robolectric.buildContentProvider(FileProvider.class).create(files);
+        Robolectric.setupContentProvider(TedPermissionProvider.class, "ir.bravalia.shafadoc.tedpermissionprovider");
+        shadowOf((Application) app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DetailChatActivity chat = openTheChat();
+        RecyclerView messages = chat.findViewById(R.id.recyclerView);
+        messages.setItemAnimator(null);
+        waitUntil(() -> rows(messages) == 1);
+
+        chat.findViewById(R.id.attachIcon).performClick();
+        // the permission helper's screen finds the permissions granted and hands on to the picker
+        open(TedPermissionActivity.class, shadowOf(chat).getNextStartedActivity());
+        Intent chooser = shadowOf(chat).getNextStartedActivity();
+        Uri uri = FileProvider.getUriForFile(app, "ir.bravalia.shafadoc.provider", picked);
+        // the file's bytes as the provider would stream them (Robolectric's descriptors need an opened java.io on JDK 17)
+        shadowOf(app.getContentResolver()).registerInputStream(uri, new FileInputStream(picked));
+        Intent pickedFile = new Intent().setData(uri);
+        shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, pickedFile);
+        waitUntil(() -> doctorReceived.size() == 1);
+
+        JsonObject relayed = JsonParser.parseString(doctorReceived.get(0)).getAsJsonObject();
+        assertEquals("document", relayed.get("type").getAsString());
+        String path = relayed.get("content").getAsString();
+        assertTrue(path.endsWith("-report.txt"));
+        try (InputStream in = new URL(server.address().replace("/api/", "") + path).openStream()) {
+            assertEquals("قند خون ناشتا ۹۵", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    public void theDoctorsDocumentIsDownloaded() throws Exception {
+        String boundary = "b0";
+        HttpURLConnection upload = (HttpURLConnection) new URL(server.address() + "upload/document").openConnection();
+        upload.setRequestMethod("POST");
+        upload.setDoOutput(true);
+        upload.setRequestProperty("Authorization", "Bearer chat-token-31");
+        upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        try (OutputStream out = upload.getOutputStream()) {
+            out.write(("--b0\r\nContent-Disposition: form-data; name=\"file\"; filename=\"advice.txt\"\r\n\r\nروزی دو لیوان آب\r\n--b0--\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        String path = new String(upload.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        asDoctor("chat/send", "chatId=c1&type=document&time=10:10&content=" + path);
+
+        DetailChatActivity chat = openTheChat();
+        RecyclerView messages = chat.findViewById(R.id.recyclerView);
+        messages.setItemAnimator(null);
+        waitUntil(() -> rows(messages) == 2);
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        assertEquals(name, text(messages.getChildAt(1), R.id.second_doc_name));
+
+        messages.getChildAt(1).performClick();
+        waitUntil(() -> shadowOf(chat.getContentResolver()).getInsertStatements().size() == 1);
+        ContentValues saved = shadowOf(chat.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertEquals(name, saved.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        assertEquals("text/plain", saved.getAsString(MediaStore.MediaColumns.MIME_TYPE));
     }
 }
