@@ -94,6 +94,7 @@ public class StubServer {
     public static void main(String[] args) throws IOException {
         StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Stub server at " + server.address());
+        System.out.println("Chat: shafadoc.chat = " + server.address().replace("/api/", "") + ", shafadoc.chat.socket = " + Chat.socketAddress());
     }
 
     /** The base address the app's "shafadoc.server" setting takes. */
