@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.KeyguardManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -131,5 +132,19 @@ public class PushTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, conference.getAction());
         assertEquals("https://conf.clinic.example/Room2?room=r42&name=علی رضایی", conference.getDataString());
         assertNull(shadowOf(notifications).getNotification(100));
+    }
+
+    @Test
+    public void theDoctorCancellingClosesTheCallScreen() {
+        app.getSharedPreferences("FCM", Context.MODE_PRIVATE).edit().putBoolean("startMeeting", true).commit();
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+        IncomingCallActivity call = Robolectric.buildActivity(IncomingCallActivity.class,
+                new Intent(app, IncomingCallActivity.class).putExtra("meeting_type", "audio").putExtra("doc_avatar", server.address() + "avatars/7.jpg"))
+                .setup().get();
+
+        service.onMessageReceived(message("remote_message_type", "invitation_response", "invitation_response", "invitation_canceled"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(call.isFinishing());
     }
 }

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -279,7 +280,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             // Only "invitation_canceled" closes the screen. type must be non-null for equals to
             // work.
-            String type = getIntent().getExtras().getString("invitation_response");
+            String type = intent.getExtras().getString("invitation_response");
             if (type.equals("invitation_canceled")){
 
                 Toast.makeText(context,"مشاوره لغو شد",Toast.LENGTH_SHORT).show();
@@ -291,6 +292,7 @@ public class IncomingCallActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(invitationResponseReceiver, new IntentFilter("invitation_response"));
     }
     @Override
     protected void onStop() {
