@@ -59,6 +59,17 @@ public class StubServer {
         Object handle(Call call) throws Exception;
     }
 
+    /** A route's answer sent as these bytes with this Content-Type (stored files). */
+    public static class Raw {
+        final byte[] bytes;
+        final String type;
+
+        public Raw(byte[] bytes, String type) {
+            this.bytes = bytes;
+            this.type = type;
+        }
+    }
+
     private static final Gson GSON = new Gson();
     private final HttpServer http;
     private final Map<String, Handler> routes = new HashMap<>();
@@ -75,6 +86,8 @@ public class StubServer {
         Accounts.register(this);
         Centres.register(this);
         Reservations.register(this);
+        Support.register(this);
+        Chat.register(this);
     }
 
     public static StubServer start(int port) throws IOException {
@@ -86,6 +99,7 @@ public class StubServer {
     public static void main(String[] args) throws IOException {
         StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Stub server at " + server.address());
+        System.out.println("Chat: shafadoc.chat = " + server.address().replace("/api/", "") + ", shafadoc.chat.socket = " + Chat.socketAddress());
     }
 
     /** The base address the app's "shafadoc.server" setting takes. */
@@ -127,6 +141,7 @@ public class StubServer {
                 handler = route.getValue();
         int status = 200;
         String reply;
+        Raw raw = null;
         if (handler == null) {
             status = 404;
             reply = "\"no such call\"";
@@ -136,6 +151,8 @@ public class StubServer {
                 synchronized (this) {
                     result = handler.handle(call);
                 }
+                if (result instanceof Raw)
+                    raw = (Raw) result;
                 reply = result instanceof String ? (String) result : GSON.toJson(result);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -143,8 +160,8 @@ public class StubServer {
                 reply = GSON.toJson(String.valueOf(e));
             }
         }
-        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] bytes = raw != null ? raw.bytes : reply.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", raw != null ? raw.type : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -124,10 +125,10 @@ public class IncomingCallActivity extends AppCompatActivity {
         if (meeting_type != null && (!meeting_type.isEmpty())){
             if (meeting_type.equals("video")){
                 call_type.setImageResource(R.drawable.ic_videocam);
-                call_type_text.setText(getResources().getString(R.string.voice_call_type));
+                call_type_text.setText(getResources().getString(R.string.video_call_tpe));
             }else if (meeting_type.equals("audio")){
                 call_type.setImageResource(R.drawable.ic_voice_call);
-                call_type_text.setText(getResources().getString(R.string.video_call_tpe));
+                call_type_text.setText(getResources().getString(R.string.voice_call_type));
             }else if (meeting_type.equals("chat")){
                 call_type.setImageResource(R.drawable.ic_chat);
                 call_type_text.setText(getResources().getString(R.string.chat_type));
@@ -279,7 +280,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             // Only "invitation_canceled" closes the screen. type must be non-null for equals to
             // work.
-            String type = getIntent().getExtras().getString("invitation_response");
+            String type = intent.getExtras().getString("invitation_response");
             if (type.equals("invitation_canceled")){
 
                 Toast.makeText(context,"مشاوره لغو شد",Toast.LENGTH_SHORT).show();
@@ -291,6 +292,7 @@ public class IncomingCallActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(invitationResponseReceiver, new IntentFilter("invitation_response"));
     }
     @Override
     protected void onStop() {

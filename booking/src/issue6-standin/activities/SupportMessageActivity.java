@@ -1,5 +1,0 @@
-// TEMPORARY stand-in (issue 6's branch only; drop at merge): another issue writes this screen.
-package ir.bravalia.shafadoc.activities;
-
-public class SupportMessageActivity extends androidx.appcompat.app.AppCompatActivity {
-}
