@@ -71,7 +71,7 @@ public class ChatTest extends AppTest {
         System.setProperty("shafadoc.chat.socket", Chat.socketAddress());
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("account", Context.MODE_PRIVATE).edit()
-                .putBoolean("logged", true).putLong("id", 12).putString("token", "token-0012345679").commit();
+                .putBoolean("logged", true).putLong("id", 12).putString("token", "seed-token").commit();
         // what the splash does for a logged-in user once the user is loaded
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
         splash.getChatUser(splash);

@@ -30,7 +30,7 @@ public class SupportMessageTest extends AppTest {
     @Before
     public void logInAndOpen() {
         RuntimeEnvironment.getApplication().getSharedPreferences("account", Context.MODE_PRIVATE).edit()
-                .putBoolean("logged", true).putLong("id", 12).putString("token", "token-0012345679").commit();
+                .putBoolean("logged", true).putLong("id", 12).putString("token", "seed-token").commit();
         ActivityController<SupportMessageActivity> controller = Robolectric.buildActivity(SupportMessageActivity.class).setup();
         activity = controller.get();
         adapter = (SupportMessageAdapter) ((RecyclerView) activity.findViewById(R.id.recyclerview)).getAdapter();
