@@ -84,7 +84,7 @@ public class ReservationTest extends AppTest {
         return times;
     }
 
-    /** Hands back the patient the user chose on the patient screen (issue 5's screen). */
+    /** Hands back the patient the user chose on the patient screen. */
     static void choosePatient(NewReservationActivity activity) {
         activity.findViewById(R.id.changeUserButton).performClick();
         Intent selection = shadowOf(activity).getNextStartedActivityForResult().intent;
