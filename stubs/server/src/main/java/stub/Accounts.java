@@ -128,7 +128,7 @@ class Accounts {
             return "true";
         });
         server.route("GET", "client/info", call -> {
-            JsonObject user = loggedIn(server, call);
+            JsonObject user = server.user(call);
             JsonObject reply = clientObject(user);
             reply.add("ProfileImageUrl", user.get("ProfileImageUrl"));
             reply.add("bookmarks", user.has("bookmarks") ? user.get("bookmarks") : new JsonArray());
@@ -136,7 +136,7 @@ class Accounts {
             return reply;
         });
         server.route("POST", "client/info", call -> {
-            JsonObject user = loggedIn(server, call);
+            JsonObject user = server.user(call);
             String code = english(call.get("codemeli"));
             JsonObject other = client(server, code);
             if (other != null && other != user)
@@ -148,7 +148,7 @@ class Accounts {
             return "true";
         });
         server.route("POST", "client/image", call -> {
-            JsonObject user = loggedIn(server, call);
+            JsonObject user = server.user(call);
             byte[] image = Base64.getDecoder().decode(call.get("image"));
             JsonObject reply = new JsonObject();
             // Only a JPEG is taken, as the app sends.
@@ -167,10 +167,10 @@ class Accounts {
             return reply;
         });
         server.route("GET", "client/subUsers", call -> {
-            JsonObject user = loggedIn(server, call);
+            JsonObject user = server.user(call);
             JsonArray list = new JsonArray();
             for (JsonElement id : subUsers(user)) {
-                JsonObject subUser = byId(server, id.getAsLong());
+                JsonObject subUser = StubServer.find(server.data, "users", id.getAsLong());
                 if (subUser == null) continue;
                 JsonObject row = clientObject(subUser);
                 row.addProperty("client_birthdate", iranian(subUser.get("client_birthdate").getAsString()));
@@ -179,7 +179,7 @@ class Accounts {
             return list;
         });
         server.route("POST", "client/subUsers/add", call -> {
-            JsonObject user = loggedIn(server, call);
+            JsonObject user = server.user(call);
             String code = english(call.get("codemeli"));
             if (client(server, code) != null)
                 return "\"کاربری با این کد ملی قبلاً ثبت شده است.\"";
@@ -189,7 +189,7 @@ class Accounts {
             return "true";
         });
         server.route("POST", "client/subUsers/remove", call -> {
-            JsonObject user = loggedIn(server, call);
+            JsonObject user = server.user(call);
             JsonArray subUsers = subUsers(user);
             for (int i = 0; i < subUsers.size(); i++)
                 if (subUsers.get(i).getAsLong() == call.getLong("id")) {
@@ -199,7 +199,7 @@ class Accounts {
             return "false";
         });
         server.route("POST", "client/subUsers/link", call -> {
-            JsonObject user = loggedIn(server, call);
+            JsonObject user = server.user(call);
             JsonObject other = client(server, english(call.get("codemeli")));
             JsonObject reply = new JsonObject();
             JsonObject data = new JsonObject();
@@ -219,9 +219,9 @@ class Accounts {
             return reply;
         });
         server.route("POST", "client/insurance", call -> {
-            JsonObject user = loggedIn(server, call);
+            JsonObject user = server.user(call);
             long userId = call.getLong("userId");
-            JsonObject patient = byId(server, userId);
+            JsonObject patient = StubServer.find(server.data, "users", userId);
             if (patient == null || (patient != user && !subUsers(user).contains(patient.get("id"))))
                 return "false";
             patient.addProperty("client_insur", Integer.parseInt(call.get("insuranceId")));
@@ -347,23 +347,6 @@ class Accounts {
         JsonObject client = client(server, code);
         return client != null && client.has("password") ? client : null;
     }
-
-    private static JsonObject byId(StubServer server, long id) {
-        for (JsonElement e : server.data.getAsJsonArray("users"))
-            if (e.getAsJsonObject().get("id").getAsLong() == id)
-                return e.getAsJsonObject();
-        return null;
-    }
-
-    /** The account whose token the call carries; other callers get an error. */
-    static JsonObject loggedIn(StubServer server, StubServer.Call call) {
-        if (call.token != null)
-            for (JsonElement e : server.data.getAsJsonArray("users"))
-                if (e.getAsJsonObject().has("token") && e.getAsJsonObject().get("token").getAsString().equals(call.token))
-                    return e.getAsJsonObject();
-        throw new IllegalStateException("not logged in");
-    }
-
     private static JsonObject pending(StubServer server, String key) {
         if (!server.data.has(key))
             server.data.add(key, new JsonObject());

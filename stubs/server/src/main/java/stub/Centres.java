@@ -96,12 +96,12 @@ class Centres {
             return result;
         });
         server.route("POST", "comments/add", call -> {
-            JsonObject user = user(server, call);
+            JsonObject user = server.user(call);
             long docId = call.getLong("docId");
             long parentId = call.getLong("parentId");
             String text = call.get("text") == null ? "" : call.get("text").trim();
-            if (text.isEmpty() || byIdOrNull(server.data, "doctors", docId) == null) return "false";
-            JsonObject parent = parentId == 0 ? null : byIdOrNull(server.data, "comments", parentId);
+            if (text.isEmpty() || StubServer.find(server.data, "doctors", docId) == null) return "false";
+            JsonObject parent = parentId == 0 ? null : StubServer.find(server.data, "comments", parentId);
             if (parentId != 0 && (parent == null || parent.get("doc_id").getAsLong() != docId)) return "false";
             long id = 1;
             for (JsonElement e : comments(server.data))
@@ -119,21 +119,21 @@ class Centres {
         });
         server.route("GET", "client/bookmarks", call -> {
             JsonArray result = new JsonArray();
-            for (JsonElement id : user(server, call).getAsJsonArray("bookmarks")) {
-                JsonObject doctor = byIdOrNull(server.data, "doctors", id.getAsLong());
+            for (JsonElement id : server.user(call).getAsJsonArray("bookmarks")) {
+                JsonObject doctor = StubServer.find(server.data, "doctors", id.getAsLong());
                 if (doctor != null) result.add(bookmark(server.data, doctor));
             }
             return result;
         });
         server.route("POST", "client/bookmarks/add", call -> {
-            JsonArray bookmarks = user(server, call).getAsJsonArray("bookmarks");
+            JsonArray bookmarks = server.user(call).getAsJsonArray("bookmarks");
             long docId = call.getLong("docId");
-            if (byIdOrNull(server.data, "doctors", docId) == null) return "false";
+            if (StubServer.find(server.data, "doctors", docId) == null) return "false";
             if (!contains(bookmarks, docId)) bookmarks.add(docId);
             return "true";
         });
         server.route("POST", "client/bookmarks/remove", call -> {
-            JsonArray bookmarks = user(server, call).getAsJsonArray("bookmarks");
+            JsonArray bookmarks = server.user(call).getAsJsonArray("bookmarks");
             long docId = call.getLong("docId");
             for (int i = bookmarks.size() - 1; i >= 0; i--)
                 if (bookmarks.get(i).getAsLong() == docId) bookmarks.remove(i);
@@ -141,10 +141,10 @@ class Centres {
         });
         server.route("GET", "client/resTimeAlarms", call -> {
             JsonArray result = new JsonArray();
-            for (JsonElement e : user(server, call).getAsJsonArray("res_time_alarms")) {
+            for (JsonElement e : server.user(call).getAsJsonArray("res_time_alarms")) {
                 JsonObject alarm = e.getAsJsonObject();
-                JsonObject doctor = byIdOrNull(server.data, "doctors", alarm.get("docId").getAsLong());
-                JsonObject node = byIdOrNull(server.data, "nodes", alarm.get("nodeId").getAsLong());
+                JsonObject doctor = StubServer.find(server.data, "doctors", alarm.get("docId").getAsLong());
+                JsonObject node = StubServer.find(server.data, "nodes", alarm.get("nodeId").getAsLong());
                 if (doctor == null || node == null) continue;
                 JsonObject row = new JsonObject();
                 row.add("doc_id", doctor.get("id"));
@@ -160,10 +160,10 @@ class Centres {
             return result;
         });
         server.route("POST", "client/resTimeAlarms/add", call -> {
-            JsonArray alarms = user(server, call).getAsJsonArray("res_time_alarms");
+            JsonArray alarms = server.user(call).getAsJsonArray("res_time_alarms");
             long nodeId = call.getLong("nodeId");
             long docId = call.getLong("docId");
-            if (byIdOrNull(server.data, "nodes", nodeId) == null || byIdOrNull(server.data, "doctors", docId) == null) return "false";
+            if (StubServer.find(server.data, "nodes", nodeId) == null || StubServer.find(server.data, "doctors", docId) == null) return "false";
             if (indexOfAlarm(alarms, nodeId, docId) < 0) {
                 JsonObject alarm = new JsonObject();
                 alarm.addProperty("nodeId", nodeId);
@@ -173,31 +173,14 @@ class Centres {
             return "true";
         });
         server.route("POST", "client/resTimeAlarms/remove", call -> {
-            JsonArray alarms = user(server, call).getAsJsonArray("res_time_alarms");
+            JsonArray alarms = server.user(call).getAsJsonArray("res_time_alarms");
             int i = indexOfAlarm(alarms, call.getLong("nodeId"), call.getLong("docId"));
             if (i >= 0) alarms.remove(i);
             return "true";
         });
     }
-
-    /** The logged-in user: the one whose token the call carries. */
-    static JsonObject user(StubServer server, StubServer.Call call) {
-        for (JsonElement e : server.data.getAsJsonArray("users")) {
-            JsonObject user = e.getAsJsonObject();
-            if (call.token != null && user.has("token") && call.token.equals(user.get("token").getAsString()))
-                return user;
-        }
-        throw new IllegalStateException("not logged in");
-    }
-
-    static JsonObject byIdOrNull(JsonObject data, String list, long id) {
-        for (JsonElement e : data.getAsJsonArray(list))
-            if (e.getAsJsonObject().get("id").getAsLong() == id) return e.getAsJsonObject();
-        return null;
-    }
-
     static JsonObject byId(JsonObject data, String list, long id) {
-        JsonObject found = byIdOrNull(data, list, id);
+        JsonObject found = StubServer.find(data, list, id);
         if (found == null) throw new IllegalArgumentException("no " + list + " " + id);
         return found;
     }

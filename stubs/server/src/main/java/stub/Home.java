@@ -58,7 +58,7 @@ class Home {
             if (!name.toLowerCase().contains(query))
                 continue;
             for (JsonElement nodeId : doc.getAsJsonArray("nodes")) {
-                JsonObject node = node(data, nodeId.getAsLong());
+                JsonObject node = StubServer.find(data, "nodes", nodeId.getAsLong());
                 if (node == null)
                     continue;
                 result.add(suggest("دکتر " + name, null, nodeType(node),
@@ -97,13 +97,6 @@ class Home {
             default:
                 return "node";
         }
-    }
-
-    static JsonObject node(JsonObject data, long id) {
-        for (JsonElement e : data.getAsJsonArray("nodes"))
-            if (e.getAsJsonObject().get("id").getAsLong() == id)
-                return e.getAsJsonObject();
-        return null;
     }
 
     /** The posts as an RSS 2.0 feed: title, link, and the image as an enclosure. */

@@ -27,7 +27,7 @@ class Reservations {
 
     static void register(StubServer server) {
         server.route("GET", "reservation/nodeTime", call -> {
-            JsonObject node = find(server, "nodes", call.getLong("nodeId"));
+            JsonObject node = StubServer.find(server.data, "nodes", call.getLong("nodeId"));
             JsonObject result = new JsonObject();
             result.addProperty("time_def_h", node.has("time_def_h") ? node.get("time_def_h").getAsInt() : 23);
             result.addProperty("time_def_day", node.has("time_def_day") ? node.get("time_def_day").getAsInt() : 0);
@@ -59,7 +59,7 @@ class Reservations {
             return times;
         });
         server.route("GET", "reservation/paymentMode", call -> {
-            JsonObject node = find(server, "nodes", call.getLong("nodeId"));
+            JsonObject node = StubServer.find(server.data, "nodes", call.getLong("nodeId"));
             JsonObject patient = patient(server, call.getLong("userId"));
             boolean excluded = false;
             if (node.has("excluded_insurances") && patient != null)
@@ -71,7 +71,7 @@ class Reservations {
             return result;
         });
         server.route("GET", "reservation/nodeProtocol", call -> {
-            JsonObject node = find(server, "nodes", call.getLong("nodeId"));
+            JsonObject node = StubServer.find(server.data, "nodes", call.getLong("nodeId"));
             JsonArray rules = new JsonArray();
             if (node.has("protocol"))
                 for (JsonElement rule : node.getAsJsonArray("protocol")) {
@@ -106,7 +106,7 @@ class Reservations {
             JsonObject tokens = server.data.getAsJsonObject("upload_tokens");
             if (call.token == null || tokens == null || !tokens.has(call.token))
                 return "{\"status\":401}";
-            JsonObject user = find(server, "users", tokens.remove(call.token).getAsLong());
+            JsonObject user = StubServer.find(server.data, "users", tokens.remove(call.token).getAsLong());
             Multipart form = new Multipart(call);
             long patientId = Long.parseLong(form.field("userId"));
             if (!belongs(user, patientId))
@@ -149,11 +149,11 @@ class Reservations {
                         || reservation.get("owner_id").getAsLong() != user.get("id").getAsLong()
                         || !reservation.get("status").getAsString().equals("Reserved"))
                     continue;
-                JsonObject node = find(server, "nodes", find(server, "slots", reservation.get("ft_id").getAsLong()).get("node_id").getAsLong());
+                JsonObject node = StubServer.find(server.data, "nodes", StubServer.find(server.data, "slots", reservation.get("ft_id").getAsLong()).get("node_id").getAsLong());
                 if (!reservation.get("cancellable").getAsBoolean() || node.has("cancellable") && !node.get("cancellable").getAsBoolean())
                     return "-1";
                 reservation.addProperty("status", "Cancelled");
-                JsonObject slot = find(server, "slots", reservation.get("ft_id").getAsLong());
+                JsonObject slot = StubServer.find(server.data, "slots", reservation.get("ft_id").getAsLong());
                 slot.addProperty("capacity", slot.get("capacity").getAsInt() + 1);
                 return "true";
             }
@@ -178,7 +178,7 @@ class Reservations {
         // The receipt pages (/fa/Print/, /fa/PrintService/, /fa/PrintV3/ + the reservation's id).
         server.route("GET", "/fa/Print*", call -> {
             String[] parts = call.path.split("/");
-            JsonObject reservation = find(server, "reservations", Long.parseLong(parts[parts.length - 1]));
+            JsonObject reservation = StubServer.find(server.data, "reservations", Long.parseLong(parts[parts.length - 1]));
             return reservation == null ? "\"no such reservation\"" : row(server, reservation);
         });
     }
@@ -225,11 +225,11 @@ class Reservations {
 
     /** Stores a reservation of the slot for the patient and takes a place; null when it's full. */
     private static JsonObject book(StubServer server, long ftId, long patientId, long ownerId) {
-        JsonObject slot = find(server, "slots", ftId);
+        JsonObject slot = StubServer.find(server.data, "slots", ftId);
         if (slot == null || slot.get("capacity").getAsInt() <= 0)
             return null;
         slot.addProperty("capacity", slot.get("capacity").getAsInt() - 1);
-        JsonObject node = find(server, "nodes", slot.get("node_id").getAsLong());
+        JsonObject node = StubServer.find(server.data, "nodes", slot.get("node_id").getAsLong());
         JsonArray reservations = array(server, "reservations");
         JsonObject reservation = new JsonObject();
         reservation.addProperty("id", 900 + reservations.size());
@@ -244,8 +244,8 @@ class Reservations {
 
     /** A reservation as the "my reservations" list shows it. */
     private static JsonObject row(StubServer server, JsonObject reservation) {
-        JsonObject slot = find(server, "slots", reservation.get("ft_id").getAsLong());
-        JsonObject node = find(server, "nodes", slot.get("node_id").getAsLong());
+        JsonObject slot = StubServer.find(server.data, "slots", reservation.get("ft_id").getAsLong());
+        JsonObject node = StubServer.find(server.data, "nodes", slot.get("node_id").getAsLong());
         JsonObject row = new JsonObject();
         row.add("id", slot.get("id"));
         row.add("resId", reservation.get("id"));
@@ -260,9 +260,9 @@ class Reservations {
         row.add("node_id", node.get("id"));
         row.add("cancellable", reservation.get("cancellable"));
         if (slot.has("service_id")) {
-            row.add("service", find(server, "services", slot.get("service_id").getAsLong()).get("service_caption"));
+            row.add("service", StubServer.find(server.data, "services", slot.get("service_id").getAsLong()).get("service_caption"));
         } else {
-            JsonObject doc = find(server, "doctors", slot.get("doc_id").getAsLong());
+            JsonObject doc = StubServer.find(server.data, "doctors", slot.get("doc_id").getAsLong());
             row.addProperty("doc", doc.get("doc_name").getAsString() + " " + doc.get("doc_family").getAsString());
         }
         return row;
@@ -312,13 +312,6 @@ class Reservations {
         if (!server.data.has(key))
             server.data.add(key, new JsonArray());
         return server.data.getAsJsonArray(key);
-    }
-
-    static JsonObject find(StubServer server, String key, long id) {
-        for (JsonElement e : array(server, key))
-            if (e.getAsJsonObject().get("id").getAsLong() == id)
-                return e.getAsJsonObject();
-        return null;
     }
 
     /** The parts of a multipart/form-data body: text fields, and one file. */

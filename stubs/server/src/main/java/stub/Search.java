@@ -48,19 +48,13 @@ class Search {
             long nodeId = call.getLong("nodeId");
             long docId = call.getLong("docId");
             // The node itself, else a doctor working there, else a service offered there.
-            JsonObject target = docId == NODE_ITSELF ? find(server.data, "nodes", nodeId) : atNode(find(server.data, "doctors", docId), nodeId);
-            if (target == null) target = atNode(find(server.data, "services", docId), nodeId);
+            JsonObject target = docId == NODE_ITSELF ? StubServer.find(server.data, "nodes", nodeId) : atNode(StubServer.find(server.data, "doctors", docId), nodeId);
+            if (target == null) target = atNode(StubServer.find(server.data, "services", docId), nodeId);
             if (target == null) return "false";
             String key = target.has("likes") ? "likes" : "like";
             target.addProperty(key, target.has(key) ? target.get(key).getAsInt() + 1 : 1);
             return "true";
         });
-    }
-
-    static JsonObject find(JsonObject data, String kind, long id) {
-        for (JsonElement e : data.getAsJsonArray(kind))
-            if (e.getAsJsonObject().get("id").getAsLong() == id) return e.getAsJsonObject();
-        return null;
     }
 
     static JsonObject atNode(JsonObject doctorOrService, long nodeId) {
@@ -234,7 +228,7 @@ class Search {
             JsonArray membership = new JsonArray();
             boolean typeMatch = typeAllowed(types, 6);
             for (JsonElement n : doc.getAsJsonArray("nodes")) {
-                JsonObject node = find(data, "nodes", n.getAsLong());
+                JsonObject node = StubServer.find(data, "nodes", n.getAsLong());
                 if (node == null || (cityId != 0 && node.get("city_id").getAsInt() != cityId)) continue;
                 if (consultation && !consulting(node)) continue;
                 typeMatch |= typeAllowed(types, code(node));
@@ -288,7 +282,7 @@ class Search {
                 JsonArray membership = new JsonArray();
                 boolean typeMatch = typeAllowed(types, 0);
                 for (JsonElement n : service.getAsJsonArray("nodes")) {
-                    JsonObject node = find(data, "nodes", n.getAsLong());
+                    JsonObject node = StubServer.find(data, "nodes", n.getAsLong());
                     if (node == null || (cityId != 0 && node.get("city_id").getAsInt() != cityId)) continue;
                     typeMatch |= typeAllowed(types, code(node));
                     membership.add(membership(data, node, "service_id", service.get("id").getAsLong(), distanceSorting, lat, lng, row));

@@ -2,6 +2,7 @@
 package stub;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -117,6 +118,24 @@ public class StubServer {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The item of data's list with that id, or null. */
+    public static JsonObject find(JsonObject data, String list, long id) {
+        if (data.has(list))
+            for (JsonElement e : data.getAsJsonArray(list))
+                if (e.getAsJsonObject().get("id").getAsLong() == id)
+                    return e.getAsJsonObject();
+        return null;
+    }
+
+    /** The account whose token the call carries; a call without one fails. */
+    public JsonObject user(Call call) {
+        if (call.token != null)
+            for (JsonElement e : data.getAsJsonArray("users"))
+                if (e.getAsJsonObject().has("token") && e.getAsJsonObject().get("token").getAsString().equals(call.token))
+                    return e.getAsJsonObject();
+        throw new IllegalStateException("not logged in");
     }
 
     /** Registers a route: method "GET" or "POST", path below /api/ such as "app/config". */
