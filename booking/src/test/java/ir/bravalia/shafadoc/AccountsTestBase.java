@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.RequestQueue;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
@@ -21,6 +22,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -90,9 +92,26 @@ public abstract class AccountsTestBase extends AppTest {
         return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_txt)).getText().toString();
     }
 
-    /** The answer the server keeps for the captcha it drew last. */
+    /** Captcha replies the app has taken in this test. */
+    private static int captchasReceived;
+
+    /** A captcha's request is done once its reply has been handed to the screen, which then holds its token. */
+    @Before
+    public void countCaptchas() {
+        captchasReceived = 0;
+        AppController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED && request.getUrl().endsWith("/captcha"))
+                captchasReceived++;
+        });
+    }
+
+    /**
+     * The answer the server keeps for the captcha it drew last, once the app has its reply (else null):
+     * the server stores the answer before it sends the image, and an answer typed before the token
+     * arrives goes out without it.
+     */
     static String captchaAnswer() {
-        if (!server.data.has("captchas")) return null;
+        if (captchasReceived == 0 || !server.data.has("captchas")) return null;
         String answer = null;
         for (Map.Entry<String, JsonElement> e : server.data.getAsJsonObject("captchas").entrySet())
             answer = e.getValue().getAsString();
