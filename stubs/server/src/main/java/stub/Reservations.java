@@ -160,21 +160,8 @@ class Reservations {
             return "false";
         });
         // Billing stand-in: the online payment page for a slot and a patient. It answers with the
-        // link back into the app; unpaid unless a test sets "billing_paid".
-        StubServer.Handler payment = call -> {
-            String[] parts = call.path.split("/");
-            long ftId = Long.parseLong(parts[parts.length - 2]);
-            long patientId = Long.parseLong(parts[parts.length - 1]);
-            boolean paid = server.data.has("billing_paid") && server.data.get("billing_paid").getAsBoolean();
-            JsonObject account = null;
-            for (JsonElement e : array(server, "users"))
-                if (belongs(e.getAsJsonObject(), patientId))
-                    account = e.getAsJsonObject();
-            JsonObject reservation = paid && account != null ? book(server, ftId, patientId, account.get("id").getAsLong()) : null;
-            return reservation == null ? "shafadoc://payment/unsuccessful"
-                    : "shafadoc://payment/successful/" + reservation.get("id").getAsLong() + "/1";
-        };
-        server.route("GET", "/fa/mobilePayment/*", payment);
+        // link back into the app, and the payment is never made.
+        server.route("GET", "/fa/mobilePayment/*", call -> "shafadoc://payment/unsuccessful");
         // The receipt pages (/fa/Print/, /fa/PrintService/, /fa/PrintV3/ + the reservation's id).
         server.route("GET", "/fa/Print*", call -> {
             String[] parts = call.path.split("/");

@@ -15,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -47,6 +49,11 @@ public class PaymentReturnTest extends AppTest {
         try (InputStream in = new URL(server.address().replace("/api/", "") + paymentPage.getPath().replaceFirst("^/+", "/")).openStream()) {
             link = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+        return openReturnLink(link);
+    }
+
+    /** The browser opens the payment page's link back into the app. */
+    static PaymentCompletedActivity openReturnLink(String link) {
         Intent deepLink = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
         assertEquals(PaymentCompletedActivity.class.getName(),
                 RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(deepLink, 0).activityInfo.name);
@@ -70,8 +77,19 @@ public class PaymentReturnTest extends AppTest {
 
     @Test
     public void paidShowsSuccessThenTheReceipt() throws Exception {
-        server.data.addProperty("billing_paid", true);
-        PaymentCompletedActivity activity = returnFromPayment(payOnline());
+        payOnline();
+        // the bank's side, played by this test alone: the payment goes through, the centre reserves
+        // the slot, and the payment page links back with the reservation
+        HttpURLConnection reserve = (HttpURLConnection) new URL(server.address() + "reservation/reserve").openConnection();
+        reserve.setRequestMethod("POST");
+        reserve.setDoOutput(true);
+        reserve.setRequestProperty("Authorization", "Bearer seed-token");
+        reserve.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = reserve.getOutputStream()) {
+            out.write("ftId=101&userId=12".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals("{\"return\":true}", new String(reserve.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        PaymentCompletedActivity activity = openReturnLink("shafadoc://payment/successful/900/1");
         assertEquals(1, ReservationTest.slot(101).get("capacity").getAsInt());
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         ReservationTest.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
