@@ -295,8 +295,9 @@ public class Chat {
         SocketIOServer io = new SocketIOServer(config);
         Map<UUID, String> online = new ConcurrentHashMap<>();
         io.addEventListener("setup", String.class, (client, userId, ack) -> {
-            online.put(client.getSessionId(), userId);
+            // in the user's room before the user is reported online: whoever sees the user online can reach it
             client.joinRoom(userId);
+            online.put(client.getSessionId(), userId);
             io.getBroadcastOperations().sendEvent("onlineUsers", users(online));
         });
         io.addEventListener("join chat", String.class, (client, chatId, ack) -> client.joinRoom(chatId));

@@ -48,6 +48,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
+import ir.bravalia.shafadoc.Models.Chat.OnlineUsers;
 import ir.bravalia.shafadoc.activities.ChatActivity;
 import ir.bravalia.shafadoc.activities.DetailChatActivity;
 import ir.bravalia.shafadoc.activities.SplashActivity;
@@ -72,10 +73,10 @@ public class ChatTest extends AppTest {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("account", Context.MODE_PRIVATE).edit()
                 .putBoolean("logged", true).putLong("id", 12).putString("token", "seed-token").commit();
-        // what the splash does for a logged-in user once the user is loaded
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
-        splash.getChatUser(splash);
-        waitUntil(() -> SplashActivity.socket != null && SplashActivity.socket.connected());
+        // the splash, for a logged-in user, loads the user, signs into the chat and opens a new socket
+        Socket earlier = SplashActivity.socket;
+        Robolectric.buildActivity(SplashActivity.class).create();
+        waitUntil(() -> SplashActivity.socket != earlier && SplashActivity.socket.connected());
         assertEquals("chat-token-12", app.getSharedPreferences("account", Context.MODE_PRIVATE).getString("chat_user_token", null));
 
         IO.Options own = new IO.Options();
@@ -85,6 +86,13 @@ public class ChatTest extends AppTest {
         doctor.emit("setup", "31");
         doctor.connect();
         waitUntil(() -> doctor.connected());
+        // both sockets are in their users' rooms once the server reports them online
+        waitUntil(() -> online(SplashActivity.socket.id()) && online(doctor.id()));
+    }
+
+    private static boolean online(String socket) {
+        List<OnlineUsers> users = SplashActivity.onlineUsers.getValue();
+        return users != null && users.stream().anyMatch(user -> user.getSocket().equals(socket));
     }
 
     @After
@@ -92,7 +100,7 @@ public class ChatTest extends AppTest {
         for (ActivityController<?> controller : opened)
             controller.pause().stop().destroy();
         doctor.disconnect();
-        // socket.io-client keeps one socket per address in the process: the next test gets it back, without this test's listeners
+        // the socket ends with the test, and with it the listeners this test's screens put on it
         SplashActivity.socket.off();
         SplashActivity.socket.disconnect();
         // and the last message the socket handed on, which a chat opened later would show again
