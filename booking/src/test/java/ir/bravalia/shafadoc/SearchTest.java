@@ -57,6 +57,14 @@ public class SearchTest extends AppTest {
         return rows;
     }
 
+    /** Whether the list shows an ad row (its image arrives through Glide after the batch). */
+    static boolean adShown(Activity activity) {
+        RecyclerView.Adapter<?> adapter = list(activity).getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++)
+            if (adapter.getItemViewType(i) == 4) return true;
+        return false;
+    }
+
     /** The position of the first result row. */
     static int first(Activity activity) {
         RecyclerView.Adapter<?> adapter = list(activity).getAdapter();
@@ -139,7 +147,8 @@ public class SearchTest extends AppTest {
     public void filtersChangeTheResults() {
         // From the home search box: the cardiologist (offices at centres 2 and 1) and office 2.
         SearchActivity search = open("قلب", null, null);
-        waitUntil(() -> rows(search) == 2);
+        // each search's ad is placed once its image is ready: wait for it, so that it lands in its own list
+        waitUntil(() -> rows(search) == 2 && adShown(search));
 
         // Types: hospitals only leaves the doctor (through his hospital). Sorting by the nearest
         // free slot shows it on his office, which has one.
@@ -148,7 +157,7 @@ public class SearchTest extends AppTest {
             hospitals.setChecked(true);
             ((Switch) f.findViewById(R.id.reserve_time)).setChecked(true);
         });
-        waitUntil(() -> rows(search) == 1 && list(search).getAdapter().getItemViewType(first(search)) == 0);
+        waitUntil(() -> rows(search) == 1 && list(search).getAdapter().getItemViewType(first(search)) == 0 && adShown(search));
         ViewGroup offices = bind(search, first(search)).findViewById(R.id.subs);
         assertTrue(((TextView) offices.getChildAt(0).findViewById(R.id.text)).getText().toString().contains("نزدیک‌ترین زمان خالی"));
         assertFalse(((TextView) offices.getChildAt(1).findViewById(R.id.text)).getText().toString().contains("نزدیک‌ترین زمان خالی"));
@@ -165,7 +174,8 @@ public class SearchTest extends AppTest {
             shadowOf(f).receiveResult(pick, shadowOf(specialty).getResultCode(), shadowOf(specialty).getResultIntent());
             assertEquals("دندانپزشکی", ((TextView) f.findViewById(R.id.filter_speciality_text)).getText().toString());
         });
-        waitUntil(() -> rows(search) == 1 && ((TextView) bind(search, first(search)).findViewById(R.id.search_title)).getText().toString().contains("کریمی"));
+        waitUntil(() -> rows(search) == 1 && ((TextView) bind(search, first(search)).findViewById(R.id.search_title)).getText().toString().contains("کریمی")
+                && adShown(search));
         assertEquals("دندانپزشکی", search.getSupportActionBar().getTitle().toString());
 
         // City: Mashhad has none of them.
