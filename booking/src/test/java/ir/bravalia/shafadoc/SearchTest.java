@@ -57,7 +57,11 @@ public class SearchTest extends AppTest {
         return rows;
     }
 
-    /** Whether the list shows an ad row (its image arrives through Glide after the batch). */
+    /**
+     * Whether the list shows an ad row (its image arrives through Glide after the batch). The tests
+     * wait for it before changing the search: an ad still loading then would be placed by the next
+     * search's page count.
+     */
     static boolean adShown(Activity activity) {
         RecyclerView.Adapter<?> adapter = list(activity).getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++)
@@ -86,14 +90,6 @@ public class SearchTest extends AppTest {
 
     /** Runs the filter screen the way SearchActivity opens it, lets change() set it, and hands its result back. */
     static void filter(Activity search, java.util.function.Consumer<FilterActivity> change) {
-        // The results' ad row comes once its image has loaded; an ad still loading when the filter
-        // restarts paging would be placed by the next search's page count (before row 0 while empty).
-        waitUntil(() -> {
-            RecyclerView.Adapter<?> adapter = list(search).getAdapter();
-            for (int i = 0; i < adapter.getItemCount(); i++)
-                if (adapter.getItemViewType(i) == 4) return true;
-            return false;
-        });
         search.findViewById(R.id.fab_filter).performClick();
         Intent request = shadowOf(search).getNextStartedActivity();
         assertEquals(FilterActivity.class.getName(), request.getComponent().getClassName());
