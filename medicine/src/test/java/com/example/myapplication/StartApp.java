@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
@@ -51,11 +52,17 @@ public class StartApp {
         if (id.equals("layout_bottom_sheet") && BottomSheetBehavior.from(view).getState() == BottomSheetBehavior.STATE_HIDDEN) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + id + ": " + ((TextView) view).getText());
-        } else if (!id.isEmpty() && !(view instanceof ViewGroup)) {
-            System.out.println(indent + id + " (" + view.getClass().getSimpleName() + ")");
+        } else if (!id.isEmpty() && view.getContentDescription() != null) {
+            System.out.println(indent + id + " [" + view.getContentDescription() + "]");
+        } else if (!id.isEmpty() && view instanceof ViewGroup && ((ViewGroup) view).getChildCount() == 0) {
+            System.out.println(indent + id + ": (empty)");
         }
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i), indent);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View child = ((ViewGroup) view).getChildAt(i);
+                // of the day pages only the one in view
+                if (!(view instanceof ViewPager) || child.getLeft() == view.getScrollX()) print(child, indent);
+            }
         }
     }
 }
