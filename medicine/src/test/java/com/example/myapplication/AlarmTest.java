@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.example.myapplication.broadcast.BootCompletedReceiver;
 import com.example.myapplication.service.AlarmService;
 import com.example.myapplication.service.RescheduleAlarmsService;
@@ -68,6 +70,10 @@ public class AlarmTest extends AppTestBase {
     @Test
     public void alarmNotifiesEachMedicineAndItsButtonsAnswer() {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1400, 0));
+        // Aspirin is taken in cycles: 3 cycles of 5 days on, 2 days off
+        DatabaseHelper database = new DatabaseHelper(app());
+        database.getWritableDatabase().execSQL("update tbl_madicine set radioday=4, dore='3,5,روز,2,روز' where name='Aspirin'");
+        database.close();
         // taking yesterday's dose arms the next alarm, the way MainActivity arms it
         MainActivity main = startMain();
         click(main.findViewById(R.id.btn_previous_day));
@@ -100,7 +106,8 @@ public class AlarmTest extends AppTestBase {
         ShowdataActivity show = Robolectric.buildActivity(ShowdataActivity.class, details).setup().get();
         assertEquals("Aspirin", ((TextView) show.findViewById(R.id.txt_name)).getText().toString());
         assertTrue(((TextView) show.findViewById(R.id.txtdesc)).getText().toString().contains("نحوه مصرف دارو: 1 قرص"));
-        assertEquals(1, ((androidx.recyclerview.widget.RecyclerView) show.findViewById(R.id.my_recycler_view)).getAdapter().getItemCount());
+        assertEquals("۳", ((TextView) show.findViewById(R.id.info_draft)).getText().toString());
+        assertEquals(1, ((RecyclerView) show.findViewById(R.id.my_recycler_view)).getAdapter().getItemCount());
 
         // the service lives on for Brufen, so a later alarm plays again
         service.startCommand(0, 2);
