@@ -48,7 +48,7 @@ import ir.bravalia.shafadoc.R;
 public class MainActivityTest extends AppTest {
 
     /** The splash, then home as it opens; with a city already chosen unless firstRun. */
-    static ActivityController<MainActivity> startHome(boolean firstRun) {
+    public static ActivityController<MainActivity> startHome(boolean firstRun) {
         if (!firstRun)
             RuntimeEnvironment.getApplication().getSharedPreferences("preferences", Context.MODE_PRIVATE).edit().putInt("cityId", 1).commit();
         SplashActivity splash = SplashActivityTest.startSplash(null);
@@ -58,7 +58,7 @@ public class MainActivityTest extends AppTest {
     }
 
     /** Taps a list row the way a finger does (down, up), for the lists' RecyclerItemClickListener. */
-    static void tap(RecyclerView list, int position) {
+    public static void tap(RecyclerView list, int position) {
         list.scrollToPosition(position);
         list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
@@ -72,14 +72,14 @@ public class MainActivityTest extends AppTest {
     }
 
     /** The activities started since the last call, by class name. */
-    static List<Intent> started(android.app.Activity activity) {
+    public static List<Intent> started(android.app.Activity activity) {
         List<Intent> intents = new ArrayList<>();
         for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; )
             intents.add(i);
         return intents;
     }
 
-    static Intent startedOf(android.app.Activity activity, Class<?> screen) {
+    public static Intent startedOf(android.app.Activity activity, Class<?> screen) {
         for (Intent i : started(activity))
             if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName()))
                 return i;
