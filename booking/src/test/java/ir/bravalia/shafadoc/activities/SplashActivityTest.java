@@ -2,6 +2,7 @@ package ir.bravalia.shafadoc.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -106,6 +107,10 @@ public class SplashActivityTest extends AppTest {
         Intent clinic = shadowOf(splash).getNextStartedActivity();
         assertEquals(ClinicActivity.class.getName(), clinic.getComponent().getClassName());
         assertEquals(2L, clinic.getLongExtra("nodeId", 0));
+
+        splash = startSplash(new Intent().putExtra("pushData", "{\"type\":\"URL\",\"url\":\"http://127.0.0.1/news/1\"}"));
+        assertEquals("http://127.0.0.1/news/1", shadowOf(splash).getNextStartedActivity().getDataString());
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     /** The view showing exactly this text, or null. */
