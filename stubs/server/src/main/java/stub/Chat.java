@@ -41,7 +41,7 @@ public class Chat {
 
     static void register(StubServer server) {
         server.route("GET", "chat/user", call -> {
-            long id = Support.user(server, call.token).get("id").getAsLong();
+            long id = server.user(call).get("id").getAsLong();
             for (JsonElement e : server.data.getAsJsonArray("chat_users")) {
                 JsonObject user = e.getAsJsonObject();
                 if (user.has("user_id") && user.get("user_id").getAsLong() == id) {

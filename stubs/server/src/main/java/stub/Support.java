@@ -9,7 +9,7 @@ import com.google.gson.JsonObject;
 class Support {
     static void register(StubServer server) {
         server.route("GET", "support/messages", call -> {
-            JsonObject user = user(server, call.token);
+            JsonObject user = server.user(call);
             JsonArray messages = new JsonArray();
             for (JsonElement e : messages(server)) {
                 JsonObject message = e.getAsJsonObject();
@@ -24,21 +24,13 @@ class Support {
                 return "false";
             JsonObject message = new JsonObject();
             message.addProperty("id", messages(server).size() + 1);
-            message.addProperty("user_id", user(server, call.token).get("id").getAsLong());
+            message.addProperty("user_id", server.user(call).get("id").getAsLong());
             message.addProperty("message_body", body);
             message.addProperty("is_read", false);
             message.addProperty("creator_type", "client");
             messages(server).add(message);
             return "true";
         });
-    }
-
-    /** The account the token belongs to. */
-    static JsonObject user(StubServer server, String token) {
-        for (JsonElement e : server.data.getAsJsonArray("users"))
-            if (token != null && token.equals(e.getAsJsonObject().has("token") ? e.getAsJsonObject().get("token").getAsString() : null))
-                return e.getAsJsonObject();
-        throw new IllegalArgumentException("not logged in");
     }
 
     private static JsonArray messages(StubServer server) {
