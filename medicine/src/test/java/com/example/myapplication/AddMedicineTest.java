@@ -247,4 +247,37 @@ public class AddMedicineTest extends AppTestBase {
         assertEquals(0, count("select count(*) from tbl_time_notifi where m_id=" + oldId));
         assertEquals(2, count("select count(*) from tbl_time_notifi t join tbl_madicine m on m.id=t.m_id"));
     }
+
+    @Test
+    public void editingAWeeklyMedicineKeepsItsTimes() {
+        AddMedicinActivity add = openAdd();
+        click(add.findViewById(R.id.weeklyIcon));
+        type(add, R.id.nameEditText, "Weekly");
+        type(add, R.id.durationEditText, "14");
+        click(add.findViewById(R.id.saturdayCheckBox));
+        click(add.findViewById(R.id.mondayCheckBox));
+        click(add.findViewById(R.id.wednesdayCheckBox));
+        click(((RecyclerView) add.findViewById(R.id.timeRecyclerView)).getChildAt(0).findViewById(R.id.entry_time));
+        ((NumberPicker) add.findViewById(R.id.hourPicker)).setValue(6);
+        ((NumberPicker) add.findViewById(R.id.minutePicker)).setValue(0);
+        click(add.findViewById(R.id.timePickerApply));
+        click(add.findViewById(R.id.saveIcon));
+        String doses = query("select date_en, tim_n from tbl_time_notifi order by id");
+
+        main = startMain();
+        int day = 0;
+        for (; !doses.startsWith(dateEn(day)); day++) click(main.findViewById(R.id.btn_next_day));
+        click(row(main, day, "Weekly"));
+        click(main.findViewById(R.id.btn_edit));
+        Intent edit = null;
+        for (int i = 0; i < 50 && edit == null; i++) {
+            idle();
+            edit = shadowOf(main).getNextStartedActivity();
+        }
+        AddMedicinActivity form = openAdd(edit);
+        TextView time = ((RecyclerView) form.findViewById(R.id.timeRecyclerView)).getChildAt(0).findViewById(R.id.entry_time);
+        assertEquals("06:00", time.getText().toString());
+        click(form.findViewById(R.id.saveIcon));
+        assertEquals(doses, query("select date_en, tim_n from tbl_time_notifi order by id"));
+    }
 }
