@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -127,7 +128,6 @@ public class ReservationTest extends AppTest {
 
         // Accepting the rules is what keeps the button usable.
         newReservation.findViewById(R.id.ruleCheckBox).performClick();
-        newReservation.findViewById(R.id.ruleCheckBox).performClick();
         assertFalse(newReservation.findViewById(R.id.reserveButton).isEnabled());
         newReservation.findViewById(R.id.ruleCheckBox).performClick();
         newReservation.findViewById(R.id.reserveButton).performClick();
@@ -148,6 +148,21 @@ public class ReservationTest extends AppTest {
         waitUntil(() -> list.getAdapter().getItemCount() > 0);
         TextView doctor = row(list, 0).itemView.findViewById(R.id.reserved_doctor);
         assertEquals("دکتر: علی احمدی", doctor.getText().toString());
+    }
+
+    @Test
+    public void theRulesBoxAgreesWithTheReserveButton() {
+        ReservationActivity reservation = Robolectric.buildActivity(ReservationActivity.class, doctorsReserveButton()).setup().get();
+        row(timesOfFirstDay(reservation), 0).itemView.findViewById(R.id.button).performClick();
+        NewReservationActivity newReservation = Robolectric.buildActivity(NewReservationActivity.class,
+                shadowOf(reservation).getNextStartedActivityForResult().intent).setup().get();
+        choosePatient(newReservation);
+        CheckBox rules = newReservation.findViewById(R.id.ruleCheckBox);
+        assertTrue(rules.isChecked());
+        rules.performClick();
+        assertFalse(newReservation.findViewById(R.id.reserveButton).isEnabled());
+        rules.performClick();
+        assertTrue(newReservation.findViewById(R.id.reserveButton).isEnabled());
     }
 
     @Test
