@@ -241,4 +241,18 @@ public class MainActivityTest extends AppTest {
         first.performClick();
         assertEquals("http://127.0.0.1/fa/Articles/1", shadowOf(blog).getNextStartedActivity().getDataString());
     }
+
+    @Test
+    public void myReservationsAndBookmarksAreOnlyForALoggedInUser() {
+        ActivityController<MainActivity> home = startHome(false);
+        android.view.Menu menu = ((NavigationView) home.get().findViewById(R.id.nav_view)).getMenu();
+        assertFalse(menu.findItem(R.id.events).isEnabled() || menu.findItem(R.id.bookmarks).isEnabled());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent()
+                .putExtra("username", "0012345679").putExtra("pass", "secret1")).setup().get();
+        waitUntil(login::isFinishing);
+        home.pause().resume();
+        assertTrue(menu.findItem(R.id.events).isEnabled() && menu.findItem(R.id.bookmarks).isEnabled());
+        ((NavigationView) home.get().findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.login_logout_txt).performClick();
+        assertFalse(menu.findItem(R.id.events).isEnabled() || menu.findItem(R.id.bookmarks).isEnabled());
+    }
 }
