@@ -2,17 +2,23 @@ package ir.bravalia.shafadoc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.material.button.MaterialButton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import ir.bravalia.shafadoc.activities.ConsultationActivity;
 import ir.bravalia.shafadoc.activities.OnlineConsultationActivity;
@@ -44,7 +50,7 @@ public class ConsultationTest extends AppTest {
         ArrayList<String> offered = choice.getExtras().getStringArrayList("advice_types");
         assertTrue(offered.contains("voice_adv") && offered.contains("video_adv") && !offered.contains("text_adv"));
 
-        // The centre offers no text consultation: that choice is off. Adding video goes on to reserve.
+        // The centre offers no text consultation: that choice is off. Ticking video goes on to reserve.
         OnlineConsultationActivity types = Robolectric.buildActivity(OnlineConsultationActivity.class, choice).setup().get();
         assertFalse(types.findViewById(R.id.button3).isEnabled());
         types.findViewById(R.id.button1).performClick();
@@ -54,6 +60,26 @@ public class ConsultationTest extends AppTest {
         assertEquals(5L, reserve.getLongExtra("node_id", 0));
         assertEquals(9L, reserve.getLongExtra("doc_id", 0));
         assertEquals("true", reserve.getStringExtra("video_adv"));
-        assertEquals("true", reserve.getStringExtra("voice_adv"));
+        assertEquals("false", reserve.getStringExtra("voice_adv"));
+    }
+
+    @Test
+    public void withEveryTypeUntickedReservingAsksForOne() {
+        Activity home = Robolectric.setupActivity(Activity.class);
+        home.getSharedPreferences("account", 0).edit().putBoolean("logged", true).commit();
+        // As the consultation list opens it for Dr. Mohammadi, who offers voice and video.
+        Intent intent = new Intent(home, OnlineConsultationActivity.class).putExtra("node_id", 5L).putExtra("doc_id", 9L)
+                .putExtra("advice_types", new ArrayList<>(Arrays.asList("voice_adv", "video_adv")));
+        OnlineConsultationActivity types = Robolectric.buildActivity(OnlineConsultationActivity.class, intent).setup().get();
+        for (int id : new int[]{R.id.button1, R.id.button2, R.id.button3}) {
+            MaterialButton button = types.findViewById(id);
+            if (button.isEnabled() && button.isChecked())
+                button.performClick();
+        }
+        types.findViewById(R.id.online_reserve_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(types).getNextStartedActivity());
+        assertEquals("لطفا نوع مشاوره را انتخاب کنید",
+                ((TextView) types.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
     }
 }

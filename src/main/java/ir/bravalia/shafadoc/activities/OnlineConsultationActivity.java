@@ -29,7 +29,7 @@ public class OnlineConsultationActivity extends AppCompatActivity {
     String avatar, name, nodeName, description;
     String docAvatarUrl, nodeAvatarUrl, serviceAvatarUrl;
 
-    Boolean video_adv = false, voice_adv = true, text_adv = true;
+    Boolean video_adv = false, voice_adv = false, text_adv = false;
     EditText caption;
     List<String> advice_types;
     MaterialButtonToggleGroup toggleGroup;
