@@ -212,7 +212,6 @@ public class SearchTest extends AppTest {
 
     @Test
     public void anOfficeRowOpensAsAnOfficeAndMissingTitlesStayHidden() {
-        // "Clinic" rows were typed as drugstores: office 2 opened the drugstore page.
         SearchActivity search = open("مطب", null, "3");
         waitUntil(() -> rows(search) == 1);
         bind(search, first(search)).findViewById(R.id.search_more_button).performClick();

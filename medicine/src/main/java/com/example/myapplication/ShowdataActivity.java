@@ -51,7 +51,7 @@ CheckBox ch_saturday, ch_sunday, ch_monday, ch_tusday, ch_wednesday, ch_thursday
      */
     int last_ebtekhab_aftab = 1;
     /**
-     * Entries are appended here by both show_entries_alarm and parseEntries.
+     * Entries are appended here by show_entries_alarm.
      */
     List<DoseTime> list = new ArrayList<>();
     EntryAdapter entryAdapter;

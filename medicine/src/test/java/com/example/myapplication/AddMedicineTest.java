@@ -80,9 +80,9 @@ public class AddMedicineTest extends AppTestBase {
         }
     }
 
-    private static String query(String sql) {
+    private static String query(String sql, String... args) {
         DatabaseHelper database = new DatabaseHelper(app());
-        android.database.Cursor cursor = database.rawQuery(sql);
+        android.database.Cursor cursor = database.rawQuery(sql, args);
         StringBuilder rows = new StringBuilder();
         while (cursor.moveToNext()) {
             for (int i = 0; i < cursor.getColumnCount(); i++) rows.append(i > 0 ? "|" : "").append(cursor.getString(i));
@@ -171,7 +171,7 @@ public class AddMedicineTest extends AppTestBase {
         click(add.findViewById(R.id.saturdayCheckBox));
         click(add.findViewById(R.id.mondayCheckBox));
         click(add.findViewById(R.id.saveIcon));
-        String weekly = query("select date_en from tbl_time_notifi t join tbl_madicine m on m.id=t.m_id where m.name='Weekly'");
+        String weekly = query("select date_en from tbl_time_notifi t join tbl_madicine m on m.id=t.m_id where m.name=?", "Weekly");
         assertEquals(weekly, 2, weekly.split("\n").length);
         for (String date : weekly.split("\n")) {
             Calendar day = Calendar.getInstance();
@@ -188,8 +188,8 @@ public class AddMedicineTest extends AppTestBase {
         type(add, R.id.intervalEditText, "2");
         click(add.findViewById(R.id.saveIcon));
         assertEquals(dateEn(0) + "\n" + dateEn(2) + "\n" + dateEn(4) + "\n",
-                query("select date_en from tbl_time_notifi t join tbl_madicine m on m.id=t.m_id where m.name='Interval' order by t.id"));
-        assertEquals("2,روز\n", query("select baze from tbl_madicine where name='Interval'"));
+                query("select date_en from tbl_time_notifi t join tbl_madicine m on m.id=t.m_id where m.name=? order by t.id", "Interval"));
+        assertEquals("2,روز\n", query("select baze from tbl_madicine where name=?", "Interval"));
 
         // two cycles of 2 days on, 1 day off: days 0, 1, 3 and 4
         add = openAdd();
@@ -200,8 +200,8 @@ public class AddMedicineTest extends AppTestBase {
         type(add, R.id.cycleDurationEditText, "1");
         click(add.findViewById(R.id.saveIcon));
         assertEquals(dateEn(0) + "\n" + dateEn(1) + "\n" + dateEn(3) + "\n" + dateEn(4) + "\n",
-                query("select date_en from tbl_time_notifi t join tbl_madicine m on m.id=t.m_id where m.name='Cycle' order by t.id"));
-        assertEquals("2,2,روز,1,روز\n", query("select dore from tbl_madicine where name='Cycle'"));
+                query("select date_en from tbl_time_notifi t join tbl_madicine m on m.id=t.m_id where m.name=? order by t.id", "Cycle"));
+        assertEquals("2,2,روز,1,روز\n", query("select dore from tbl_madicine where name=?", "Cycle"));
     }
 
     @Test
@@ -244,7 +244,7 @@ public class AddMedicineTest extends AppTestBase {
         click(form.findViewById(R.id.saveIcon));
 
         assertEquals("Aspirin 500\n", query("select name from tbl_madicine"));
-        assertEquals(0, count("select count(*) from tbl_time_notifi where m_id=" + oldId));
+        assertEquals(0, count("select count(*) from tbl_time_notifi where m_id=?", String.valueOf(oldId)));
         assertEquals(2, count("select count(*) from tbl_time_notifi t join tbl_madicine m on m.id=t.m_id"));
     }
 

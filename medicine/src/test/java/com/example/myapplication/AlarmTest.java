@@ -72,7 +72,7 @@ public class AlarmTest extends AppTestBase {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1400, 0));
         // Aspirin is taken in cycles: 3 cycles of 5 days on, 2 days off
         DatabaseHelper database = new DatabaseHelper(app());
-        database.getWritableDatabase().execSQL("update tbl_madicine set radioday=4, dore='3,5,روز,2,روز' where name='Aspirin'");
+        database.getWritableDatabase().execSQL("update tbl_madicine set radioday=4, dore=? where name=?", new Object[]{"3,5,روز,2,روز", "Aspirin"});
         database.close();
         // taking yesterday's dose arms the next alarm, the way MainActivity arms it
         MainActivity main = startMain();
@@ -86,8 +86,8 @@ public class AlarmTest extends AppTestBase {
         ServiceController<AlarmService> service = Robolectric.buildService(AlarmService.class, fired).create().startCommand(0, 1);
 
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
-        int aspirinId = count("select id from tbl_madicine where name='Aspirin'");
-        int brufenId = count("select id from tbl_madicine where name='Brufen'");
+        int aspirinId = count("select id from tbl_madicine where name=?", "Aspirin");
+        int brufenId = count("select id from tbl_madicine where name=?", "Brufen");
         Notification first = notifications.getNotification(aspirinId);
         assertNotNull(first);
         assertNotNull(notifications.getNotification(brufenId));

@@ -93,9 +93,9 @@ abstract class AppTestBase {
         return holder.getYear() + "/" + holder.getMonth() + "/" + holder.getDay();
     }
 
-    static int count(String sql) {
+    static int count(String sql, String... args) {
         DatabaseHelper database = new DatabaseHelper(app());
-        android.database.Cursor cursor = database.rawQuery(sql);
+        android.database.Cursor cursor = database.rawQuery(sql, args);
         cursor.moveToFirst();
         int count = cursor.getInt(0);
         database.close();

@@ -92,7 +92,7 @@ public class DayPagesTest extends AppTestBase {
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, MainActivity.bottomSheetBehavior.getState());
         assertTrue(MainActivity.txtSheetTitle.getText().toString().contains("Aspirin"));
         click(main.findViewById(R.id.btn_done));
-        assertEquals(1, count("select stat from tbl_time_notifi where id=" + aspirin));
+        assertEquals(1, count("select stat from tbl_time_notifi where id=?", String.valueOf(aspirin)));
         assertTrue(row(main, 0, "Aspirin").getText().toString().contains(main.getString(R.string.dose_taken)));
         ShadowAlarmManager.ScheduledAlarm next = alarms().peekNextScheduledAlarm();
         assertEquals(brufen, requestCode(next));
@@ -106,7 +106,7 @@ public class DayPagesTest extends AppTestBase {
         click(row(main, 0, "Brufen"));
         assertTrue(MainActivity.btnDisableDay.isEnabled());
         click(main.findViewById(R.id.btn_disable_day));
-        assertEquals(0, count("select status from tbl_time_notifi where id=" + brufen));
+        assertEquals(0, count("select status from tbl_time_notifi where id=?", String.valueOf(brufen)));
         assertTrue(row(main, 0, "Brufen").getText().toString().contains(main.getString(R.string.dose_off)));
         List<ShadowAlarmManager.ScheduledAlarm> armed = alarms().getScheduledAlarms();
         assertEquals(1, armed.size());
@@ -124,10 +124,10 @@ public class DayPagesTest extends AppTestBase {
         click(main.findViewById(R.id.btn_next_day));
         click(row(main, 1, "Aspirin"));
         click(main.findViewById(R.id.btn_delete));
-        for (int i = 0; i < 50 && count("select count(*) from tbl_madicine where name='Aspirin'") > 0; i++) idle();
+        for (int i = 0; i < 50 && count("select count(*) from tbl_madicine where name=?", "Aspirin") > 0; i++) idle();
 
-        assertEquals(0, count("select count(*) from tbl_madicine where name='Aspirin'"));
-        assertEquals(0, count("select count(*) from tbl_time_notifi where id in (" + aspirin.get(0) + "," + aspirin.get(1) + ")"));
+        assertEquals(0, count("select count(*) from tbl_madicine where name=?", "Aspirin"));
+        assertEquals(0, count("select count(*) from tbl_time_notifi where id in (?, ?)", String.valueOf(aspirin.get(0)), String.valueOf(aspirin.get(1))));
         assertEquals(1, rows(main, 1).size());
         List<ShadowAlarmManager.ScheduledAlarm> armed = alarms().getScheduledAlarms();
         assertEquals(1, armed.size());

@@ -540,8 +540,8 @@ public class ForgetPasswordActivity extends BaseActivity implements SMSBroadcast
         AppController.getInstance().removeFromRequestQueue(this);
 
         // If the flow reached the finish panel, the user is logged in with the new password as the
-        // screen closes, unless btn_login has already done so.
-        if (forget_password3.getVisibility() == LinearLayout.VISIBLE && !account.getBoolean("logged", false))
+        // screen closes. btn_login does the same on request.
+        if (forget_password3.getVisibility() == LinearLayout.VISIBLE)
             login(intent.getStringExtra("national_code"), newPasswordTextView.getText().toString());
 
         super.onDestroy();

@@ -174,7 +174,7 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void drawerItemsOpenThisIssuesScreensAndLinks() {
+    public void drawerOpensHelpAboutShareAndTheSitesPages() {
         MainActivity home = startHome(false).get();
         NavigationView drawer = home.findViewById(R.id.nav_view);
 

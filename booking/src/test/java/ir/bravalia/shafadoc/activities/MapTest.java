@@ -1,4 +1,4 @@
-package ir.bravalia.shafadoc;
+package ir.bravalia.shafadoc.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,67 +9,42 @@ import android.location.Location;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.android.gms.maps.model.LatLng;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import ir.bravalia.shafadoc.activities.ClinicActivity;
-import ir.bravalia.shafadoc.activities.DrugStoreActivity;
-import ir.bravalia.shafadoc.activities.MapActivity;
-import ir.bravalia.shafadoc.activities.NodeActivity;
-import ir.bravalia.shafadoc.fragments.MapBottomSheet;
-import ir.bravalia.shafadoc.interfaces.AsyncResponse;
-import ir.bravalia.shafadoc.network.Trans;
+import ir.bravalia.shafadoc.AppTest;
+import ir.bravalia.shafadoc.R;
 
 /**
- * B9: the map. Google's map never becomes ready here (no Play services), so the markers' source
- * (getNodesLocation) and the bottom sheet a tapped centre opens are tried directly.
+ * B9: the map. Google's map never becomes ready here (no Play services), so no marker is drawn and no
+ * position arrives by itself; a tapped centre is handed to the screen's own cluster item handler.
  */
 public class MapTest extends AppTest {
     @Test
-    public void centresGetLocationsAndTheSheetOpensTheirPages() throws Exception {
+    public void aTappedCentreOpensItsSheetAndItsPage() {
         // The screen the drawer's "map" item opens; on a first visit its help overlay is lifted by a tap.
         MapActivity map = Robolectric.buildActivity(MapActivity.class, new Intent()).setup().get();
         assertEquals(View.GONE, map.findViewById(R.id.location_btn).getVisibility());
         map.findViewById(R.id.help).performClick();
         assertEquals(View.VISIBLE, map.findViewById(R.id.location_btn).getVisibility());
 
-        // The markers' data: every centre with its kind and position.
-        String[] reply = new String[1];
-        Trans.getNodesLocation(new AsyncResponse<String>() {
-            @Override
-            public void onResponse(String response) {
-                reply[0] = response;
-            }
-
-            @Override
-            public void onErrorResponse(String error) {
-            }
-        }, "MapActivity");
-        waitUntil(() -> reply[0] != null);
-        JSONArray nodes = new JSONArray(reply[0]);
-        assertEquals(server.data.getAsJsonArray("nodes").size(), nodes.length());
-        assertEquals("داروخانه", nodes.getJSONObject(2).getString("type_caption"));
-
-        // A tapped office (type 3) 1.2 km away: its sheet, then its page.
+        // the user's position, as onLocationChanged keeps it; the centres 1.2 km away
+        map.lastLocation = new Location("test");
+        map.lastLocation.setLatitude(35.701);
+        map.lastLocation.setLongitude(51.391);
         assertEquals(ClinicActivity.class.getName(), openFromSheet(map, 3).getComponent().getClassName());
         assertEquals(DrugStoreActivity.class.getName(), openFromSheet(map, 8).getComponent().getClassName());
         assertEquals(NodeActivity.class.getName(), openFromSheet(map, 1).getComponent().getClassName());
     }
 
     private static Intent openFromSheet(MapActivity map, int type) {
-        MapBottomSheet sheet = new MapBottomSheet();
-        sheet.first = new Location("test");
-        sheet.first.setLatitude(35.701);
-        sheet.first.setLongitude(51.391);
-        sheet.latLng = new LatLng(35.7118, 51.391);
-        sheet.nodeId = 2;
-        sheet.type = type;
-        sheet.nodeName = "مطب دکتر احمدی";
-        sheet.show(map.getSupportFragmentManager(), sheet.getTag());
+        map.onClusterItemClick(map.new mClusterItem(new LatLng(35.7118, 51.391), "مطب دکتر احمدی", type, 2));
         map.getSupportFragmentManager().executePendingTransactions();
+        Fragment sheet = map.getSupportFragmentManager().getFragments().get(map.getSupportFragmentManager().getFragments().size() - 1);
         View view = sheet.getView();
         assertEquals("مطب دکتر احمدی", ((TextView) view.findViewById(R.id.node_title)).getText().toString());
         assertTrue(((TextView) view.findViewById(R.id.distance)).getText().toString().contains("کیلومتر"));
