@@ -1,5 +1,6 @@
 package ir.bravalia.shafadoc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -36,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -243,8 +246,25 @@ public class ChatTest extends AppTest {
         }
     }
 
+    /** The device's media store: a saved file's bytes land in one file. */
+    public static class Documents extends ReservationTest.Pictures {
+        static File saved;
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(saved, ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return Uri.withAppendedPath(uri, "1");
+        }
+    }
+
     @Test
     public void theDoctorsDocumentIsDownloaded() throws Exception {
+        Documents.saved = new File(RuntimeEnvironment.getApplication().getCacheDir(), "saved");
+        Robolectric.setupContentProvider(Documents.class, "media");
         String boundary = "b0";
         HttpURLConnection upload = (HttpURLConnection) new URL(server.address() + "upload/document").openConnection();
         upload.setRequestMethod("POST");
@@ -269,5 +289,8 @@ public class ChatTest extends AppTest {
         ContentValues saved = shadowOf(chat.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals(name, saved.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         assertEquals("text/plain", saved.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        try (InputStream in = new URL(server.address().replace("/api/", "") + path).openStream()) {
+            assertArrayEquals(in.readAllBytes(), Files.readAllBytes(Documents.saved.toPath()));
+        }
     }
 }
