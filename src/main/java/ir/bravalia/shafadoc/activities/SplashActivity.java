@@ -622,7 +622,7 @@ public class SplashActivity extends BaseActivity {
                                 Snackbar.LENGTH_INDEFINITE, "تلاش دوباره", new Callable() {
                                     @Override
                                     public Object call() {
-                                        getData();
+                                        requestCompleted();
                                         return null;
                                     }
                                 });

@@ -90,6 +90,23 @@ public class SplashActivityTest extends AppTest {
     }
 
     @Test
+    public void aFailedUserRequestIsSentAgainByTheRetry() {
+        Context context = RuntimeEnvironment.getApplication();
+        // the server knows no account by this token until the test gives it to the user
+        context.getSharedPreferences("account", Context.MODE_PRIVATE).edit()
+                .putBoolean("logged", true).putString("token", "tok-12").commit();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ViewGroup root = splash.findViewById(R.id.coordinatorLayout);
+        waitUntil(() -> findText(root, "تلاش دوباره") != null);
+
+        server.data.getAsJsonArray("users").get(0).getAsJsonObject().addProperty("token", "tok-12");
+        findText(root, "تلاش دوباره").performClick();
+        waitUntil(splash::isFinishing);
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("علی", context.getSharedPreferences("account", Context.MODE_PRIVATE).getString("name", ""));
+    }
+
+    @Test
     public void pushPayloadsOpenTheirScreens() {
         SplashActivity splash = startSplash(new Intent().putExtra("pushData", "{\"type\":\"UpdateAvailable\",\"DFB\":false}"));
         Intent update = shadowOf(splash).getNextStartedActivity();
