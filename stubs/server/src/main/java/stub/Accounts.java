@@ -4,6 +4,7 @@ package stub;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -24,6 +25,7 @@ import javax.imageio.ImageIO;
  * the app sends Iranian "y/m/d". Pending codes are kept in data: "captchas" (token → answer),
  * "activations" (national code → code, mobile), "pending" (national code → form), "resets" (code →
  * national code), "verified" (national codes that passed the identity check), "sms" (what was sent).
+ * An account keeps what its push calls send: "patient" (patients/upsert's fields) and "player_ids".
  */
 class Accounts {
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -229,6 +231,22 @@ class Accounts {
             patient.addProperty("client_insur_box", call.getInt("insuranceBox"));
             return "true";
         });
+        server.route("POST", "patients/upsert", call -> {
+            JsonObject patient = new JsonObject();
+            call.fields.forEach(patient::addProperty);
+            server.user(call).add("patient", patient);
+            return "true";
+        });
+        server.route("POST", "client/playerId/add", call -> {
+            JsonArray ids = playerIds(server.user(call));
+            if (!ids.contains(new JsonPrimitive(call.get("playerId"))))
+                ids.add(call.get("playerId"));
+            return "true";
+        });
+        server.route("POST", "client/playerId/remove", call -> {
+            playerIds(server.user(call)).remove(new JsonPrimitive(call.get("playerId")));
+            return "true";
+        });
     }
 
     /** Checks the captcha, then sends the registration code (new national code) or the reset code (account). */
@@ -327,6 +345,12 @@ class Accounts {
         for (String key : CLIENT_KEYS)
             reply.add(key, user.get(key));
         return reply;
+    }
+
+    private static JsonArray playerIds(JsonObject user) {
+        if (!user.has("player_ids"))
+            user.add("player_ids", new JsonArray());
+        return user.getAsJsonArray("player_ids");
     }
 
     private static JsonArray subUsers(JsonObject user) {
