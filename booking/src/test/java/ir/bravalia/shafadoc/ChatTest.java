@@ -231,8 +231,6 @@ public class ChatTest extends AppTest {
         open(TedPermissionActivity.class, shadowOf(chat).getNextStartedActivity());
         Intent chooser = shadowOf(chat).getNextStartedActivity();
         Uri uri = FileProvider.getUriForFile(app, "ir.bravalia.shafadoc.provider", picked);
-        // the file's bytes as the provider would stream them (Robolectric's descriptors need an opened java.io on JDK 17)
-        shadowOf(app.getContentResolver()).registerInputStream(uri, new FileInputStream(picked));
         Intent pickedFile = new Intent().setData(uri);
         shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, pickedFile);
         waitUntil(() -> doctorReceived.size() == 1);
