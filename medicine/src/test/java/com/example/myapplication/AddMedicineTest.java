@@ -63,6 +63,31 @@ public class AddMedicineTest extends AppTestBase {
         return openAdd(shadowOf(main).getNextStartedActivity());
     }
 
+    /** The form of a new medicine named "Weekly", taken weekly on the ticked days for the given number of days. */
+    private AddMedicinActivity openWeekly(String days, int... dayBoxes) {
+        AddMedicinActivity add = openAdd();
+        click(add.findViewById(R.id.weeklyIcon));
+        type(add, R.id.nameEditText, "Weekly");
+        type(add, R.id.durationEditText, days);
+        for (int box : dayBoxes) click(add.findViewById(box));
+        return add;
+    }
+
+    /** The edit form of the medicine's row on the day page dayOffset days from today, opened from the row's sheet. */
+    private AddMedicinActivity openEdit(int dayOffset, String name) {
+        main = startMain();
+        for (int day = 0; day < dayOffset; day++) click(main.findViewById(R.id.btn_next_day));
+        click(row(main, dayOffset, name));
+        click(main.findViewById(R.id.btn_edit));
+        Intent edit = null;
+        for (int i = 0; i < 50 && edit == null; i++) {
+            idle();
+            edit = shadowOf(main).getNextStartedActivity();
+        }
+        assertEquals("update", edit.getStringExtra("val"));
+        return openAdd(edit);
+    }
+
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
         idle();
@@ -164,12 +189,7 @@ public class AddMedicineTest extends AppTestBase {
     @Test
     public void eachRepeatModeWritesItsDays() {
         // weekly on Saturday and Monday for 7 days: one dose on each
-        AddMedicinActivity add = openAdd();
-        click(add.findViewById(R.id.weeklyIcon));
-        type(add, R.id.nameEditText, "Weekly");
-        type(add, R.id.durationEditText, "7");
-        click(add.findViewById(R.id.saturdayCheckBox));
-        click(add.findViewById(R.id.mondayCheckBox));
+        AddMedicinActivity add = openWeekly("7", R.id.saturdayCheckBox, R.id.mondayCheckBox);
         click(add.findViewById(R.id.saveIcon));
         String weekly = query("select date_en from tbl_time_notifi t join tbl_madicine m on m.id=t.m_id where m.name=?", "Weekly");
         assertEquals(weekly, 2, weekly.split("\n").length);
@@ -227,16 +247,7 @@ public class AddMedicineTest extends AppTestBase {
         click(add.findViewById(R.id.saveIcon));
         int oldId = count("select id from tbl_madicine");
 
-        main = startMain();
-        click(row(main, 0, "Aspirin"));
-        click(main.findViewById(R.id.btn_edit));
-        Intent edit = null;
-        for (int i = 0; i < 50 && edit == null; i++) {
-            idle();
-            edit = shadowOf(main).getNextStartedActivity();
-        }
-        assertEquals("update", edit.getStringExtra("val"));
-        AddMedicinActivity form = openAdd(edit);
+        AddMedicinActivity form = openEdit(0, "Aspirin");
         assertEquals("Aspirin", ((EditText) form.findViewById(R.id.nameEditText)).getText().toString());
         assertEquals("۲", ((EditText) form.findViewById(R.id.durationEditText)).getText().toString());
         assertEquals(1, ((RecyclerView) form.findViewById(R.id.timeRecyclerView)).getAdapter().getItemCount());
@@ -250,13 +261,7 @@ public class AddMedicineTest extends AppTestBase {
 
     @Test
     public void editingAWeeklyMedicineKeepsItsTimes() {
-        AddMedicinActivity add = openAdd();
-        click(add.findViewById(R.id.weeklyIcon));
-        type(add, R.id.nameEditText, "Weekly");
-        type(add, R.id.durationEditText, "14");
-        click(add.findViewById(R.id.saturdayCheckBox));
-        click(add.findViewById(R.id.mondayCheckBox));
-        click(add.findViewById(R.id.wednesdayCheckBox));
+        AddMedicinActivity add = openWeekly("14", R.id.saturdayCheckBox, R.id.mondayCheckBox, R.id.wednesdayCheckBox);
         click(((RecyclerView) add.findViewById(R.id.timeRecyclerView)).getChildAt(0).findViewById(R.id.entry_time));
         ((NumberPicker) add.findViewById(R.id.hourPicker)).setValue(6);
         ((NumberPicker) add.findViewById(R.id.minutePicker)).setValue(0);
@@ -264,17 +269,9 @@ public class AddMedicineTest extends AppTestBase {
         click(add.findViewById(R.id.saveIcon));
         String doses = query("select date_en, tim_n from tbl_time_notifi order by id");
 
-        main = startMain();
         int day = 0;
-        for (; !doses.startsWith(dateEn(day)); day++) click(main.findViewById(R.id.btn_next_day));
-        click(row(main, day, "Weekly"));
-        click(main.findViewById(R.id.btn_edit));
-        Intent edit = null;
-        for (int i = 0; i < 50 && edit == null; i++) {
-            idle();
-            edit = shadowOf(main).getNextStartedActivity();
-        }
-        AddMedicinActivity form = openAdd(edit);
+        while (!doses.startsWith(dateEn(day))) day++;
+        AddMedicinActivity form = openEdit(day, "Weekly");
         TextView time = ((RecyclerView) form.findViewById(R.id.timeRecyclerView)).getChildAt(0).findViewById(R.id.entry_time);
         assertEquals("06:00", time.getText().toString());
         click(form.findViewById(R.id.saveIcon));
