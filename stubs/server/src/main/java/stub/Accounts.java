@@ -238,13 +238,13 @@ class Accounts {
             return "true";
         });
         server.route("POST", "client/playerId/add", call -> {
-            JsonArray ids = playerIds(server.user(call));
+            JsonArray ids = StubServer.list(server.user(call), "player_ids");
             if (!ids.contains(new JsonPrimitive(call.get("playerId"))))
                 ids.add(call.get("playerId"));
             return "true";
         });
         server.route("POST", "client/playerId/remove", call -> {
-            playerIds(server.user(call)).remove(new JsonPrimitive(call.get("playerId")));
+            StubServer.list(server.user(call), "player_ids").remove(new JsonPrimitive(call.get("playerId")));
             return "true";
         });
     }
@@ -290,12 +290,10 @@ class Accounts {
     /** The stand-in has no SMS gateway: each message is printed to stdout and kept in data "sms". */
     private static void sms(StubServer server, String mobile, String text) {
         System.out.println("SMS to " + mobile + ": " + text.replace('\n', ' '));
-        if (!server.data.has("sms"))
-            server.data.add("sms", new JsonArray());
         JsonObject message = new JsonObject();
         message.addProperty("mobile", mobile);
         message.addProperty("text", text);
-        server.data.getAsJsonArray("sms").add(message);
+        StubServer.list(server.data, "sms").add(message);
     }
 
     private static void createAccount(StubServer server, StubServer.Call call) {
@@ -347,16 +345,8 @@ class Accounts {
         return reply;
     }
 
-    private static JsonArray playerIds(JsonObject user) {
-        if (!user.has("player_ids"))
-            user.add("player_ids", new JsonArray());
-        return user.getAsJsonArray("player_ids");
-    }
-
     private static JsonArray subUsers(JsonObject user) {
-        if (!user.has("sub_users"))
-            user.add("sub_users", new JsonArray());
-        return user.getAsJsonArray("sub_users");
+        return StubServer.list(user, "sub_users");
     }
 
     private static JsonObject client(StubServer server, String code) {

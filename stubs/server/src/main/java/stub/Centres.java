@@ -295,8 +295,7 @@ class Centres {
     }
 
     static JsonArray comments(JsonObject data) {
-        if (!data.has("comments")) data.add("comments", new JsonArray());
-        return data.getAsJsonArray("comments");
+        return StubServer.list(data, "comments");
     }
 
     /** The comments on a doctor answering parentId (0: the top level), each with its replies. */

@@ -2,6 +2,7 @@
 package stub;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -127,6 +128,13 @@ public class StubServer {
                 if (e.getAsJsonObject().get("id").getAsLong() == id)
                     return e.getAsJsonObject();
         return null;
+    }
+
+    /** The owner's list under that name, added empty when it has none yet. */
+    public static JsonArray list(JsonObject owner, String name) {
+        if (!owner.has(name))
+            owner.add(name, new JsonArray());
+        return owner.getAsJsonArray(name);
     }
 
     /** The account whose token the call carries; a call without one fails. */

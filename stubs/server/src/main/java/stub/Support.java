@@ -34,8 +34,6 @@ class Support {
     }
 
     private static JsonArray messages(StubServer server) {
-        if (!server.data.has("support_messages"))
-            server.data.add("support_messages", new JsonArray());
-        return server.data.getAsJsonArray("support_messages");
+        return StubServer.list(server.data, "support_messages");
     }
 }
