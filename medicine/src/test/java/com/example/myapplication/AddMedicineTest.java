@@ -79,11 +79,8 @@ public class AddMedicineTest extends AppTestBase {
         for (int day = 0; day < dayOffset; day++) click(main.findViewById(R.id.btn_next_day));
         click(row(main, dayOffset, name));
         click(main.findViewById(R.id.btn_edit));
-        Intent edit = null;
-        for (int i = 0; i < 50 && edit == null; i++) {
-            idle();
-            edit = shadowOf(main).getNextStartedActivity();
-        }
+        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent edit = shadowOf(main).getNextStartedActivity();
         assertEquals("update", edit.getStringExtra("val"));
         return openAdd(edit);
     }

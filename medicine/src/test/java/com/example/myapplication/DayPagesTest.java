@@ -124,7 +124,7 @@ public class DayPagesTest extends AppTestBase {
         click(main.findViewById(R.id.btn_next_day));
         click(row(main, 1, "Aspirin"));
         click(main.findViewById(R.id.btn_delete));
-        for (int i = 0; i < 50 && count("select count(*) from tbl_madicine where name=?", "Aspirin") > 0; i++) idle();
+        waitUntil(() -> count("select count(*) from tbl_madicine where name=?", "Aspirin") == 0);
 
         assertEquals(0, count("select count(*) from tbl_madicine where name=?", "Aspirin"));
         assertEquals(0, count("select count(*) from tbl_time_notifi where id in (?, ?)", String.valueOf(aspirin.get(0)), String.valueOf(aspirin.get(1))));
