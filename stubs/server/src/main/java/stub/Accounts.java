@@ -159,9 +159,12 @@ class Accounts {
                 reply.addProperty("Error", "فرمت تصویر معتبر نیست");
                 return reply;
             }
-            String url = server.address() + "Content/images/avatars/c" + user.get("id").getAsString() + ".jpg";
+            String path = "Content/images/avatars/c" + user.get("id").getAsString() + ".jpg";
+            String url = server.address() + path;
             user.addProperty("ProfileImageUrl", url);
-            user.addProperty("avatar_bytes", image.length);
+            // Served at the address it gets; a new upload replaces it.
+            StubServer.Raw file = new StubServer.Raw(image, "image/jpeg");
+            server.route("GET", path, get -> file);
             reply.addProperty("IsSuccess", true);
             reply.add("Message", null);
             reply.add("Error", null);

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -29,6 +31,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import ir.bravalia.shafadoc.activities.EditInsuranceActivity;
 import ir.bravalia.shafadoc.activities.ProfileActivity;
@@ -83,8 +88,17 @@ public class ProfileTest extends AccountsTestBase {
         assertEquals(Intent.ACTION_CHOOSER, gallery.getAction());
         shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         waitUntil(() -> account().getString("profile_image", null) != null);
-        assertTrue(user("0012345679").get("avatar_bytes").getAsInt() > 0);
         assertEquals(user("0012345679").get("ProfileImageUrl").getAsString(), account().getString("profile_image", null));
+        // The address it stored answers with the uploaded picture, which the screen shows.
+        HttpURLConnection image = (HttpURLConnection) new URL(account().getString("profile_image", null)).openConnection();
+        assertEquals(200, image.getResponseCode());
+        assertEquals("image/jpeg", image.getContentType());
+        try (InputStream in = image.getInputStream()) {
+            Bitmap uploaded = BitmapFactory.decodeStream(in);
+            assertEquals(64, uploaded.getWidth());
+            assertEquals(48, uploaded.getHeight());
+        }
+        waitUntil(() -> ((ImageView) profile.findViewById(R.id.avatar)).getDrawable() != null);
     }
 
     @Test
