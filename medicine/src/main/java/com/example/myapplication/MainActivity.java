@@ -354,6 +354,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void deleteMedicine(int mad_id) {
+        DatabaseHelper database = null;
         try {
             database = new DatabaseHelper(MainActivity.this);
             // Notification rows are removed only after the medicine row itself is deleted. The
@@ -374,13 +375,14 @@ public class MainActivity extends AppCompatActivity {
                     }
                     scheduleNextAlarm();
                 }
-                database.close();
                 pageChangedByButton = true;
                 viewPager.setAdapter(pagerAdapter);
                 viewPager.setCurrentItem(currentPage);
             }
         } catch (Exception ignored) {
             Toast.makeText(MainActivity.this, " خطایی رخ داد!. ", Toast.LENGTH_SHORT).show();
+        } finally {
+            if (database != null) database.close();
         }
     }
 
@@ -389,6 +391,7 @@ public class MainActivity extends AppCompatActivity {
      * pending alarm.
      */
     public void disableNotificationForDay(int id, String date_en) {
+        DatabaseHelper database = null;
         try {
             if (alarmManager != null) {
                 AlarmManager systemAlarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -411,10 +414,13 @@ public class MainActivity extends AppCompatActivity {
             }
         } catch (Exception ignored) {
             Toast.makeText(MainActivity.this, " خطا رخ داد! ", Toast.LENGTH_SHORT).show();
+        } finally {
+            if (database != null) database.close();
         }
     }
 
     public void markAsDone(int id) {
+        DatabaseHelper database = null;
         try {
             database = new DatabaseHelper(MainActivity.this);
             ContentValues values = new ContentValues();
@@ -437,6 +443,8 @@ public class MainActivity extends AppCompatActivity {
             }
         } catch (Exception ignored) {
             Toast.makeText(MainActivity.this, " خطا رخ داد! ", Toast.LENGTH_SHORT).show();
+        } finally {
+            if (database != null) database.close();
         }
     }
 
@@ -445,8 +453,8 @@ public class MainActivity extends AppCompatActivity {
         descriptions = new ArrayList<>();
         medicineIds = new ArrayList<>();
         notificationIds = new ArrayList<>();
-        String currentDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
-        String currentTime = new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(new Date());
+        String currentDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        String currentTime = new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date());
         database = new DatabaseHelper(this);
         // Finds the single earliest pending row from now on. Column 6 holds date_en and column 2
         // holds the time, and these are passed on so that every row sharing that moment is
@@ -455,6 +463,7 @@ public class MainActivity extends AppCompatActivity {
         while (cursor.moveToNext()) {
             scheduleAlarmsAt(cursor.getString(6), cursor.getString(2));
         }
+        cursor.close();
         database.close();
     }
 
@@ -497,6 +506,7 @@ public class MainActivity extends AppCompatActivity {
             }
             addMedicineToAlarm(cursor.getInt(0), currentAlarm.medicineId, currentAlarm.getDate(), currentAlarm.getTime(), getAlarmTimeMillis(currentAlarm), cursor.getCount());
         }
+        cursor.close();
     }
 
     @Override
@@ -518,6 +528,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         initDatabase();
         initViews();
+        dayOffset = 0;
         showDate(CalendarUtils.getDate(dayOffset, null));
         setupViewPager();
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -530,6 +541,14 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (viewPager == findViewById(R.id.view_pager)) {
+            txtSheetTitle = null;
+            btnDisableDay = null;
+            btnDone = null;
+            pagerAdapter = null;
+            viewPager = null;
+            overlayView = null;
+        }
         super.onDestroy();
     }
 
@@ -546,7 +565,7 @@ public class MainActivity extends AppCompatActivity {
      * schedules one alarm carrying all three names.
      */
     public void addMedicineToAlarm(int nestId, int id, String date_nest, String opt, long startTime, int count) {
-        database = new DatabaseHelper(this);
+        DatabaseHelper database = new DatabaseHelper(this);
         int num = id;
         Cursor cursor = database.runQuery("select * from tbl_madicine where id=" + num);
         while (cursor.moveToNext()) {
@@ -559,6 +578,7 @@ public class MainActivity extends AppCompatActivity {
             if (count == names.size()) // if reached the end..
                 scheduleAlarm(date_nest, opt, num, startTime, nestId, count);
         }
+        cursor.close();
         database.close();
     }
 
