@@ -378,6 +378,7 @@ CheckBox ch_saturday, ch_sunday, ch_monday, ch_tusday, ch_wednesday, ch_thursday
             my_medicin.period = cursor.getString(cursor.getColumnIndex("dore"));
             medicines.add(my_medicin);
         }
+        cursor.close();
         databaseHelper.close();
 
         // The image is read only when both storage permissions are held; the alarm permission is
