@@ -65,13 +65,12 @@ public class AlarmService extends Service {
 
 
     private PendingIntent createBroadcast(Context context, int requestCode, Intent intent) {
-        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_ONE_SHOT);
+        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
      * The date holds three slash-separated numbers, the Persian date converted to Gregorian, and the
-     * time is "HH:mm". Seconds and milliseconds are not set, so they keep the current clock's
-     * values.
+     * time is "HH:mm". Seconds and milliseconds are set to zero.
      */
     private long computeTriggerMillis(MedicineAlarm medicineAlarm) {
         String[] parts = medicineAlarm.getDate().split("/");
@@ -88,6 +87,8 @@ public class AlarmService extends Service {
         pickerCalendar.set(Calendar.DAY_OF_MONTH, dateHolder.getDay());
         pickerCalendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(timeParts[0]));
         pickerCalendar.set(Calendar.MINUTE, Integer.parseInt(timeParts[1]));
+        pickerCalendar.set(Calendar.SECOND, 0);
+        pickerCalendar.set(Calendar.MILLISECOND, 0);
 
         return pickerCalendar.getTimeInMillis();
     }
@@ -254,6 +255,7 @@ alarmManager.setExact(AlarmManager.RTC_WAKEUP,timeInMillis,pendingIntent);
             loadMedicine(c.getInt(0),medicineAlarm.getMedicineId(),medicineAlarm.getDate(),
                     medicineAlarm.getTime(),computeTriggerMillis(medicineAlarm),context,c.getCount());
         }
+        c.close();
     }
 
     /**
@@ -337,8 +339,8 @@ alarmManager.setExact(AlarmManager.RTC_WAKEUP,timeInMillis,pendingIntent);
 
         // The yyyy-MM-dd and HH:mm:ss formats match what SQLite date() and time() return, so the
         // string comparisons order correctly.
-        String dateNow = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
-        String timeNow = new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(new Date());
+        String dateNow = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        String timeNow = new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date());
 
         dbHelper = new DatabaseHelper(context);
 
@@ -347,14 +349,16 @@ alarmManager.setExact(AlarmManager.RTC_WAKEUP,timeInMillis,pendingIntent);
                 "date(date_en)>'" + dateNow + "') and " +
                 "status==1 and stat==0 " +
                 "ORDER BY date(date_en),time(tim_n) LIMIT 1";
+        DatabaseHelper reloadHelper = dbHelper;
         Cursor c1 = dbHelper.rawQuery(query);
 
         if (c1 != null) {
             while (c1.moveToNext()) {
                 scheduleForDateTime(c1.getString(6), c1.getString(2), context);
             }
+            c1.close();
         }
-        dbHelper.close();
+        reloadHelper.close();
 
     }
 
@@ -383,6 +387,7 @@ alarmManager.setExact(AlarmManager.RTC_WAKEUP,timeInMillis,pendingIntent);
 
             }
         }
+        c.close();
         dbHelper.close();
     }
 
