@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.List;
+import java.util.Locale;
 
 /** Reboot, the alarm, its notifications and their buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +66,17 @@ public class AlarmTest extends AppTestBase {
         assertEquals(BootCompletedReceiver.class.getName(), extras.getComponent().getClassName());
         assertEquals(List.of("Aspirin", "Brufen"), extras.getStringArrayListExtra("name"));
         assertEquals(List.of(aspirin.get(0), brufen.get(0)), extras.getIntegerArrayListExtra("m_id"));
+    }
+
+    @Test
+    public void onAPhoneSetToPersianBootArmsTheSameDoses() {
+        Locale phone = Locale.getDefault();
+        Locale.setDefault(new Locale("fa", "IR"));
+        try {
+            assertEquals(minute(1, "08:00"), boot().triggerAtTime / 60000);
+        } finally {
+            Locale.setDefault(phone);
+        }
     }
 
     @Test

@@ -54,6 +54,8 @@ public class RescheduleAlarmsService extends Service {
         pickerCalendar.set(Calendar.DAY_OF_MONTH, dateHolder.getDay());
         pickerCalendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(timeParts[0]));
         pickerCalendar.set(Calendar.MINUTE, Integer.parseInt(timeParts[1]));
+        pickerCalendar.set(Calendar.SECOND, 0);
+        pickerCalendar.set(Calendar.MILLISECOND, 0);
 
         return pickerCalendar.getTimeInMillis();
     }
@@ -130,6 +132,7 @@ public class RescheduleAlarmsService extends Service {
             loadMedicine(c.getInt(0),medicineAlarm.getMedicineId(),medicineAlarm.getDate(),
                     medicineAlarm.getTime(),computeTriggerMillis(medicineAlarm),context,c.getCount());
         }
+        c.close();
     }
 
     /**
@@ -143,8 +146,8 @@ public class RescheduleAlarmsService extends Service {
         ids = new ArrayList<>();
         medicineIds = new ArrayList<>();
 
-        String dateNow = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
-        String timeNow = new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(new Date());
+        String dateNow = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        String timeNow = new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date());
 
         dbHelper = new DatabaseHelper(context);
 
@@ -158,6 +161,7 @@ public class RescheduleAlarmsService extends Service {
         while (c1.moveToNext()) {
             scheduleForDateTime(c1.getString(6), c1.getString(2), context);
         }
+        c1.close();
         dbHelper.close();
 
     }
@@ -169,7 +173,7 @@ public class RescheduleAlarmsService extends Service {
      */
     public void loadMedicine(int m_id,int id,String startDate,String time,long triggerMillis,Context context,int cont) {
 
-        dbHelper = new DatabaseHelper(context);
+        DatabaseHelper dbHelper = new DatabaseHelper(context);
 
         Cursor c = dbHelper.rawQuery("select * from tbl_madicine where id=" + id);
 
@@ -186,6 +190,7 @@ public class RescheduleAlarmsService extends Service {
 
             }
         }
+        c.close();
         dbHelper.close();
     }
 
