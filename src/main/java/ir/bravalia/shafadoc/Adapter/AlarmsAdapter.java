@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
@@ -94,30 +95,33 @@ public class AlarmsAdapter extends RecyclerView.Adapter<AlarmsAdapter.ViewHolder
                                     // The position is read when the user confirms, not when the
                                     // row was bound, so it matches the row as it currently sits.
                                     DocModel model = arrayList.get(getAdapterPosition());
-                                    // Nothing waits for this reply. The row and the stored entry
-                                    // are removed whatever the server answers.
+                                    // The row and the stored entry are removed only once the
+                                    // server has answered successfully.
                                     Trans.removeReservationTimeAlarm(new AsyncResponse<String>() {
                                         @Override
                                         public void onErrorResponse(String error) {
-
+                                            Toast.makeText(context, error, Toast.LENGTH_SHORT).show();
                                         }
 
                                         @Override
-                                        public void onResponse(String response) {}
+                                        public void onResponse(String response) {
+                                            // Drop the stored (membership id, doctor id) alarm entry as well
+                                            List<Pair<Long, Long>> reservationTimeAlarms =
+                                                    Utils.getReservationTimeAlarms(context);
+                                            // Pair compares both members with equals, so this removes by
+                                            // value. The order must stay (membership id, doctor id).
+                                            reservationTimeAlarms.remove(new Pair<>(Long.valueOf(model.memberShip.get(0).id), Long.valueOf(model.id)));
+                                            Utils.setReservationTimeAlarms(context, reservationTimeAlarms);
+
+                                            // The list is shrunk before the removal notice so the item
+                                            // count agrees with it.
+                                            int index = arrayList.indexOf(model);
+                                            if (index < 0)
+                                                return;
+                                            arrayList.remove(index);
+                                            AlarmsAdapter.this.notifyItemRemoved(index);
+                                        }
                                     }, "", model.memberShip.get(0).id, model.id);
-
-                                    // Drop the stored (membership id, doctor id) alarm entry as well
-                                    List<Pair<Long, Long>> reservationTimeAlarms =
-                                            Utils.getReservationTimeAlarms(context);
-                                    // Pair compares both members with equals, so this removes by
-                                    // value. The order must stay (membership id, doctor id).
-                                    reservationTimeAlarms.remove(new Pair<>(Long.valueOf(model.memberShip.get(0).id), Long.valueOf(model.id)));
-                                    Utils.setReservationTimeAlarms(context, reservationTimeAlarms);
-
-                                    // The list is shrunk before the removal notice so the item
-                                    // count agrees with it.
-                                    arrayList.remove(getAdapterPosition());
-                                    AlarmsAdapter.this.notifyItemRemoved(getAdapterPosition());
                                 }
                             });
 
