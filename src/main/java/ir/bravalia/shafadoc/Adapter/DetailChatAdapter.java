@@ -283,6 +283,8 @@ public class DetailChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // MIME type of the local Uri, as reported by the content resolver. It decides between
             // the image preview, the PDF path and the generic file box.
             String type = cR.getType(imageModel.getContent());
+            if (type == null)
+                type = "";
             ContentResolver contentResolver = context.getContentResolver();
             // Shows the last segment of the Uri path as the file name.
             chatFileViewHolder.file_name.setText(imageModel.getContent().getPath().substring(imageModel.getContent().getPath().lastIndexOf("/") + 1));
@@ -323,6 +325,9 @@ public class DetailChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                     null,
                                     PdfRenderer.Page
                                             .RENDER_MODE_FOR_DISPLAY);
+                    mCurrentPage.close();
+                    // Closing the renderer also closes the file descriptor it owns.
+                    pdfRenderer.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
