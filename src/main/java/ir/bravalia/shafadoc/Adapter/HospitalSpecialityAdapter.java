@@ -54,11 +54,13 @@ public class HospitalSpecialityAdapter extends RecyclerView.Adapter<HospitalSpec
             holder.cat_text.setText(catList.get(position).title);
 
         } else {
-            // A null entry leaves the text untouched, so a recycled holder keeps the previous
+            // A null entry clears the text, so a recycled holder does not keep the previous
             // row's title.
             HospitalSpModel mainModel = catModels[position];
             if (mainModel != null) {
                 holder.cat_text.setText(mainModel.title);
+            } else {
+                holder.cat_text.setText("");
             }
 
         }
