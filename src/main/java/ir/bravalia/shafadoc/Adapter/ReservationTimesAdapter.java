@@ -1,5 +1,6 @@
 package ir.bravalia.shafadoc.Adapter;
 
+import android.content.res.ColorStateList;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,6 +50,8 @@ public class ReservationTimesAdapter extends RecyclerView.Adapter<ReservationTim
         TextView description;
         Button button;
         ImageView avatar;
+        CharSequence defaultButtonText;
+        ColorStateList defaultButtonTint;
 
         ViewHolder(View itemView) {
             super(itemView);
@@ -58,6 +61,8 @@ public class ReservationTimesAdapter extends RecyclerView.Adapter<ReservationTim
             button = itemView.findViewById(R.id.button);
             description = itemView.findViewById(R.id.reserve_times_description);
             avatar = itemView.findViewById(R.id.avatar);
+            defaultButtonText = button.getText();
+            defaultButtonTint = button.getBackgroundTintList();
 
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -122,7 +127,7 @@ public class ReservationTimesAdapter extends RecyclerView.Adapter<ReservationTim
                 ViewHolder.avatar.setImageResource(R.mipmap.evening);
             }
         } else {
-            if (prevHour > 19 && prevHour <= 24) {
+            if (prevHour == 0 || (prevHour > 19 && prevHour <= 24)) {
                 ViewHolder.avatar.setImageDrawable(null);
             } else {
                 ViewHolder.avatar.setImageResource(R.mipmap.night);
@@ -161,7 +166,9 @@ public class ReservationTimesAdapter extends RecyclerView.Adapter<ReservationTim
             // GONE removes the empty line from the row's height.
             ViewHolder.description.setVisibility(View.GONE);
         }
-        // A null or other ft_type leaves the button's text and tint unchanged.
+        // A null or other ft_type gets the button's text and tint from the layout.
+        ViewHolder.button.setBackgroundTintList(ViewHolder.defaultButtonTint);
+        ViewHolder.button.setText(ViewHolder.defaultButtonText);
         if (model.ft_type != null) {
             if (model.ft_type.equals("voice_adv")) {
                 ViewHolder.button.setBackgroundTintList(context.getResources().getColorStateList(R.color.online_consultation));
