@@ -250,13 +250,16 @@ public class SubUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 });
 
-                // This listener only records the position for the day adapter's isEnabled.
+                // This listener records the position for the day adapter's isEnabled, and resets a
+                // selected day 31 to the placeholder when the new month does not have it.
                 // selectedMonth starts at 0, so every day from 1 to 31 is enabled until a month is
                 // picked.
                 addSubUserViewHolder.birthdate_month.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         selectedMonth = position;
+                        if (position > 6 && addSubUserViewHolder.birthdate_day.getSelectedItemPosition() == 31)
+                            addSubUserViewHolder.birthdate_day.setSelection(0);
                     }
 
                     @Override
