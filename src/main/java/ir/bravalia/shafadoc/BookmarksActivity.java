@@ -177,11 +177,20 @@ public class BookmarksActivity extends AppCompatActivity {
 
                     }
 
-                    // Alarms load only after the whole array has parsed. A JSONException is only
-                    // logged, so loadAlarms is not called and the progress bar stays visible.
+                    // Alarms load only after the whole array has parsed. On a JSONException the
+                    // partial list is cleared and a retry is offered instead of calling loadAlarms.
                     loadAlarms();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    doctors.clear();
+                    findViewById(R.id.progressBar).setVisibility(View.GONE);
+                    AppUtils.showSnackbar(getApplicationContext(), coordinatorLayout, getResources().getString(R.string.network_problem), Snackbar.LENGTH_INDEFINITE, "سعی مجدد", new Callable() {
+                        @Override
+                        public Object call() {
+                            loadBookmarks();
+                            return null;
+                        }
+                    });
                 }
             }
         }, "BookmarksActivity");
@@ -233,6 +242,15 @@ public class BookmarksActivity extends AppCompatActivity {
                     setupViewPager();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    bookmarks.clear();
+                    findViewById(R.id.progressBar).setVisibility(View.GONE);
+                    AppUtils.showSnackbar(getApplicationContext(), coordinatorLayout, getResources().getString(R.string.network_problem), Snackbar.LENGTH_INDEFINITE, "سعی مجدد", new Callable() {
+                        @Override
+                        public Object call() {
+                            loadAlarms();
+                            return null;
+                        }
+                    });
                 }
             }
         }, "BookmarksActivity");
