@@ -187,6 +187,8 @@ public class ClinicActivity extends BaseActivity {
                     // needs doctor.id. The three loads therefore always run one after another.
                     loadComments();
                 } catch (JSONException e) {
+                    e.printStackTrace();
+                    onError(e.getMessage());
                 }
             }
         }, getLogTag(), nodeId);
@@ -434,8 +436,8 @@ public class ClinicActivity extends BaseActivity {
                             nodeId, nodeName, jObjNodeInfo.getBoolean("resTimeAlarmStatus")
                     ));
 
-                    // Views are built only after all three fragments exist. A parse failure at any
-                    // step leaves the progress bar showing.
+                    // Views are built only after all three fragments exist. A parse failure in the
+                    // comments or node info step leaves the progress bar showing.
                     setupViews();
                 } catch (JSONException e) {
                     e.printStackTrace();
