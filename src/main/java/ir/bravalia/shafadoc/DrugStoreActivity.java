@@ -156,6 +156,7 @@ public class DrugStoreActivity extends BaseActivity {
                         loadStaff();
                     }
                 } catch (JSONException e) {
+                    onError(e.getMessage());
                 }
             }
         }, getScreenName(), nodeId);
@@ -232,6 +233,7 @@ public class DrugStoreActivity extends BaseActivity {
                     setupViewPager();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onError(e.getMessage());
                 }
             }
         }, getScreenName(), nodeId);
