@@ -100,6 +100,7 @@ public class EditInsuranceActivity extends AppCompatActivity {
      * listener.
      */
     private void submitInsurance() {
+        if (selectedInsuranceId == 0) return;
         boolean dataValid = true;
         if (selectedInsuranceId != 1 && selectedInsuranceId != 4 && selectedInsuranceId != 71) {
             if (insuranceNumberEdit.getText().toString().isEmpty()) {
@@ -174,6 +175,8 @@ public class EditInsuranceActivity extends AppCompatActivity {
         List<InsuranceItem> insuranceItems = AppUtils.loadInsuranceItems(new ResponseCallback<Void>() {
             @Override
             public void onError(String message) {
+                AppUtils.showToast(EditInsuranceActivity.this,
+                        getResources().getString(R.string.network_problem));
             }
 
             @Override
