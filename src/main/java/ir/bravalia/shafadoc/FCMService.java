@@ -63,7 +63,7 @@ public class FCMService extends FirebaseMessagingService {
         if (deepLinkUri != null)
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(deepLinkUri));
         intent.putExtra("pushData", jsonData.toString());
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, new Random().nextInt(), intent, PendingIntent.FLAG_ONE_SHOT);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, getResources().getString(R.string.default_notification_channel_id))
