@@ -116,6 +116,8 @@ public class ForgetPasswordActivity extends BaseActivity implements SmsReceiver.
     public void startCountdown() {
         findViewById(R.id.count).setVisibility(View.VISIBLE);
         // The waiting time grows by three minutes with every attempt.
+        if (countDownTimer != null)
+            countDownTimer.cancel();
         countDownTimer = new CountDownTimer(3 * (60 * 1000) * this.sendAttempts, 1000) {
 
             @Override
@@ -281,7 +283,7 @@ public class ForgetPasswordActivity extends BaseActivity implements SmsReceiver.
 
                     @Override
                     public void onError(String error) {
-
+                        AppUtils.showMessage(ForgetPasswordActivity.this, "عدم برقراری ارتباط اینترنتی");
                     }
 
                 }, "ForgetPasswordActivity", nationalCodeInput.getText().toString());
