@@ -30,7 +30,7 @@ class ImageTarget extends c.b.a.q.j.c_2<Drawable> {
 
         final int page = linkCallback.page;
         linkCallback.activity.adapter.insertImageItem(item,
-                (linkCallback.activity.page - 1) * 10 + item.index + linkCallback.activity.imageOffset);
+                (page - 1) * 10 + item.index + linkCallback.activity.imageOffset);
         // Raised after each insertion so the next image lands one row further down.
         linkCallback.activity.imageOffset++;
     }
