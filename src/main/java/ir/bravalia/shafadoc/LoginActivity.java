@@ -140,6 +140,14 @@ public class LoginActivity extends BaseActivity
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            AppUtils.showMessage(LoginActivity.this, getString(R.string.network_problem));
+
+                            usernameInput.setEnabled(true);
+                            passwordInput.setEnabled(true);
+                            loginButton.setVisibility(View.VISIBLE);
+                            registerButton.setVisibility(View.VISIBLE);
+                            progressBar.setVisibility(View.GONE);
+                            forgotPasswordLink.setVisibility(View.VISIBLE);
                         }
 
                 }
