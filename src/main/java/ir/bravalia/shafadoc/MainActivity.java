@@ -160,6 +160,9 @@ public class MainActivity extends BaseActivity
             for (int i = 0; i < cities.size(); i++) {
                 spinnerList.add(cities.get(i).name.toString());
             }
+            ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(getApplicationContext(), R.layout.row_layout_spinner_large, spinnerList);
+            citySpinner.setAdapter(spinnerAdapter);
+            spinnerAdapter.setDropDownViewResource(R.layout.row_layout_spinner_main);
             long cityId = preferences.getInt("cityId", -1);
             // With no saved city, the listener is not attached here, so nothing is stored until a
             // later onResume finds a saved id.
@@ -172,9 +175,6 @@ public class MainActivity extends BaseActivity
                     }
                 }
             }
-            ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(getApplicationContext(), R.layout.row_layout_spinner_large, spinnerList);
-            citySpinner.setAdapter(spinnerAdapter);
-            spinnerAdapter.setDropDownViewResource(R.layout.row_layout_spinner_main);
         }
     }
 
@@ -349,9 +349,10 @@ public class MainActivity extends BaseActivity
         }
         initialized = true;
         setContentView(R.layout.activity_main);
-        // finish() only schedules the close, so the setup below still runs for this instance.
+        // finish() only schedules the close, so setup stops here for this instance.
         if (getIntent().getBooleanExtra("EXIT", false)) {
             finish();
+            return;
         }
         bindViews();
         Toolbar toolbar = findViewById(R.id.toolbar);
