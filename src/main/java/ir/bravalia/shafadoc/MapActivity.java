@@ -220,6 +220,7 @@ public class MapActivity extends BaseActivity implements ClusterManager.OnCluste
                 try {
                     JSONArray jsonArray = new JSONArray(response);
                     for (int i = 0; i < jsonArray.length(); i++) {
+                        try {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         // Captions matching the three cases get type 1, 3 or 8, and anything else
                         // gets 5. The title is always the caption, a space, then node_title.
@@ -274,10 +275,12 @@ public class MapActivity extends BaseActivity implements ClusterManager.OnCluste
                             NodeItem nodeItem = new NodeItem(new LatLng(jsonObject.getDouble("map_latitude"), jsonObject.getDouble("map_longitude")), title, type, id);
                             clusterManager.addItem(nodeItem);
                         }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                     }
-                    // Clustering runs once, after every item is added. A JSONException on any
-                    // entry skips the rest of the array and this call, while items added before it
-                    // stay in the manager.
+                    // Clustering runs once, after every item is added. A JSONException on one
+                    // entry skips only that entry, and the remaining entries are still added.
                     clusterManager.cluster();
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -488,11 +491,12 @@ public class MapActivity extends BaseActivity implements ClusterManager.OnCluste
         if (markers.contains(marker)) {
             // Tokens are read in the order onClusterClick joins them with ':' for spread markers:
             // latitude, longitude, id, title, type. A change to that layout must be mirrored here.
-            String[] tokens = marker.b().split(":");
+            String[] tokens = marker.b().split(":", 4);
+            int typeSep = tokens[3].lastIndexOf(':');
             showNodeInfo(new LatLng(Double.parseDouble(tokens[0])
                     , Double.parseDouble(tokens[1]))
                     , Long.parseLong(tokens[2])
-                    , tokens[3], Integer.parseInt(tokens[4]));
+                    , tokens[3].substring(0, typeSep), Integer.parseInt(tokens[3].substring(typeSep + 1)));
             return true;
         }
         if (marker.equals(selectedMarker)) {
