@@ -23,6 +23,7 @@ public class Chat implements Parcelable {
 
     private String updatedAt;
 
+    @SerializedName("__v")
     private long v;
 
     private String latestMessage;
@@ -135,6 +136,8 @@ public class Chat implements Parcelable {
         updatedAt = in.readString();
         v = in.readLong();
         latestMessage = in.readString();
+        users = in.readArray(Chat.class.getClassLoader());
+        unreadMessages = in.readArray(Chat.class.getClassLoader());
     }
 
 
@@ -153,6 +156,8 @@ public class Chat implements Parcelable {
         parcel.writeString(updatedAt);
         parcel.writeLong(v);
         parcel.writeString(latestMessage);
+        parcel.writeArray(users);
+        parcel.writeArray(unreadMessages);
     }
 
 
