@@ -29,6 +29,7 @@ public class DetailChatModel implements Serializable {
 
     private String updatedAt;
 
+    @SerializedName("__v")
     private long v;
 
     private ReplyTo replyTo;
