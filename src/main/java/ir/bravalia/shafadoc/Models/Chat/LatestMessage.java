@@ -32,8 +32,9 @@ public class LatestMessage implements Parcelable {
     private long v;
 
     /**
-     * The field is named id, while its accessors use the "_id" key.
+     * The field is named id and, like its accessors, maps to the "_id" key.
      */
+    @SerializedName("_id")
     private String id;
 
     @SerializedName("_id")
