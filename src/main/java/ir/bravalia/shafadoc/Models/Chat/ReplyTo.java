@@ -1,5 +1,7 @@
 package ir.bravalia.shafadoc.Models.Chat;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 /**
@@ -51,5 +53,10 @@ public class ReplyTo implements Serializable {
 
     public void setRepliedPosition(int value) {
         this.repliedPosition = value;
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        repliedPosition = -1;
     }
 }
