@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -44,6 +45,7 @@ public class NodeModel extends BaseNodeModel {
         // A boolean is carried as a byte; any nonzero value reads as true.
         reservationStatus = in.readByte() != 0;
         advices = in.readArrayList(Advices.class.getClassLoader());
+        reserveStatus = in.readInt();
     }
 
     public NodeModel() {
@@ -61,7 +63,7 @@ public class NodeModel extends BaseNodeModel {
     /**
      * Static, so instances can be created without an enclosing NodeModel.
      */
-    public static class Advices {
+    public static class Advices implements Serializable {
         String fild_name;
         String fild_value;
 
@@ -102,6 +104,7 @@ public class NodeModel extends BaseNodeModel {
         // Written as 1 or 0 to match the byte read in the constructor.
         dest.writeByte((byte) (reservationStatus ? 1 : 0));
         dest.writeList(advices);
+        dest.writeInt(reserveStatus);
     }
 
     @Override
