@@ -37,6 +37,8 @@ public class ServiceModel extends BaseNodeModel implements Parcelable {
         hasCapacity = in.readByte() != 0;
         description = in.readString();
         nodeId = in.readLong();
+        nodeName = in.readString();
+        liked = in.readByte() != 0;
     }
 
     public ServiceModel() {
@@ -56,6 +58,8 @@ public class ServiceModel extends BaseNodeModel implements Parcelable {
         dest.writeByte((byte) (hasCapacity ? 1 : 0));
         dest.writeString(description);
         dest.writeLong(nodeId);
+        dest.writeString(nodeName);
+        dest.writeByte((byte) (liked ? 1 : 0));
     }
 
     @Override
