@@ -102,7 +102,7 @@ public class NewReservationActivity extends BaseActivity {
 							"۷) در صورت رزرو نوبت و <font color='#ee4836'>عدم مراجعه بیش از ۲ بار، حساب کاربر مسدود</font> خواهد شد."));
 					// This is the only place loading re-enables the reserve button and shows the
 					// content. The error callbacks only hide the spinner.
-					findViewById(R.id.reserveButton).setEnabled(true);
+					findViewById(R.id.reserveButton).setEnabled(((CheckBox) findViewById(R.id.ruleCheckBox)).isChecked());
 					findViewById(R.id.progressBar).setVisibility(View.GONE);
 					findViewById(R.id.content).setVisibility(View.VISIBLE);
 					if (onlinePayment)
@@ -114,12 +114,13 @@ public class NewReservationActivity extends BaseActivity {
 					((TextView) findViewById(R.id.insurance_support_text)).setText("بیمه: " + insuranceName);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					findViewById(R.id.progressBar).setVisibility(View.GONE);
 				}
 			}
 
 			@Override
 			public void onError(String error) {
-
+				findViewById(R.id.progressBar).setVisibility(View.GONE);
 			}
 		}, "NewReservationActivity", nodeId);
 	}
@@ -157,9 +158,10 @@ public class NewReservationActivity extends BaseActivity {
 						onlinePayment = data.getString("paymentMode").equals("Online");
 						// Rules load only after the payment mode is parsed, because their success
 						// path reads onlinePayment and insuranceSupported. If parsing fails, the
-						// spinner stays up and the content stays hidden.
+						// spinner is hidden and the content stays hidden.
 						loadRules();
 					} catch (JSONException ignore) {
+						findViewById(R.id.progressBar).setVisibility(View.GONE);
 					}
 				}
 
@@ -184,7 +186,7 @@ public class NewReservationActivity extends BaseActivity {
 			builder.setSecondaryToolbarColor(getResources().getColor(R.color.colorPrimaryDark));
 			CustomTabsIntent customTabsIntent = builder.build();
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
-				customTabsIntent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("2//" + getPackageName()));
+				customTabsIntent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + getPackageName()));
 			// Needed because the tab is launched from the application context, not from this
 			// activity.
 			customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
