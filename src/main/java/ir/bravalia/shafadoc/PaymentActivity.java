@@ -34,14 +34,14 @@ public class PaymentActivity extends android.support.v7.a.f {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
-                // Any URL containing "https" anywhere shows with its scheme in green. Every other
-                // URL shows a fixed address instead of the real one.
-                if (url.contains("https")){
-                    addressBar.setText(Html.fromHtml(url.replaceAll("https://", "<font color='#2B9900'>https://</font>")));
+                // A URL starting with "https://" shows with its scheme in green. Every other
+                // URL shows as it is.
+                if (url.startsWith("https://")){
+                    addressBar.setText(Html.fromHtml(url.replaceFirst("^https://", "<font color='#2B9900'>https://</font>")));
                 }else {
-                    addressBar.setText("http://www.payment-portal.example");
+                    addressBar.setText(url);
                 }
-                return false;
+                return true;
             }
 
             @Override
@@ -126,16 +126,20 @@ public class PaymentActivity extends android.support.v7.a.f {
                                             }
                                         }
 
-                                        // A failed check leaves the web view hidden and the
-                                        // progress bar showing.
+                                        // A failed check hides the progress bar and shows the
+                                        // web view again.
                                         public void onFailure(String json) {
+                                            findViewById(R.id.progressBar).setVisibility(View.GONE);
+                                            webView.setVisibility(View.VISIBLE);
                                         }
                                     }, trackingCode, jsonOrderId.replaceAll("\"", ""));
                                 }
 
-                                // A failed order-id request leaves the web view hidden and the
-                                // progress bar showing.
+                                // A failed order-id request hides the progress bar and shows the
+                                // web view again.
                                 public void onFailure(String json) {
+                                    findViewById(R.id.progressBar).setVisibility(View.GONE);
+                                    webView.setVisibility(View.VISIBLE);
                                 }
                             });
                         }
