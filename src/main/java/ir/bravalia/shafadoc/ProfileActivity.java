@@ -456,11 +456,11 @@ public class ProfileActivity extends BaseActivity {
                                 progressBar.setVisibility(View.GONE);
                                 contentLayout.setVisibility(View.VISIBLE);
                                 AlertDialog.Builder builder = new AlertDialog.Builder(ProfileActivity.this);
-                                builder.m(R.layout.layout_dialog)
-                                        .j("ادامه", null);
-                                AlertDialog dialog = builder.a();
+                                builder.setView(R.layout.layout_dialog)
+                                        .setPositiveButton("ادامه", null);
+                                AlertDialog dialog = builder.create();
                                 dialog.show();
-                                dialog.e(DialogInterface.BUTTON_POSITIVE)
+                                dialog.getButton(DialogInterface.BUTTON_POSITIVE)
                                         .setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.dialog_button_text_size));
                                 TextView title = dialog.findViewById(R.id.title);
                                 TextView message = dialog.findViewById(R.id.text);
@@ -521,11 +521,11 @@ public class ProfileActivity extends BaseActivity {
                                     progressBar.setVisibility(View.GONE);
                                     contentLayout.setVisibility(View.VISIBLE);
                                     AlertDialog.Builder builder = new AlertDialog.Builder(ProfileActivity.this);
-                                    builder.m(R.layout.layout_dialog)
-                                            .j("ادامه", null);
-                                    AlertDialog dialog = builder.a();
+                                    builder.setView(R.layout.layout_dialog)
+                                            .setPositiveButton("ادامه", null);
+                                    AlertDialog dialog = builder.create();
                                     dialog.show();
-                                    dialog.e(DialogInterface.BUTTON_POSITIVE)
+                                    dialog.getButton(DialogInterface.BUTTON_POSITIVE)
                                             .setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.dialog_button_text_size));
                                     TextView title = dialog.findViewById(R.id.title);
                                     TextView message = dialog.findViewById(R.id.text);
