@@ -198,7 +198,7 @@ public class RegisterActivity extends BaseActivity {
 
                 // Position 0 of each date spinner is its placeholder, which isEnabled refuses.
                 // Only the colour marks the error, since these spinners have no error layout.
-                if (dayspinner.getSelectedItemPosition() == 0) {
+                if (dayspinner.getSelectedItemPosition() == 0 || (selectedMonth > 6 && dayspinner.getSelectedItemPosition() == 31)) {
                     ((TextView) dayspinner.getSelectedView()).setTextColor(Color.RED);
                     if (isValid) {
                         isValid = false;
@@ -223,7 +223,7 @@ public class RegisterActivity extends BaseActivity {
                 if (isValid) {
                     submitRegistration();
                 } else {
-                    scrollView.N(0, 0);
+                    scrollView.smoothScrollTo(0, 0);
                 }
 
             }
