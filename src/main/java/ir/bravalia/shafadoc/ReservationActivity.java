@@ -56,8 +56,10 @@ public class ReservationActivity extends BaseActivity {
         if (docId == 0) {
             serviceId = bundle.getLong("serviceId", 0);
             isService = true;
-            if (serviceId == 0)
+            if (serviceId == 0) {
                 finish();
+                return;
+            }
         }
         type = bundle.getInt("type", 0);
         name = bundle.getString("name");
