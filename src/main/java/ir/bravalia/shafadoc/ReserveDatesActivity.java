@@ -114,6 +114,7 @@ public class ReserveDatesActivity extends AppCompatActivity {
                                     loadSpinners();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    AppUtils.makeToast(ReserveDatesActivity.this, "عدم برقراری ارتباط اینترنتی").show();
                                 }
                             }
 
@@ -230,6 +231,7 @@ public class ReserveDatesActivity extends AppCompatActivity {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                AppUtils.makeToast(ReserveDatesActivity.this, "عدم برقراری ارتباط اینترنتی").show();
                             }
                         }
 
