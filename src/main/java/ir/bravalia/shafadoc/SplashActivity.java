@@ -483,7 +483,13 @@ public class SplashActivity extends BaseActivity {
 
                 @Override
                 public void onError(String error) {
-
+                    AppUtils.showSnackbar(SplashActivity.this, coordinatorLayout, getResources().getString(R.string.network_problem), Snackbar.LENGTH_INDEFINITE, "تلاش دوباره", new Callable() {
+                        @Override
+                        public Object call() {
+                            onConfigReady();
+                            return null;
+                        }
+                    });
                 }
             }, "SplashActivity");
         } else {
