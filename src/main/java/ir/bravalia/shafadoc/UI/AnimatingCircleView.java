@@ -172,10 +172,34 @@ public class AnimatingCircleView extends View {
     }
 
 
+    private void stopAnimations() {
+        ValueAnimator[] animators = {firstCircleValueAnimator, secondCircleValueAnimator, thirdCircleValueAnimator};
+        for (ValueAnimator animator : animators) {
+            if (animator != null) {
+                animator.removeAllListeners();
+                animator.cancel();
+            }
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        stopAnimations();
+        startAnimations();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopAnimations();
+        super.onDetachedFromWindow();
+    }
+
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         if (h != oldh || w != oldw) {
+            stopAnimations();
             this.height = h;
             this.width = w;
             // Start radius is half of width / 1.32, e.g. width 264 gives 200 / 2 = 100.
