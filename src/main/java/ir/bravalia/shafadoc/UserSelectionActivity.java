@@ -49,7 +49,7 @@ public class UserSelectionActivity extends BaseActivity {
             @Override
             public void onSuccess(String response) {
                 Log.d("getSubUsers", response);
-                // Hidden before parsing, so a parse failure leaves neither spinner nor list.
+                // Hidden before parsing; a parse failure closes the screen with a message.
                 progressBar.setVisibility(View.GONE);
                 try {
                     JSONArray jsonArray = new JSONArray(response);
@@ -95,6 +95,8 @@ public class UserSelectionActivity extends BaseActivity {
                     recyclerView.setAdapter(adapter);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    AppUtils.showToast(UserSelectionActivity.this, getString(R.string.network_problem));
+                    UserSelectionActivity.this.finish();
                 }
             }
 
