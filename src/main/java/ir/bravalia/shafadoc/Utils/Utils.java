@@ -361,17 +361,18 @@ public class Utils {
             public void onResponse(String response) {
                 try {
                     AppController app = AppController.getInstance();
-                    // The cache is assigned before parsing. A JSON error partway through leaves a
-                    // partial list cached, and later calls return it without refetching.
-                    app.cities = new ArrayList<>();
+                    // The cache is assigned only after the whole list is parsed. A JSON error
+                    // leaves it unset, so a later call fetches again.
+                    ArrayList<CitiesModel> cities = new ArrayList<>();
                     JSONArray jsonArray = new JSONArray(response);
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         CitiesModel city = new CitiesModel();
                         city.id = jsonObject.getInt("id");
                         city.name = jsonObject.getString("city_name");
-                        app.cities.add(city);
+                        cities.add(city);
                     }
+                    app.cities = cities;
                     func.onResponse(null);
                 } catch (JSONException e) {
                     func.onErrorResponse(null);
@@ -398,17 +399,18 @@ public class Utils {
             public void onResponse(String response) {
                 try {
                     AppController app = AppController.getInstance();
-                    // As with cities, the cache is set before parsing, so a parse error leaves
-                    // whatever was read so far cached.
-                    app.insurances = new ArrayList<>();
+                    // As with cities, the cache is set only after parsing completes, so a parse
+                    // error leaves it unset.
+                    ArrayList<InsuranceModel> insurances = new ArrayList<>();
                     JSONArray jsonArray = new JSONArray(response);
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         InsuranceModel insurance = new InsuranceModel();
                         insurance.id = jsonObject.getInt("id");
                         insurance.name = jsonObject.getString("name");
-                        app.insurances.add(insurance);
+                        insurances.add(insurance);
                     }
+                    app.insurances = insurances;
                     func.onResponse(null);
                 } catch (JSONException e) {
                     func.onErrorResponse(null);
@@ -602,8 +604,11 @@ public class Utils {
             // Ten copies of the same digit are rejected before the checksum.
             if (nationalCode.equals("1111111111") || nationalCode.equals("0000000000") || nationalCode.equals("2222222222") || nationalCode.equals("3333333333") || nationalCode.equals("4444444444") || nationalCode.equals("5555555555") || nationalCode.equals("6666666666") || nationalCode.equals("7777777777") || nationalCode.equals("8888888888") || nationalCode.equals("9999999999"))
                 return false;
-            // Any character that is not a digit makes parseInt throw NumberFormatException instead
-            // of returning false. A null code throws at length().
+            // Any character that is not a digit makes the code invalid. A null code throws at
+            // length().
+            for (int i = 0; i < 10; i++)
+                if (Character.digit(nationalCode.charAt(i), 10) < 0)
+                    return false;
             int check = Integer.parseInt("" + nationalCode.charAt(9));
             int sum = Integer.parseInt("" + nationalCode.charAt(0)) * 10 +
                     Integer.parseInt("" + nationalCode.charAt(1)) * 9 +
