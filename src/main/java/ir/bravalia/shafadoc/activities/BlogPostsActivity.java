@@ -53,6 +53,7 @@ public class BlogPostsActivity extends BaseActivity {
                     recyclerView.setAdapter(new BlogPostAdapter(parseFeed(response), BlogPostsActivity.this));
                 } catch (XmlPullParserException | IOException e) {
                     e.printStackTrace();
+                    onErrorResponse("خطا در دریافت اخبار");
                 }
             }
 
