@@ -109,8 +109,8 @@ public class BookmarksActivity extends AppCompatActivity {
 
     /**
      * Shows the progress bar, fetches bookmarks and chains to getAlarms on success. A server error
-     * shows an indefinite snackbar whose retry calls this method again. On a JSONException only
-     * the stack trace is printed, so neither getAlarms nor the pager setup runs.
+     * shows an indefinite snackbar whose retry calls this method again. A JSONException clears the
+     * partial list and shows a retry snackbar, so neither getAlarms nor the pager setup runs.
      */
     void getBookmarks(){
         findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
@@ -220,6 +220,15 @@ public class BookmarksActivity extends AppCompatActivity {
                     getAlarms();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    bookmarks.clear();
+                    findViewById(R.id.progressBar).setVisibility(View.GONE);
+                    Snackbar.make(coordinatorLayout, "خطا در دریافت اطلاعات", Snackbar.LENGTH_INDEFINITE)
+                            .setAction("سعی مجدد", new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    getBookmarks();
+                                }
+                            }).show();
                 }
 
             }
@@ -324,6 +333,15 @@ public class BookmarksActivity extends AppCompatActivity {
                     setUpViewPager();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    alarms.clear();
+                    findViewById(R.id.progressBar).setVisibility(View.GONE);
+                    Snackbar.make(coordinatorLayout, "خطا در دریافت اطلاعات", Snackbar.LENGTH_INDEFINITE)
+                            .setAction("سعی مجدد", new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    getAlarms();
+                                }
+                            }).show();
                 }
             }
 
