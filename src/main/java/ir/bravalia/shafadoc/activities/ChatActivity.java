@@ -56,7 +56,8 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
     List<ChatModel> list;
     ImageView sendIcon;
     List<OnlineUsers> onlineUsers, offlineUsers;
-    Gson gson;
+    Gson gson = new Gson();
+    Emitter.Listener messageListener;
     /**
      * Matched in onActivityResult to pick up the chat returned from DetailChatActivity.
      */
@@ -136,10 +137,10 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 
 
         // The listener is registered only if the socket is connected at this moment. The callback
-        // uses gson, which is assigned only when the chat list response arrives. Messages sent by
+        // uses gson, which is created with this screen. Messages sent by
         // the current user do not trigger a chat refresh.
         if (SplashActivity.socket != null && SplashActivity.socket.connected()) {
-            SplashActivity.socket.on("message recieved", new Emitter.Listener() {
+            SplashActivity.socket.on("message recieved", messageListener = new Emitter.Listener() {
                 @Override
                 public void call(Object... args) {
                     DetailChatModel model = gson.fromJson(String.valueOf(args[0]), DetailChatModel.class);
@@ -262,6 +263,14 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
     protected void onStart() {
         super.onStart();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (messageListener != null && SplashActivity.socket != null) {
+            SplashActivity.socket.off("message recieved", messageListener);
+        }
     }
 
     /**
