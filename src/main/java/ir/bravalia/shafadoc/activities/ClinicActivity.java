@@ -202,6 +202,8 @@ public class ClinicActivity extends BaseActivity {
                     getComments();
 
                 } catch (JSONException e) {
+                    e.printStackTrace();
+                    onErrorResponse(e.getMessage());
                 }
             }
 
