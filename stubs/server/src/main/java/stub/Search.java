@@ -192,7 +192,6 @@ class Search {
                 JsonObject advice = new JsonObject();
                 advice.addProperty("fild_name", k);
                 advice.addProperty("fild_value", node.getAsJsonObject("advices").get(k).getAsString());
-                advice.addProperty("advices", 1);
                 advices.add(advice);
             }
             m.add("advices", advices);

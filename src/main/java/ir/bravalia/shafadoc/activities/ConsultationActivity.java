@@ -352,7 +352,8 @@ public class ConsultationActivity extends BaseActivity implements GoogleApiClien
     @Override
     public void onConnectionSuspended(int i) {
         // Updates are not resumed here. They start again only through onConnected.
-        LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+        if (googleApiClient.isConnected())
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
     }
 
     @Override
@@ -409,7 +410,7 @@ public class ConsultationActivity extends BaseActivity implements GoogleApiClien
                             // the ad's index within the page, then every ad already inserted ahead
                             // of it. Example: page 2, index 3, one earlier ad gives (2 - 1) * 10 +
                             // 3 + 1 = 14.
-                            nodesAdapter.addItem(searchAdModel, (page - 1) * 10 + searchAdModel
+                            nodesAdapter.addItem(searchAdModel, (tempPage - 1) * 10 + searchAdModel
                                     .index + adsCount);
                             adsCount++;
                         }
@@ -807,7 +808,9 @@ public class ConsultationActivity extends BaseActivity implements GoogleApiClien
                         // to one row per membership node; doc_code marks a doctor; anything else
                         // is parsed as a centre node.
                         if (jsonObject.has("service_name")) {// service
-                            list.addAll(parseService(jsonObject));
+                            List<ServiceModel> services = parseService(jsonObject);
+                            if (services != null)
+                                list.addAll(services);
 
                         } else if (jsonObject.has("doc_code")) {// doctor
                             list.add(parseDoctor(jsonObject));
@@ -1017,7 +1020,7 @@ public class ConsultationActivity extends BaseActivity implements GoogleApiClien
                     JSONArray label = jsonObject.getJSONArray("advices");
                     List<NodeModel.Advices> advices = new ArrayList<>();
                     for(int j =0;j<label.length();j++) {
-                        if (label.getJSONObject(j).has("fild_name") && !label.getJSONObject(j).isNull("advices"))
+                        if (label.getJSONObject(j).has("fild_name") && !label.getJSONObject(j).isNull("fild_value"))
                             advices.add(new NodeModel.Advices(label.getJSONObject(j).getString("fild_name"),
                                     label.getJSONObject(j).getString("fild_value")));
                         else
