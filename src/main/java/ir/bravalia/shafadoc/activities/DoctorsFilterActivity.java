@@ -223,6 +223,8 @@ public class DoctorsFilterActivity extends AppCompatActivity implements DatePick
             // sp_id becomes -1 if the picker returned no id.
             sp_id = data.getIntExtra("id", -1);
             sp_select.setText(data.getStringExtra("title"));
+        } else if (requestCode == 102) {
+            spSwitch.setChecked(false);
         }
 
     }
