@@ -162,7 +162,7 @@ public class DrugStoreActivity extends BaseActivity {
 
     /**
      * Loads the staff list, inserts it as the second tab, then builds the pager. If the JSON fails
-     * to parse, the error is only printed and the progress bar stays visible.
+     * to parse, the error is printed and a retry is offered as for a server error.
      */
     private void getDoctors() {
 
@@ -219,6 +219,7 @@ public class DrugStoreActivity extends BaseActivity {
                     prepareViewPager();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onErrorResponse(result);
                 }
             }
 
@@ -241,7 +242,7 @@ public class DrugStoreActivity extends BaseActivity {
 
     /**
      * Builds the gallery and about tabs, then chains to comments or staff. A JSONException here is
-     * swallowed, which leaves the progress bar showing and no tabs.
+     * handled like a server error, offering a retry.
      */
     public void getNodeInfo() {
         progressBar.setVisibility(View.VISIBLE);
@@ -296,7 +297,8 @@ public class DrugStoreActivity extends BaseActivity {
                     else
                         getDoctors();
 
-                } catch (JSONException ignored) {
+                } catch (JSONException e) {
+                    onErrorResponse(result);
                 }
             }
 
