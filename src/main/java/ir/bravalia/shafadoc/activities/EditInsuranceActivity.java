@@ -141,7 +141,7 @@ public class EditInsuranceActivity extends AppCompatActivity {
 
     /**
      * Fills the spinner from Utils.getInsurances. When that returns null nothing is built here;
-     * onResponse calls getIns again to build it. Errors are ignored and leave the spinner empty.
+     * onResponse calls getIns again to build it. Errors show a message and close the screen.
      */
     public void getIns() {
         List<InsuranceModel> insuranceModelList = Utils.getInsurances(new AsyncResponse<Void>() {
@@ -152,7 +152,8 @@ public class EditInsuranceActivity extends AppCompatActivity {
 
             @Override
             public void onErrorResponse(String result) {
-
+                Utils.customToast(EditInsuranceActivity.this, getString(R.string.network_problem));
+                finish();
             }
         });
         if (insuranceModelList != null) {
