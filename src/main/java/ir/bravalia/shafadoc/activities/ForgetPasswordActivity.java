@@ -436,7 +436,7 @@ public class ForgetPasswordActivity extends BaseActivity implements SMSBroadcast
                 }
             };
 
-            Trans.checkMobileV3(asyncResponse, TAG, intent.getStringExtra("national_code"), edittext_mobile.getText().toString(), captchaToken, captchaEdittext.getText().toString());
+            Trans.checkMobileV3(asyncResponse, TAG, intent.getStringExtra("national_code"), Constants.ToEnglishNumber(edittext_mobile.getText().toString()), captchaToken, captchaEdittext.getText().toString());
         });
     }
 
@@ -749,6 +749,7 @@ public class ForgetPasswordActivity extends BaseActivity implements SMSBroadcast
                 // as the account JSON.
                 switch (response) {
                     case "-3":
+                        forget_password3.setVisibility(LinearLayout.GONE);
                         AlertDialog.Builder builder = new AlertDialog.Builder(ForgetPasswordActivity.this);
                         builder.setView(R.layout.layout_dialog);
                         builder.setPositiveButton("بستن", new DialogInterface.OnClickListener() {
@@ -783,6 +784,7 @@ public class ForgetPasswordActivity extends BaseActivity implements SMSBroadcast
                             Utils.customToast(ForgetPasswordActivity.this, honorific + " " + jo.getString("client_family") + " خوش آمدید.");
                             Utils.upsertPatientToMongodb(account);
 
+                            forget_password3.setVisibility(LinearLayout.GONE);
                             finish();
                         } catch (JSONException e) {
                             e.printStackTrace();
