@@ -82,8 +82,8 @@ public class IncomingCallActivity extends AppCompatActivity {
         }
         SharedPreferences sharedPreferencesFCM = getSharedPreferences("FCM", Context.MODE_PRIVATE);
         // The call screen runs only while the "startMeeting" flag in the "FCM" preferences is set.
-        // Otherwise the app restarts at SplashActivity in a fresh task. finish() does not return,
-        // so the rest of onCreate still runs.
+        // Otherwise the app restarts at SplashActivity in a fresh task, and onCreate returns right
+        // after finish() so the rest of it does not run.
         startMeeting = sharedPreferencesFCM.getBoolean("startMeeting",false);
         if (!startMeeting){
             Intent intent = new Intent(getApplicationContext(), SplashActivity.class);
@@ -92,6 +92,7 @@ public class IncomingCallActivity extends AppCompatActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();
+            return;
         }
         // On API 33 and above the activity methods are used. Older versions use the window flags
         // instead.
@@ -307,8 +308,12 @@ public class IncomingCallActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        vibrator.cancel();
-        mediaPlayer.release();
+        if (vibrator != null){
+            vibrator.cancel();
+        }
+        if (mediaPlayer != null){
+            mediaPlayer.release();
+        }
     }
 
     @Override
