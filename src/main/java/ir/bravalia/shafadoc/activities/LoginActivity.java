@@ -231,6 +231,7 @@ public class LoginActivity extends BaseActivity {
                     case "-3":
                         AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
                         builder.setView(R.layout.layout_dialog);
+                        builder.setOnCancelListener(d -> finish());
                         builder.setPositiveButton("بستن", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -262,19 +263,26 @@ public class LoginActivity extends BaseActivity {
                         // before the upsert, which reads from them.
                         try {
                             JSONObject jObj = new JSONObject(response);
-                            Utils.logIn(account, jObj);
 
                             String text = "آقای";
                             // client_sex set to true selects the first title and false the second.
                             // The family name is added after it.
                             if (jObj.getBoolean("client_sex"))
                                 text = "خانم";
+                            String welcome = text + " " + jObj.getString("client_family") + " خوش آمدید.";
+                            Utils.logIn(account, jObj);
 
-                            Utils.customToast(LoginActivity.this, text + " " + jObj.getString("client_family") + " خوش آمدید.");
+                            Utils.customToast(LoginActivity.this, welcome);
                             Utils.upsertPatientToMongodb(account);
                             finish();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            idtextview.setEnabled(true);
+                            passwordtextview.setEnabled(true);
+                            login_btn.setVisibility(View.VISIBLE);
+                            backbtn.setVisibility(View.VISIBLE);
+                            progressBar.setVisibility(View.GONE);
+                            forgetPassword.setVisibility(View.VISIBLE);
                         }
                 }
             }
@@ -313,8 +321,9 @@ public class LoginActivity extends BaseActivity {
         idlayout.setErrorEnabled(false);
         passlayout.setErrorEnabled(false);
 
-        // The fields stay disabled for the whole request and are enabled again only on "false" or
-        // on a network error. login() reads both fields when it builds the request.
+        // The fields stay disabled for the whole request and are enabled again only on "false",
+        // on an unreadable reply or on a network error. login() reads both fields when it builds
+        // the request.
         idtextview.setEnabled(false);
         passwordtextview.setEnabled(false);
 
@@ -355,6 +364,8 @@ public class LoginActivity extends BaseActivity {
                     default:
                         login_parent.setVisibility(View.GONE);
                         user_exist_parent.setVisibility(View.VISIBLE);
+                        check_user.setVisibility(View.VISIBLE);
+                        progressBar1.setVisibility(View.GONE);
                         break;
                 }
             }
@@ -430,6 +441,8 @@ public class LoginActivity extends BaseActivity {
                     register_parent.setVisibility(View.VISIBLE);
                     user_exist_parent.setVisibility(View.GONE);
                     login_parent.setVisibility(View.GONE);
+                    progressBar2.setVisibility(View.GONE);
+                    findViewById(R.id.buttons_layout2).setVisibility(View.VISIBLE);
                 }
             }
 
@@ -568,6 +581,7 @@ public class LoginActivity extends BaseActivity {
                     if (idlayout.getChildCount() == 2)
                         idlayout.getChildAt(1).setVisibility(View.VISIBLE);
                     idlayout.setError("کاربری با این کد ملی یا شناسه اتباع خارجی موجود نمی\u200cباشد.");
+                    progressBar.setVisibility(View.GONE);
                 }
             }
 
