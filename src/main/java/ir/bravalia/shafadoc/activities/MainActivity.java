@@ -143,11 +143,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         });
 
 
-        // finish() does not return early, so the rest of onCreate still runs before the activity
-        // is torn down.
+        // finish() does not return early by itself, so onCreate returns right after it.
         boolean exit = getIntent().getBooleanExtra("EXIT", false);
-        if (exit)
+        if (exit) {
             finish();
+            return;
+        }
         // Must run before the drawer toggle and navigation listener below, since it assigns
         // drawer, navigationView, searchView and cityTextView.
         references();
