@@ -245,8 +245,9 @@ public class MapActivity extends BaseActivity implements ClusterManager.OnCluste
             if (markers.contains(marker)) {
                 // This is a spread marker from onClusterClick, with title layout
                 // "lat:lng:id:title:type".
-                String[] splitLatLng = marker.getTitle().split(":");
-                showBottomSheet(new LatLng(Double.parseDouble(splitLatLng[0]), Double.parseDouble(splitLatLng[1])), Long.parseLong(splitLatLng[2]), splitLatLng[3], Integer.parseInt(splitLatLng[4]));
+                String[] splitLatLng = marker.getTitle().split(":", 4);
+                int typeSep = splitLatLng[3].lastIndexOf(':');
+                showBottomSheet(new LatLng(Double.parseDouble(splitLatLng[0]), Double.parseDouble(splitLatLng[1])), Long.parseLong(splitLatLng[2]), splitLatLng[3].substring(0, typeSep), Integer.parseInt(splitLatLng[3].substring(typeSep + 1)));
             } else if (marker.equals(selectedMarker)) {
                 // The selected node's marker from getData has the shorter title layout
                 // "id:snippet:type", so the position comes from the marker itself.
@@ -393,6 +394,19 @@ public class MapActivity extends BaseActivity implements ClusterManager.OnCluste
                     mClusterManager.cluster();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mClusterManager.cluster();
+                    Utils.customSnackBar(getApplicationContext(), coordinatorLayout, getResources().getString(R.string.network_problem), BaseTransientBottomBar.LENGTH_INDEFINITE, "سعی مجدد", new Callable() {
+                        @Override
+                        public Object call() {
+                            mClusterManager.clearItems();
+                            if (selectedMarker != null) {
+                                selectedMarker.remove();
+                                selectedMarker = null;
+                            }
+                            getData();
+                            return null;
+                        }
+                    });
                 }
             }
 
