@@ -277,8 +277,8 @@ public class NewReservationActivity extends BaseActivity {
         findViewById(R.id.reserveButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // For slots that need an attachment, this stays false until an upload reports
-                // back.
+                // For slots that need an attachment, this stays false until an upload
+                // succeeds.
                 if (uploaded) {
                     // Disabled first so a second tap cannot send another request while this one is
                     // running.
@@ -397,6 +397,7 @@ public class NewReservationActivity extends BaseActivity {
                                         spannableString.setSpan(span, 0, 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                                         textView.setText(spannableString);
                                     } else {
+                                        NewReservationActivity.this.findViewById(R.id.reserveButton).setEnabled(true);
                                         AlertDialog.Builder builder = new AlertDialog.Builder(NewReservationActivity.this);
                                         builder.setView(R.layout.layout_dialog);
                                         builder.setPositiveButton("ادامه", null);
@@ -432,7 +433,7 @@ public class NewReservationActivity extends BaseActivity {
                             public void onErrorResponse(String error) {
                                 NewReservationActivity.this.findViewById(R.id.progressBar).setVisibility(View.GONE);
                                 NewReservationActivity.this.findViewById(R.id.content).setVisibility(View.VISIBLE);
-
+                                NewReservationActivity.this.findViewById(R.id.reserveButton).setEnabled(true);
                             }
                         }, TAG, ftId, userId);
                     }
@@ -542,6 +543,7 @@ public class NewReservationActivity extends BaseActivity {
             @Override
             public void onErrorResponse(String error) {
                 NewReservationActivity.this.findViewById(R.id.progressBar).setVisibility(View.GONE);
+                NewReservationActivity.this.findViewById(R.id.content).setVisibility(View.VISIBLE);
             }
         }, TAG, nodeId, userId);
     }
@@ -610,6 +612,8 @@ public class NewReservationActivity extends BaseActivity {
 
             @Override
             public void onErrorResponse(String error) {
+                NewReservationActivity.this.findViewById(R.id.progressBar).setVisibility(View.GONE);
+                NewReservationActivity.this.findViewById(R.id.content).setVisibility(View.VISIBLE);
             }
         }, TAG, nodeId);
     }
@@ -680,9 +684,16 @@ public class NewReservationActivity extends BaseActivity {
         if (path != null && path.contains("pdf")) {
             try {
                 InputStream inputStream = getContentResolver().openInputStream(fileUri);
-                byte[] bytes = new byte[inputStream.available()];
-                inputStream.read(bytes);
-                encodedPdf = Base64.encodeToString(bytes, Base64.DEFAULT);
+                ByteArrayOutputStream pdfOut = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                int read;
+                try {
+                    while ((read = inputStream.read(buffer)) != -1)
+                        pdfOut.write(buffer, 0, read);
+                } finally {
+                    inputStream.close();
+                }
+                encodedPdf = Base64.encodeToString(pdfOut.toByteArray(), Base64.DEFAULT);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -715,11 +726,11 @@ public class NewReservationActivity extends BaseActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    uploaded = true;
+                                    uploaded = result.contains("200") || result.contains("201");
                                     my_progressBar.setVisibility(View.GONE);
                                     // Success is judged by the response text containing "200" or
-                                    // "201". Any other text is shown as an error, although
-                                    // uploaded is still set to true above.
+                                    // "201". Any other text is shown as an error and leaves
+                                    // uploaded false.
                                     if (result.contains("200") || result.contains("201"))
                                         Utils.customSuccessSnackBar(NewReservationActivity.this, findViewById(R.id.coordinatorLayout), "فایل آپلود شد.", BaseTransientBottomBar.LENGTH_LONG);
                                     else {
@@ -742,8 +753,8 @@ public class NewReservationActivity extends BaseActivity {
                                     Utils.customSnackBarForServerError(NewReservationActivity.this, findViewById(R.id.coordinatorLayout), error, BaseTransientBottomBar.LENGTH_INDEFINITE, "تلاش دوباره", new Callable() {
                                         @Override
                                         public Object call() throws Exception {
-                                            if (selectedPdf != null)
-                                                getTokenHeaderRequest(selectedPdf, caption);
+                                            if (fileUri != null)
+                                                getTokenHeaderRequest(fileUri, caption);
                                             return null;
                                         }
                                     });
