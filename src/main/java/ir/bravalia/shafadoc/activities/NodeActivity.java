@@ -140,6 +140,7 @@ public class NodeActivity extends BaseActivity {
                     getDoctors();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showError(e.getMessage(), NodeActivity.this::getNodeInfo);
                 }
             }
 
@@ -171,6 +172,7 @@ public class NodeActivity extends BaseActivity {
                     getServices();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showError(e.getMessage(), NodeActivity.this::getDoctors);
                 }
             }
 
