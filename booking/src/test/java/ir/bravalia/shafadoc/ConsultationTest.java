@@ -16,6 +16,7 @@ import com.google.android.material.button.MaterialButton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,6 +62,16 @@ public class ConsultationTest extends AppTest {
         assertEquals(9L, reserve.getLongExtra("doc_id", 0));
         assertEquals("true", reserve.getStringExtra("video_adv"));
         assertEquals("false", reserve.getStringExtra("voice_adv"));
+    }
+
+    @Test
+    public void aDoctorOfferingTextAloneHasTheOtherTypesOff() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OnlineConsultationActivity.class).putExtra("node_id", 5L).putExtra("doc_id", 9L)
+                .putExtra("advice_types", new ArrayList<>(Arrays.asList("text_adv")));
+        OnlineConsultationActivity types = Robolectric.buildActivity(OnlineConsultationActivity.class, intent).setup().get();
+        assertFalse(types.findViewById(R.id.button1).isEnabled());
+        assertFalse(types.findViewById(R.id.button2).isEnabled());
+        assertTrue(types.findViewById(R.id.button3).isEnabled());
     }
 
     @Test

@@ -64,10 +64,12 @@ public class OnlineConsultationActivity extends AppCompatActivity {
                     if (!advice_types.contains("voice_adv")) {
                         MaterialButton button = toggleGroup.findViewById(R.id.button2);
                         button.setEnabled(false);
-                    } else if (!advice_types.contains("video_adv")) {
+                    }
+                    if (!advice_types.contains("video_adv")) {
                         MaterialButton button = toggleGroup.findViewById(R.id.button1);
                         button.setEnabled(false);
-                    } else if (!advice_types.contains("text_adv")) {
+                    }
+                    if (!advice_types.contains("text_adv")) {
                         MaterialButton button = toggleGroup.findViewById(R.id.button3);
                         button.setEnabled(false);
                     }
