@@ -486,14 +486,14 @@ public class RegisterActivity extends BaseActivity implements SMSBroadcastReceiv
             codemelli.setHint("کد ملی");
             codemelli.getEditText().setFilters(new InputFilter[]{new InputFilter.LengthFilter(11)});
             ((TextView) findViewById(R.id.codemeli_warning)).setText("در صورت عدم مطابقت کد ملی با کد ملی بیمار، پذیرش صورت نخواهد گرفت.");
-            insurances.setSelection(insuranceids.indexOf(1));
-        } else if (intent.getStringExtra("national_code").length() == 12) {
+            if (insuranceids != null) insurances.setSelection(insuranceids.indexOf(1));
+        } else if (intent.getStringExtra("national_code") != null && intent.getStringExtra("national_code").length() == 12) {
             findViewById(R.id.codemeli_warning1).setVisibility(View.VISIBLE);
             foreigner = true;
             codemelli.setHint("شناسه اتباع خارجی");
             codemelli.getEditText().setFilters(new InputFilter[]{new InputFilter.LengthFilter(12)});
             ((TextView) findViewById(R.id.codemeli_warning)).setText("در صورت عدم مطابقت شناسه اتباع خارجی با شناسه بیمار، پذیرش صورت نخواهد گرفت.");
-            insurances.setSelection(insuranceids.indexOf(71));
+            if (insuranceids != null) insurances.setSelection(insuranceids.indexOf(71));
         }
     }
 
@@ -563,6 +563,10 @@ public class RegisterActivity extends BaseActivity implements SMSBroadcastReceiv
         });
         findViewById(R.id.progressBar).setVisibility(View.GONE);
         content.setVisibility(View.VISIBLE);
+        String code = intent.getStringExtra("national_code");
+        if (code != null && (code.length() == 10 || code.length() == 12)) {
+            insurances.setSelection(insuranceids.indexOf(foreigner ? 71 : 1));
+        }
     }
 
     //ثبت ثام کاربر
