@@ -75,6 +75,7 @@ public class ReservationActivity extends BaseActivity {
             service = true;
             if (serviceId == 0) {
                 finish();
+                return;
             }
         }
 
@@ -174,6 +175,7 @@ public class ReservationActivity extends BaseActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onErrorResponse(e.getMessage());
                 }
             }
 
@@ -244,13 +246,14 @@ public class ReservationActivity extends BaseActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onErrorResponse(e.getMessage());
                     }
                 }
 
                 @Override
                 public void onErrorResponse(String message) {
-                    // The retry reruns the same window, because the start fields are advanced only
-                    // in onResponse and still hold this window's start.
+                    // After a failed request the retry reruns the same window, because the start
+                    // fields are advanced only in onResponse and still hold this window's start.
                     Utils.customSnackBarForServerError(ReservationActivity.this, coordinatorLayout, message, 0, "سعی مجدد", new Callable() {
                         @Override
                         public Object call() {
@@ -295,6 +298,7 @@ public class ReservationActivity extends BaseActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onErrorResponse(e.getMessage());
                     }
                 }
 
@@ -355,6 +359,7 @@ public class ReservationActivity extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            onErrorResponse(e.getMessage());
                         }
                     }
 
