@@ -343,7 +343,7 @@ public class SearchActivity extends BaseActivity
                                     // page - 1 is that batch's zero-based number. Example: second
                                     // batch (page 2), index 3, one earlier ad: (2 - 1) * 10 + 3 +
                                     // 1 = 14.
-                                    nodesAdapter.addItem(searchAdModel, (page - 1) * COUNT + searchAdModel.index + adsCount);
+                                    nodesAdapter.addItem(searchAdModel, (searchAdModel.page - 1) * COUNT + searchAdModel.index + adsCount);
                                     adsCount++;
                                 }
 
@@ -430,6 +430,7 @@ public class SearchActivity extends BaseActivity
         // A new search restarts paging, drops both sortings, clears the list and re-reads the
         // stored city.
         page = 0;
+        adsCount = 0;
         distanceSorting = false;
         reserveSorting = false;
         searchView.closeSearch();
@@ -824,7 +825,9 @@ public class SearchActivity extends BaseActivity
                     if (object.has("service_name")) {
 
                         // One service row expands into one item per membership node.
-                        list.addAll(parseService(object));
+                        List<ServiceModel> services = parseService(object);
+                        if (services != null)
+                            list.addAll(services);
                     } else if (object.has("doc_code")) {
                         list.add(parseDoctor(jsonArray.getJSONObject(i)));
                     } else {
@@ -1053,7 +1056,7 @@ public class SearchActivity extends BaseActivity
                         // Each advice entry yields exactly one item, an empty pair when the check
                         // fails. An empty array still yields one empty pair, so the list set on
                         // the model is never empty.
-                        if (array.getJSONObject(j).has("fild_name") && !array.getJSONObject(j).isNull("advices")) {
+                        if (array.getJSONObject(j).has("fild_name") && !array.getJSONObject(j).isNull("fild_value")) {
                             list.add(new NodeModel.Advices(array.getJSONObject(j).getString("fild_name"), array.getJSONObject(j).getString("fild_value")));
                         } else {
                             list.add(new NodeModel.Advices("", ""));
