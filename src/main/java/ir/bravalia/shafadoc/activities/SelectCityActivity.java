@@ -203,9 +203,9 @@ public class SelectCityActivity extends BaseActivity implements GoogleApiClient.
                         coordinatorLayout, message, -2, "تلاش دوباره", new Callable() {
                             @Override
                             public Object call() throws Exception {
-                                // Retrying through getCities restarts the whole first-run location
-                                // flow, not only this request.
-                                getCities();
+                                // Retrying repeats only this request, since the location client
+                                // stays connected.
+                                getUserCity();
                                 return null;
                             }
                         });
@@ -217,6 +217,13 @@ public class SelectCityActivity extends BaseActivity implements GoogleApiClient.
     @Override
     String getTAG() {
         return TAG;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (googleApiClient != null)
+            googleApiClient.disconnect();
+        super.onDestroy();
     }
 
     private void filterCities(String query) {
@@ -242,10 +249,10 @@ public class SelectCityActivity extends BaseActivity implements GoogleApiClient.
         CitiesModel allCitiesItem = new CitiesModel();
         allCitiesItem.id = 0;
         allCitiesItem.name = "همه شهرها";
-        // The pseudo-row with id 0 always sits first. Example: 3 matching cities on first run give
-        // 5 rows: detected city, "all cities", then the 3.
+        // The pseudo-row with id 0 always sits first. Example: 3 matching cities on first run with a
+        // detected city give 5 rows: detected city, "all cities", then the 3.
         filteredCities.add(0, allCitiesItem);
-        if (firstTime)
+        if (firstTime && userCity != null)
             filteredCities.add(0, userCity);
         recyclerView.setAdapter(new CityAdapter(filteredCities, userCity, firstTime, SelectCityActivity.this));
 
@@ -339,8 +346,10 @@ public class SelectCityActivity extends BaseActivity implements GoogleApiClient.
                     // connected client.
                     if (googleApiClient != null && googleApiClient.isConnected())
                         LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, SelectCityActivity.this);
-                    timerFinished = true;
-                    filterCities("");
+                    if (!timerFinished) {
+                        timerFinished = true;
+                        filterCities("");
+                    }
                 }
             }.start();
 
@@ -362,8 +371,9 @@ public class SelectCityActivity extends BaseActivity implements GoogleApiClient.
 
     @Override
     public void onConnectionSuspended(int i) {
-        LocationServices.FusedLocationApi.removeLocationUpdates(
-                googleApiClient, this);
+        if (googleApiClient.isConnected())
+            LocationServices.FusedLocationApi.removeLocationUpdates(
+                    googleApiClient, this);
     }
 
     @Override
