@@ -321,6 +321,7 @@ public class SplashActivity extends BaseActivity {
                     requestCompleted();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onErrorResponse(e.toString());
                 }
 
             }
@@ -346,8 +347,8 @@ public class SplashActivity extends BaseActivity {
             @Override
             public void onResponse(String response) {
                 try {
-                    // The list is assigned before parsing. After a parse error it is non-null, so
-                    // getData does not request it again.
+                    // The list is assigned before parsing. After a parse error it is reset to
+                    // null, so getData requests it again.
                     appController.cities = new ArrayList<>();
                     JSONArray array = new JSONArray(response);
                     for (int i = 0; i < array.length(); i++) {
@@ -360,6 +361,8 @@ public class SplashActivity extends BaseActivity {
                     requestCompleted();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    appController.cities = null;
+                    onErrorResponse(e.toString());
                 }
 
             }
@@ -383,8 +386,8 @@ public class SplashActivity extends BaseActivity {
             @Override
             public void onResponse(String response) {
                 try {
-                    // The list is assigned before parsing. After a parse error it is non-null, so
-                    // getData does not request it again.
+                    // The list is assigned before parsing. After a parse error it is reset to
+                    // null, so getData requests it again.
                     appController.insurances = new ArrayList<>();
                     JSONArray array = new JSONArray(response);
                     for (int i = 0; i < array.length(); i++) {
@@ -397,6 +400,8 @@ public class SplashActivity extends BaseActivity {
                     requestCompleted();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    appController.insurances = null;
+                    onErrorResponse(e.toString());
                 }
 
             }
@@ -478,6 +483,10 @@ public class SplashActivity extends BaseActivity {
     }
 
     public void socketConnection(String connectionLink, String chatUserId) {
+        if (socket != null) {
+            socket.off();
+            socket.disconnect();
+        }
         try {
             socket = IO.socket(connectionLink, new IO.Options());
         } catch (URISyntaxException e) {
@@ -611,6 +620,7 @@ public class SplashActivity extends BaseActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            onErrorResponse(e.toString());
                         }
 
 
