@@ -129,6 +129,13 @@ public class SubUserActivity extends BaseActivity {
                         recyclerView.setVisibility(View.VISIBLE);
                     } catch (JSONException e1) {
                         e1.printStackTrace();
+                        Utils.customSnackBar(SubUserActivity.this, coordinatorLayout, getResources().getString(R.string.network_problem), Snackbar.LENGTH_LONG, "سعی مجدد", new Callable() {
+                            @Override
+                            public Object call() {
+                                prepareView();
+                                return null;
+                            }
+                        });
                     }
                 }
             }, "SubUserActivity");
