@@ -107,7 +107,7 @@ public class UserSelectionActivity extends BaseActivity {
                         userModel.insurNum = object.getString("client_insur_num");
                         // Only the insurance box is optional and becomes -1 when absent, while the
                         // account holder defaults to 0. Any other missing field throws, and the
-                        // catch below then leaves no list on screen.
+                        // catch below then closes the screen with no result.
                         userModel.insuranceBox = object.optInt("client_insur_box", -1);
                         userModel.id = object.getLong("id");
 
@@ -127,6 +127,8 @@ public class UserSelectionActivity extends BaseActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Utils.customToast(UserSelectionActivity.this, getString(R.string.network_problem));
+                    finish();
                 }
             }
 
