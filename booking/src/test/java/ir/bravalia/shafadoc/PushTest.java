@@ -12,10 +12,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -95,11 +95,16 @@ public class PushTest extends AppTest {
                 "doc_specialty", "قلب و عروق", "doc_avatar", "7.jpg", "remote_message_inviter_token", "t", "room", "r42");
     }
 
+    /** How the system ranks this app's process: foreground while one of its screens is in front. */
+    private void ownProcess(int importance) {
+        ActivityManager.RunningAppProcessInfo own = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+        own.importance = importance;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(own));
+    }
+
     @Test
     public void aCallInvitationOpensTheCallScreen() {
-        ActivityManager.RunningTaskInfo own = new ActivityManager.RunningTaskInfo();
-        own.topActivity = new ComponentName(app, SplashActivity.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(own));
+        ownProcess(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
 
         service.onMessageReceived(invitation());
 
@@ -114,9 +119,7 @@ public class PushTest extends AppTest {
 
     @Test
     public void withAnotherAppInFrontTheCallNotificationAcceptsIntoTheConference() throws Exception {
-        ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
-        other.topActivity = new ComponentName("com.other.app", "com.other.app.Main");
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(other));
+        ownProcess(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
 
         service.onMessageReceived(invitation());
         shadowOf(app).getNextStartedActivity();

@@ -125,37 +125,33 @@ public class FCMService extends FirebaseMessagingService {
                 }
             }
             // This runs for invitation and invitation_response messages alike. sendNotification
-            // returns early when doc_name is missing. Only the first returned task is examined.
-            ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-            List<ActivityManager.RunningTaskInfo> runningTaskInfos = manager.getRunningTasks(10);
+            // returns early when doc_name is missing. The importance of this app's own process is
+            // examined.
+            ActivityManager.RunningAppProcessInfo appProcessInfo = new ActivityManager.RunningAppProcessInfo();
+            ActivityManager.getMyMemoryState(appProcessInfo);
 
             // Only post the call notification when another app is in the foreground
-            if (!runningTaskInfos.isEmpty()) {
-                ActivityManager.RunningTaskInfo runningTaskInfo = runningTaskInfos.get(0);
-                if (runningTaskInfo.topActivity != null) {
-                    // The call notification is posted only when the top activity's class name lies
-                    // outside this app's package.
-                    if (!runningTaskInfo.topActivity.getClassName().contains("ir.bravalia.shafadoc")) {
-                        JSONObject json;
-                        json = new JSONObject(message.getData());
-                        try {
+            // The call notification is posted only when this app's process is not in the
+            // foreground.
+            if (appProcessInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                JSONObject json;
+                json = new JSONObject(message.getData());
+                try {
 
-                            KeyguardManager km = (KeyguardManager) this.getSystemService(Context.KEYGUARD_SERVICE);
-                            //Check if your cellphone is locked
-                            if (km.inKeyguardRestrictedInputMode()) {
+                    KeyguardManager km = (KeyguardManager) this.getSystemService(Context.KEYGUARD_SERVICE);
+                    //Check if your cellphone is locked
+                    if (km.inKeyguardRestrictedInputMode()) {
 
-                                // The screen is woken only while the keyguard is active, before
-                                // the notification is posted.
-                                wakeUpScreen();
-                                sendNotification(json);
-                            } else {
-                                sendNotification(json);
-                            }
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-
-                        }
+                        // The screen is woken only while the keyguard is active, before
+                        // the notification is posted.
+                        wakeUpScreen();
+                        sendNotification(json);
+                    } else {
+                        sendNotification(json);
                     }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+
                 }
             }
         }
@@ -269,8 +265,8 @@ public class FCMService extends FirebaseMessagingService {
 
         // Distinct request codes and actions keep accept and cancel as separate PendingIntents.
         // FLAG_ONE_SHOT lets each fire only once.
-        PendingIntent acceptPendingIntent = PendingIntent.getBroadcast(this, 1200, acceptIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-        PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(this, 1201, cancelIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent acceptPendingIntent = PendingIntent.getBroadcast(this, 1200, acceptIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(this, 1201, cancelIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         RemoteViews contentViewcollapsed = new RemoteViews(getPackageName(), R.layout.custom_notification);
         contentViewcollapsed.setImageViewResource(R.id.image, R.drawable.ic_stat_onesignal_default);
@@ -388,7 +384,10 @@ public class FCMService extends FirebaseMessagingService {
 
     private void playRingtone() {
         // The looping player is kept in a static field so other components can stop it. Each call
-        // replaces the reference to the previous player.
+        // releases the previous player and replaces the reference to it.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = MediaPlayer.create(this, R.raw.call_ringtone);
         mediaPlayer.setLooping(true);
         mediaPlayer.start();
