@@ -147,7 +147,10 @@ public class ClinicAboutFragment extends Fragment {
                     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                         Intent intent = new Intent("android.intent.action.VIEW", request.getUrl());
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                        view.getContext().startActivity(intent);
+                        try {
+                            view.getContext().startActivity(intent);
+                        } catch (ActivityNotFoundException ignored) {
+                        }
                         return true;
                     }
 
@@ -155,7 +158,10 @@ public class ClinicAboutFragment extends Fragment {
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                        view.getContext().startActivity(intent);
+                        try {
+                            view.getContext().startActivity(intent);
+                        } catch (ActivityNotFoundException ignored) {
+                        }
                         return true;
                     }
 
@@ -479,6 +485,8 @@ public class ClinicAboutFragment extends Fragment {
     }
 
     private void openMap() {
+        if (location == null)
+            return;
         // Repeating the coordinates in q asks the map app to drop a pin. For example, 35.7, 51.4
         // gives "geo:35.7,51.4?q=35.7,51.4".
         String geoUri = "geo:" + location.latitude + "," + location.longitude + "?q=" + location.latitude + "," + location.longitude;
