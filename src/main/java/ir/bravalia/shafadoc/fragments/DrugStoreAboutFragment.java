@@ -85,7 +85,10 @@ public class DrugStoreAboutFragment extends Fragment {
                 public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, request.getUrl());
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                    view.getContext().startActivity(intent);
+                    try {
+                        view.getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException ignored) {
+                    }
                     return true;
                 }
             });
@@ -111,6 +114,8 @@ public class DrugStoreAboutFragment extends Fragment {
     }
 
     private void openMap() {
+        if (location == null)
+            return;
         String geoUri = "geo:" + location.latitude + "," + location.longitude + "?q=" + location.latitude + "," + location.longitude;
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(geoUri)));
