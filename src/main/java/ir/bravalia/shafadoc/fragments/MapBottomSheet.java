@@ -38,6 +38,23 @@ public class MapBottomSheet extends BottomSheetDialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme);
+        if (savedInstanceState != null) {
+            first = savedInstanceState.getParcelable("first");
+            latLng = savedInstanceState.getParcelable("latLng");
+            nodeId = savedInstanceState.getLong("nodeId");
+            type = savedInstanceState.getInt("type");
+            nodeName = savedInstanceState.getString("nodeName");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("first", first);
+        outState.putParcelable("latLng", latLng);
+        outState.putLong("nodeId", nodeId);
+        outState.putInt("type", type);
+        outState.putString("nodeName", nodeName);
     }
 
     @Nullable
