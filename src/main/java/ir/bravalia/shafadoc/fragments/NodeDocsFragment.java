@@ -163,9 +163,11 @@ public class NodeDocsFragment extends IndexedFragment {
                 // fields themselves.
                 resTimeAlarmStatus = bundle.getBoolean("resTimeAlarmStatus", true);
                 bookmarkStatus = bundle.getBoolean("bookmarkStatus", true);
+                specialities.clear();
                 if (bundle.getParcelableArrayList("specialities") != null)
                     specialities.addAll(bundle.<HospitalSpModel>getParcelableArrayList("specialities"));
 
+                taxos.clear();
                 if (bundle.getParcelableArrayList("taxos") != null)
                     taxos.addAll(bundle.<HospitalSpModel>getParcelableArrayList("taxos"));
 
@@ -350,6 +352,8 @@ public class NodeDocsFragment extends IndexedFragment {
 
             @Override
             public void onErrorResponse(String errorResponse) {
+                progressBar.setVisibility(View.GONE);
+                no_result.setVisibility(View.VISIBLE);
             }
         }, "NodeDocsFragment", nodeId,
                 cv.getGregorianYear() + "-" + (cv.getGregorianMonth() < 10 ? "0" + cv.getGregorianMonth() : cv.getGregorianMonth()) + "-" + (cv.getGregorianDay() < 10 ? "0" + cv.getGregorianDay() : cv.getGregorianDay()),
@@ -370,6 +374,15 @@ public class NodeDocsFragment extends IndexedFragment {
             boolean check;
             for (DocModel docModel : docs) {
                 check = false;
+                docModel.name = docModel.name.toString();
+                if (docModel.attributeNames != null)
+                    docModel.attributeNames = docModel.attributeNames.toString();
+                if (docModel.proficiency != null)
+                    docModel.proficiency = docModel.proficiency.toString();
+                if (docModel.boardCertification != null)
+                    docModel.boardCertification = docModel.boardCertification.toString();
+                if (docModel.fellowship != null)
+                    docModel.fellowship = docModel.fellowship.toString();
                 if (docModel.name.toString().contains(searchType)) {
                     // The DocModel objects are changed in place, so the highlight also shows
                     // wherever these same models are displayed.
@@ -533,6 +546,7 @@ public class NodeDocsFragment extends IndexedFragment {
                     }
 
                     docAdapter.setList(sp_docs);
+                    docs = new ArrayList<>(sp_docs);
 
                     if (sp_docs.isEmpty())
                         no_result.setVisibility(View.VISIBLE);
