@@ -145,6 +145,12 @@ public class ReservedFragment extends Fragment {
                     parse(new JSONArray(response));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    swipeRefreshLayout.setRefreshing(false);
+                    if(page == 0) {
+                        notFound.setVisibility(View.VISIBLE);
+                    }else {
+                        reservedTimesAdapter.removeLoadMore();
+                    }
                 }
             }
 
@@ -152,6 +158,9 @@ public class ReservedFragment extends Fragment {
             public void onErrorResponse(String response) {
                 // page is left unchanged, so the next fetch asks for the same page again.
                 swipeRefreshLayout.setRefreshing(false);
+                if(page > 0) {
+                    reservedTimesAdapter.removeLoadMore();
+                }
             }
         },"ReservedTimesActivity",userId,type,page);
 
