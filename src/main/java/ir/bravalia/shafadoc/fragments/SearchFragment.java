@@ -184,7 +184,7 @@ public class SearchFragment extends Fragment {
                         JSONArray array = new JSONArray(response);
                         // A new list is built for each response rather than appending to the old
                         // one.
-                        suggest = new ArrayList<>();
+                        List<SuggestsModel> suggest = new ArrayList<>();
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject jsonObject = array.getJSONObject(i);
                             SuggestsModel suggestsModel = new SuggestsModel();
@@ -215,6 +215,7 @@ public class SearchFragment extends Fragment {
                             suggestsModel.avatar = jsonObject.getString("img");
                             suggest.add(suggestsModel);
                         }
+                        SearchFragment.this.suggest = suggest;
 
                         if(isAdded())
                            suggestListAdapter.setList(suggest, text);
