@@ -1327,8 +1327,8 @@ public class AddMedicinActivity extends AppCompatActivity {
         medicineDescriptions = new ArrayList<>();
         medicineIds = new ArrayList<>();
         repeatModes = new ArrayList<>();
-        String date_n = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
-        String tim_n = new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(new Date());
+        String date_n = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        String tim_n = new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date());
         databaseHelper = new com.example.myapplication.DatabaseHelper(this);
         // date_en and tim_n must be stored zero-padded (yyyy-MM-dd and HH:mm), as the insert
         // methods do with padTwoDigits. SQLite's date() and time() return NULL for unpadded text,
@@ -1341,6 +1341,7 @@ public class AddMedicinActivity extends AppCompatActivity {
                     nextCursor.getString(2)
             );
         }
+        nextCursor.close();
         databaseHelper.close();
     }
 
