@@ -448,6 +448,8 @@ public class ProfileActivity extends BaseActivity {
                 // Stored 1-based so it compares directly with month numbers in the day adapter. It
                 // also fires when getData calls setSelection.
                 selectedMonth = position + 1;
+                if (selectedMonth > 6 && days.getSelectedItemPosition() == 30)
+                    days.setSelection(29);
 
             }
 

@@ -435,6 +435,8 @@ public class RegisterActivity extends BaseActivity implements SMSBroadcastReceiv
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 selectedMonth = position;
+                if (position > 6 && days.getSelectedItemPosition() == 31)
+                    days.setSelection(0);
             }
 
             @Override
