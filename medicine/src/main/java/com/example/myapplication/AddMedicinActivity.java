@@ -286,24 +286,24 @@ public class AddMedicinActivity extends AppCompatActivity {
     private void showDosageInfo(int repeatMode) {
         switch (repeatMode) {
             case 1:
-                createInfoDialog(DrawableRes.dailyInfoIcon,
-                        StringRes.modeInfoText, StringRes.modeInfoText, StringRes.modeInfoText,
-                        StringRes.modeInfoText, StringRes.modeInfoText, StringRes.modeInfoText).show();
+                createInfoDialog(R.drawable.ic_daily_info,
+                        R.string.mode_info_text, R.string.mode_info_text, R.string.mode_info_text,
+                        R.string.mode_info_text, R.string.mode_info_text, R.string.mode_info_text).show();
                 break;
             case 2:
-                createInfoDialog(DrawableRes.weeklyInfoIcon,
-                        StringRes.modeInfoText, StringRes.modeInfoText, StringRes.modeInfoText,
-                        StringRes.modeInfoText, StringRes.modeInfoText, StringRes.modeInfoText).show();
+                createInfoDialog(R.drawable.ic_weekly_info,
+                        R.string.mode_info_text, R.string.mode_info_text, R.string.mode_info_text,
+                        R.string.mode_info_text, R.string.mode_info_text, R.string.mode_info_text).show();
                 break;
             case 3:
-                createInfoDialog(DrawableRes.intervalInfoIcon,
-                        StringRes.modeInfoText, StringRes.modeInfoText, StringRes.modeInfoText,
-                        StringRes.modeInfoText, StringRes.modeInfoText, StringRes.modeInfoText).show();
+                createInfoDialog(R.drawable.ic_interval_info,
+                        R.string.mode_info_text, R.string.mode_info_text, R.string.mode_info_text,
+                        R.string.mode_info_text, R.string.mode_info_text, R.string.mode_info_text).show();
                 break;
             case 4:
-                createInfoDialog(DrawableRes.cycleInfoIcon,
-                        StringRes.modeInfoText, StringRes.modeInfoText, StringRes.modeInfoText,
-                        StringRes.modeInfoText, StringRes.modeInfoText, StringRes.modeInfoText).show();
+                createInfoDialog(R.drawable.ic_cycle_info,
+                        R.string.mode_info_text, R.string.mode_info_text, R.string.mode_info_text,
+                        R.string.mode_info_text, R.string.mode_info_text, R.string.mode_info_text).show();
                 break;
         }
     }
@@ -401,23 +401,23 @@ public class AddMedicinActivity extends AppCompatActivity {
     private AlertDialog createInfoDialog(int iconRes, int headerRes,
                                          int body1Res, int body2Res,
                                          int body3Res, int body4Res, int body5Res) {
-        View dialogView = LayoutInflater.from(this).inflate(LayoutRes.infoDialog, null);
-        ((ImageView) dialogView.findViewById(IdRes.dialogIcon))
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_info, null);
+        ((ImageView) dialogView.findViewById(R.id.dialogIcon))
                 .setImageDrawable(getResources().getDrawable(iconRes));
-        TextView headerTextView = (TextView) dialogView.findViewById(IdRes.dialogLine1);
-        TextView body1TextView = (TextView) dialogView.findViewById(IdRes.dialogLine2);
-        TextView body2TextView = (TextView) dialogView.findViewById(IdRes.dialogLine3);
-        TextView body3TextView = (TextView) dialogView.findViewById(IdRes.dialogLine4);
-        TextView body4TextView = (TextView) dialogView.findViewById(IdRes.dialogLine5);
-        TextView body5TextView = (TextView) dialogView.findViewById(IdRes.dialogLine6);
+        TextView headerTextView = (TextView) dialogView.findViewById(R.id.dialogLine1);
+        TextView body1TextView = (TextView) dialogView.findViewById(R.id.dialogLine2);
+        TextView body2TextView = (TextView) dialogView.findViewById(R.id.dialogLine3);
+        TextView body3TextView = (TextView) dialogView.findViewById(R.id.dialogLine4);
+        TextView body4TextView = (TextView) dialogView.findViewById(R.id.dialogLine5);
+        TextView body5TextView = (TextView) dialogView.findViewById(R.id.dialogLine6);
 
         // A row whose string resource is empty is hidden.
-        if (getString(headerRes).length() == 0) dialogView.findViewById(IdRes.dialogRow1).setVisibility(View.GONE);
-        if (getString(body1Res).length() == 0) dialogView.findViewById(IdRes.dialogRow2).setVisibility(View.GONE);
-        if (getString(body2Res).length() == 0) dialogView.findViewById(IdRes.dialogRow3).setVisibility(View.GONE);
-        if (getString(body3Res).length() == 0) dialogView.findViewById(IdRes.dialogRow4).setVisibility(View.GONE);
-        if (getString(body4Res).length() == 0) dialogView.findViewById(IdRes.dialogRow5).setVisibility(View.GONE);
-        if (getString(body5Res).length() == 0) dialogView.findViewById(IdRes.dialogRow6).setVisibility(View.GONE);
+        if (getString(headerRes).length() == 0) dialogView.findViewById(R.id.dialogRow1).setVisibility(View.GONE);
+        if (getString(body1Res).length() == 0) dialogView.findViewById(R.id.dialogRow2).setVisibility(View.GONE);
+        if (getString(body2Res).length() == 0) dialogView.findViewById(R.id.dialogRow3).setVisibility(View.GONE);
+        if (getString(body3Res).length() == 0) dialogView.findViewById(R.id.dialogRow4).setVisibility(View.GONE);
+        if (getString(body4Res).length() == 0) dialogView.findViewById(R.id.dialogRow5).setVisibility(View.GONE);
+        if (getString(body5Res).length() == 0) dialogView.findViewById(R.id.dialogRow6).setVisibility(View.GONE);
 
         headerTextView.setText(headerRes);
         body1TextView.setText(body1Res);
@@ -1240,64 +1240,64 @@ public class AddMedicinActivity extends AppCompatActivity {
      * showTimePicker.
      */
     public void bindViews() {
-        minutePicker=findViewById(IdRes.minutePicker);
-        hourPicker=findViewById(IdRes.hourPicker);
-        timePickerLayout=findViewById(IdRes.timePickerLayout);
-        dismissTimePickerButton=findViewById(IdRes.timePickerCancel);
-        applyTimePickerButton=findViewById(IdRes.timePickerApply);
-        dailyIcon=findViewById(IdRes.dailyIcon);
-        progressBar=findViewById(IdRes.progressBar);
-        cancelButton=findViewById(IdRes.cancelButton);
-        confirmImageButton=findViewById(IdRes.confirmImageButton);
-        changeImageButton=findViewById(IdRes.changeImageButton);
-        galleryButton=findViewById(IdRes.galleryButton);
-        cameraButton=findViewById(IdRes.cameraButton);
-        photoPreviewLayout=findViewById(IdRes.photoPreviewLayout);
-        photoChoiceLayout=findViewById(IdRes.photoChoiceLayout);
-        photoPickerLayout=findViewById(IdRes.photoPickerLayout);
-        photoView=findViewById(IdRes.photoView);
-        cycleCountText=findViewById(IdRes.cycleCountText);
-        cycleDurationText=findViewById(IdRes.cycleDurationText);
-        cycleIntervalText=findViewById(IdRes.cycleIntervalText);
-        intervalDaysText=findViewById(IdRes.intervalDaysText);
-        backIcon=findViewById(IdRes.backIcon);
-        weeklyIcon=findViewById(IdRes.weeklyIcon);
-        intervalIcon=findViewById(IdRes.intervalIcon);
-        cycleIcon=findViewById(IdRes.cycleIcon);
-        startDateText=findViewById(IdRes.startDateText);
-        alarmCheckBox=findViewById(IdRes.alarmCheckBox);
-        saveIcon=findViewById(IdRes.saveIcon);
-        intervalEditText=findViewById(IdRes.intervalEditText);
-        dayCountText=findViewById(IdRes.dayCountText);
-        typeSpinner=findViewById(IdRes.typeSpinner);
-        periodSpinner=findViewById(IdRes.periodSpinner);
-        intervalUnitSpinner=findViewById(IdRes.intervalUnitSpinner);
-        cycleIntervalSpinner=findViewById(IdRes.cycleIntervalSpinner);
-        cycleDurationSpinner=findViewById(IdRes.cycleDurationSpinner);
-        repeatSpinner=findViewById(IdRes.repeatSpinner);
-        photoPreview=findViewById(IdRes.photoPreview);
-        intervalLayout=findViewById(IdRes.intervalLayout);
-        weeklyLayout=findViewById(IdRes.weeklyLayout);
-        cycleLayout=findViewById(IdRes.cycleLayout);
-        timesLayout=findViewById(IdRes.timesLayout);
-        nameEditText=findViewById(IdRes.nameEditText);
-        descriptionEditText=findViewById(IdRes.descriptionEditText);
-        durationEditText=findViewById(IdRes.durationEditText);
-        stopDateText=findViewById(IdRes.stopDateText);
-        cycleCountEditText=findViewById(IdRes.cycleCountEditText);
-        cycleIntervalEditText=findViewById(IdRes.cycleIntervalEditText);
-        cycleDurationEditText=findViewById(IdRes.cycleDurationEditText);
-        summaryText=findViewById(IdRes.summaryText);
-        statusText=findViewById(IdRes.statusText);
-        saturdayCheckBox=findViewById(IdRes.saturdayCheckBox);
-        sundayCheckBox=findViewById(IdRes.sundayCheckBox);
-        mondayCheckBox=findViewById(IdRes.mondayCheckBox);
-        tuesdayCheckBox=findViewById(IdRes.tuesdayCheckBox);
-        wednesdayCheckBox=findViewById(IdRes.wednesdayCheckBox);
-        thursdayCheckBox=findViewById(IdRes.thursdayCheckBox);
-        fridayCheckBox=findViewById(IdRes.fridayCheckBox);
-        hintLabel=findViewById(IdRes.hintLabel);
-        timeRecyclerView=findViewById(IdRes.timeRecyclerView);
+        minutePicker=findViewById(R.id.minutePicker);
+        hourPicker=findViewById(R.id.hourPicker);
+        timePickerLayout=findViewById(R.id.timePickerLayout);
+        dismissTimePickerButton=findViewById(R.id.timePickerCancel);
+        applyTimePickerButton=findViewById(R.id.timePickerApply);
+        dailyIcon=findViewById(R.id.dailyIcon);
+        progressBar=findViewById(R.id.progressBar);
+        cancelButton=findViewById(R.id.cancelButton);
+        confirmImageButton=findViewById(R.id.confirmImageButton);
+        changeImageButton=findViewById(R.id.changeImageButton);
+        galleryButton=findViewById(R.id.galleryButton);
+        cameraButton=findViewById(R.id.cameraButton);
+        photoPreviewLayout=findViewById(R.id.photoPreviewLayout);
+        photoChoiceLayout=findViewById(R.id.photoChoiceLayout);
+        photoPickerLayout=findViewById(R.id.photoPickerLayout);
+        photoView=findViewById(R.id.photoView);
+        cycleCountText=findViewById(R.id.cycleCountText);
+        cycleDurationText=findViewById(R.id.cycleDurationText);
+        cycleIntervalText=findViewById(R.id.cycleIntervalText);
+        intervalDaysText=findViewById(R.id.intervalDaysText);
+        backIcon=findViewById(R.id.backIcon);
+        weeklyIcon=findViewById(R.id.weeklyIcon);
+        intervalIcon=findViewById(R.id.intervalIcon);
+        cycleIcon=findViewById(R.id.cycleIcon);
+        startDateText=findViewById(R.id.startDateText);
+        alarmCheckBox=findViewById(R.id.alarmCheckBox);
+        saveIcon=findViewById(R.id.saveIcon);
+        intervalEditText=findViewById(R.id.intervalEditText);
+        dayCountText=findViewById(R.id.dayCountText);
+        typeSpinner=findViewById(R.id.typeSpinner);
+        periodSpinner=findViewById(R.id.periodSpinner);
+        intervalUnitSpinner=findViewById(R.id.intervalUnitSpinner);
+        cycleIntervalSpinner=findViewById(R.id.cycleIntervalSpinner);
+        cycleDurationSpinner=findViewById(R.id.cycleDurationSpinner);
+        repeatSpinner=findViewById(R.id.repeatSpinner);
+        photoPreview=findViewById(R.id.photoPreview);
+        intervalLayout=findViewById(R.id.intervalLayout);
+        weeklyLayout=findViewById(R.id.weeklyLayout);
+        cycleLayout=findViewById(R.id.cycleLayout);
+        timesLayout=findViewById(R.id.timesLayout);
+        nameEditText=findViewById(R.id.nameEditText);
+        descriptionEditText=findViewById(R.id.descriptionEditText);
+        durationEditText=findViewById(R.id.durationEditText);
+        stopDateText=findViewById(R.id.stopDateText);
+        cycleCountEditText=findViewById(R.id.cycleCountEditText);
+        cycleIntervalEditText=findViewById(R.id.cycleIntervalEditText);
+        cycleDurationEditText=findViewById(R.id.cycleDurationEditText);
+        summaryText=findViewById(R.id.summaryText);
+        statusText=findViewById(R.id.statusText);
+        saturdayCheckBox=findViewById(R.id.saturdayCheckBox);
+        sundayCheckBox=findViewById(R.id.sundayCheckBox);
+        mondayCheckBox=findViewById(R.id.mondayCheckBox);
+        tuesdayCheckBox=findViewById(R.id.tuesdayCheckBox);
+        wednesdayCheckBox=findViewById(R.id.wednesdayCheckBox);
+        thursdayCheckBox=findViewById(R.id.thursdayCheckBox);
+        fridayCheckBox=findViewById(R.id.fridayCheckBox);
+        hintLabel=findViewById(R.id.hintLabel);
+        timeRecyclerView=findViewById(R.id.timeRecyclerView);
     }
 
     public void deleteMedicine(int medicineId) {
@@ -1489,7 +1489,7 @@ public class AddMedicinActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activityAddMedicin);
+        setContentView(R.layout.activity_add_medicin);
         bindViews();
         // These are the values shown by the pickers, but the picker value itself is an index.
         // Minutes therefore come in 5-minute steps (index 3 shows 15), and hours run from 0 to 23.
@@ -1500,8 +1500,8 @@ public class AddMedicinActivity extends AppCompatActivity {
                 "۲۰", "۲۱", "۲۲", "۲۳"};
         setupTextWatchers();
         launchIntent = getIntent();
-        EditText medicineNameEditText = (EditText) findViewById(IdRes.nameEditText);
-        EditText medicineDescriptionEditText = (EditText) findViewById(IdRes.descriptionEditText);
+        EditText medicineNameEditText = (EditText) findViewById(R.id.nameEditText);
+        EditText medicineDescriptionEditText = (EditText) findViewById(R.id.descriptionEditText);
         medicineNameEditText.setFilters(new InputFilter[]{
                 new InputFilter.LengthFilter(50)
         });
@@ -1573,9 +1573,9 @@ public class AddMedicinActivity extends AppCompatActivity {
      */
     public void onclick(View view) {
         int itemId = view.getId();
-        if (itemId == IdRes.backIcon) {
+        if (itemId == R.id.backIcon) {
             onBackPressed();
-        } else if (itemId == IdRes.timePickerApply) {
+        } else if (itemId == R.id.timePickerApply) {
             timePickerLayout.setAlpha(1.0f);
             timePickerLayout.animate().alpha(0.0f).setListener(new Animator.AnimatorListener() {
                 @Override
@@ -1603,7 +1603,7 @@ public class AddMedicinActivity extends AppCompatActivity {
             // Persian digits.
             updateTimeSlots(hourOptions[hourPicker.getValue()],
                     minuteOptions[minutePicker.getValue()]);
-        } else if (itemId == IdRes.timePickerCancel || itemId == IdRes.timePickerLayout) {
+        } else if (itemId == R.id.timePickerCancel || itemId == R.id.timePickerLayout) {
             timePickerLayout.setAlpha(1.0f);
             timePickerLayout.animate().alpha(0.0f).setListener(new Animator.AnimatorListener() {
                 @Override
@@ -1627,21 +1627,21 @@ public class AddMedicinActivity extends AppCompatActivity {
 
                 }
             });
-        } else if (itemId == IdRes.dailyIcon) {
+        } else if (itemId == R.id.dailyIcon) {
             radioDayType = 1;
             setRepeatMode(1);
-        } else if (itemId == IdRes.weeklyIcon) {
+        } else if (itemId == R.id.weeklyIcon) {
             radioDayType = 2;
             setRepeatMode(2);
-        } else if (itemId == IdRes.intervalIcon) {
+        } else if (itemId == R.id.intervalIcon) {
             radioDayType = 3;
             setRepeatMode(3);
-        } else if (itemId == IdRes.cycleIcon) {
+        } else if (itemId == R.id.cycleIcon) {
             radioDayType = 4;
             setRepeatMode(4);
-        } else if (itemId == IdRes.startDateText) {
+        } else if (itemId == R.id.startDateText) {
             showStartDatePicker();
-        } else if (itemId == IdRes.saveIcon) {
+        } else if (itemId == R.id.saveIcon) {
             if (ContextCompat.checkSelfPermission(this, requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(this, requiredPermissions[1]) == PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(this, requiredPermissions[2]) == PackageManager.PERMISSION_GRANTED
@@ -1657,7 +1657,7 @@ public class AddMedicinActivity extends AppCompatActivity {
                 pendingAction = 3;
                 checkPermissions();
             }
-        } else if (itemId == IdRes.hintLabel) {
+        } else if (itemId == R.id.hintLabel) {
             // If an image is already set, the picker opens on the preview instead of the camera
             // and gallery choice.
             if (photoPreview.getDrawable() != null) {
@@ -1689,7 +1689,7 @@ public class AddMedicinActivity extends AppCompatActivity {
 
                 }
             });
-        } else if (itemId == IdRes.cancelButton || itemId == IdRes.photoPickerLayout) {
+        } else if (itemId == R.id.cancelButton || itemId == R.id.photoPickerLayout) {
             photoPickerLayout.setAlpha(1.0f);
             photoPickerLayout.animate().alpha(0.0f).setListener(new Animator.AnimatorListener() {
                 @Override
@@ -1715,7 +1715,7 @@ public class AddMedicinActivity extends AppCompatActivity {
 
                 }
             });
-        } else if (itemId == IdRes.changeImageButton) {
+        } else if (itemId == R.id.changeImageButton) {
             photoChoiceLayout.setVisibility(View.VISIBLE);
             photoPreviewLayout.setVisibility(View.GONE);
             photoChoiceLayout.setAlpha(0.0f);
@@ -1740,7 +1740,7 @@ public class AddMedicinActivity extends AppCompatActivity {
 
                 }
             });
-        } else if (itemId == IdRes.confirmImageButton) {
+        } else if (itemId == R.id.confirmImageButton) {
             if (cropBitmap == null) {
                 photoPreview.setVisibility(View.VISIBLE);
                 photoPreview.setImageBitmap(capturedBitmap);
@@ -1777,21 +1777,21 @@ public class AddMedicinActivity extends AppCompatActivity {
 
                 }
             });
-        } else if (itemId == IdRes.cameraButton) {
+        } else if (itemId == R.id.cameraButton) {
             openCamera();
-        } else if (itemId == IdRes.galleryButton) {
+        } else if (itemId == R.id.galleryButton) {
             openGallery();
-        } else if (itemId == IdRes.nameEditText) {
+        } else if (itemId == R.id.nameEditText) {
             nameEditText.setCursorVisible(true);
-        } else if (itemId == IdRes.descriptionEditText) {
+        } else if (itemId == R.id.descriptionEditText) {
             descriptionEditText.setCursorVisible(true);
-        } else if (itemId == IdRes.statusText) {
-            createInfoDialog(DrawableRes.infoIcon, StringRes.infoText, StringRes.infoText,
-                    StringRes.infoText, StringRes.infoText, StringRes.infoText, StringRes.infoText).show();
-        } else if (itemId == IdRes.detailInfoButton) {
-            createInfoDialog(DrawableRes.detailInfoIcon, StringRes.infoText, StringRes.infoLine2,
-                    StringRes.infoLine3, StringRes.infoLine4, StringRes.infoLine5, StringRes.infoText).show();
-        } else if (itemId == IdRes.repeatInfoButton) {
+        } else if (itemId == R.id.statusText) {
+            createInfoDialog(R.drawable.ic_info, R.string.info_text, R.string.info_text,
+                    R.string.info_text, R.string.info_text, R.string.info_text, R.string.info_text).show();
+        } else if (itemId == R.id.detailInfoButton) {
+            createInfoDialog(R.drawable.ic_detail_info, R.string.info_text, R.string.info_line2,
+                    R.string.info_line3, R.string.info_line4, R.string.info_line5, R.string.info_text).show();
+        } else if (itemId == R.id.repeatInfoButton) {
             showDosageInfo(infoRepeatMode);
         }
     }
@@ -2334,12 +2334,12 @@ public class AddMedicinActivity extends AppCompatActivity {
      */
     public void setRepeatMode(int repeatMode) {
         infoRepeatMode = repeatMode;
-        ArrayAdapter<String> typeAdapter = new ArrayAdapter<>(this, LayoutRes.typeSpinnerItem, medicineTypes);
-        typeAdapter.setDropDownViewResource(LayoutRes.typeSpinnerItem);
-        ArrayAdapter<String> repeatAdapter = new ArrayAdapter<>(this, LayoutRes.spinnerItem, intervalLabels);
-        repeatAdapter.setDropDownViewResource(LayoutRes.spinnerItem);
-        ArrayAdapter<String> periodAdapter = new ArrayAdapter<>(this, LayoutRes.spinnerItem, periodUnits);
-        periodAdapter.setDropDownViewResource(LayoutRes.spinnerItem);
+        ArrayAdapter<String> typeAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, medicineTypes);
+        typeAdapter.setDropDownViewResource(R.layout.spinner_item);
+        ArrayAdapter<String> repeatAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, intervalLabels);
+        repeatAdapter.setDropDownViewResource(R.layout.spinner_item);
+        ArrayAdapter<String> periodAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, periodUnits);
+        periodAdapter.setDropDownViewResource(R.layout.spinner_item);
 
         typeSpinner.setAdapter(typeAdapter);
         repeatSpinner.setAdapter(repeatAdapter);
@@ -2404,10 +2404,10 @@ public class AddMedicinActivity extends AppCompatActivity {
         });
         switch (repeatMode) {
             case 1:
-                dailyIcon.setImageResource(DrawableRes.radioChecked);
-                weeklyIcon.setImageResource(DrawableRes.radioUnchecked);
-                intervalIcon.setImageResource(DrawableRes.radioUnchecked);
-                cycleIcon.setImageResource(DrawableRes.radioUnchecked);
+                dailyIcon.setImageResource(R.drawable.ic_radio_checked);
+                weeklyIcon.setImageResource(R.drawable.ic_radio_unchecked);
+                intervalIcon.setImageResource(R.drawable.ic_radio_unchecked);
+                cycleIcon.setImageResource(R.drawable.ic_radio_unchecked);
                 timesLayout.setVisibility(View.VISIBLE);
                 weeklyLayout.setVisibility(View.GONE);
                 intervalLayout.setVisibility(View.GONE);
@@ -2430,20 +2430,20 @@ public class AddMedicinActivity extends AppCompatActivity {
                 });
                 break;
             case 2:
-                dailyIcon.setImageResource(DrawableRes.radioUnchecked);
-                weeklyIcon.setImageResource(DrawableRes.radioChecked);
-                intervalIcon.setImageResource(DrawableRes.radioUnchecked);
-                cycleIcon.setImageResource(DrawableRes.radioUnchecked);
+                dailyIcon.setImageResource(R.drawable.ic_radio_unchecked);
+                weeklyIcon.setImageResource(R.drawable.ic_radio_checked);
+                intervalIcon.setImageResource(R.drawable.ic_radio_unchecked);
+                cycleIcon.setImageResource(R.drawable.ic_radio_unchecked);
                 weeklyLayout.setVisibility(View.VISIBLE);
                 timesLayout.setVisibility(View.VISIBLE);
                 intervalLayout.setVisibility(View.GONE);
                 cycleLayout.setVisibility(View.GONE);
                 break;
             case 3:
-                dailyIcon.setImageResource(DrawableRes.radioUnchecked);
-                weeklyIcon.setImageResource(DrawableRes.radioUnchecked);
-                intervalIcon.setImageResource(DrawableRes.radioChecked);
-                cycleIcon.setImageResource(DrawableRes.radioUnchecked);
+                dailyIcon.setImageResource(R.drawable.ic_radio_unchecked);
+                weeklyIcon.setImageResource(R.drawable.ic_radio_unchecked);
+                intervalIcon.setImageResource(R.drawable.ic_radio_checked);
+                cycleIcon.setImageResource(R.drawable.ic_radio_unchecked);
                 timesLayout.setVisibility(View.VISIBLE);
                 intervalLayout.setVisibility(View.VISIBLE);
                 weeklyLayout.setVisibility(View.GONE);
@@ -2462,10 +2462,10 @@ public class AddMedicinActivity extends AppCompatActivity {
                 });
                 break;
             case 4:
-                dailyIcon.setImageResource(DrawableRes.radioUnchecked);
-                weeklyIcon.setImageResource(DrawableRes.radioUnchecked);
-                intervalIcon.setImageResource(DrawableRes.radioUnchecked);
-                cycleIcon.setImageResource(DrawableRes.radioChecked);
+                dailyIcon.setImageResource(R.drawable.ic_radio_unchecked);
+                weeklyIcon.setImageResource(R.drawable.ic_radio_unchecked);
+                intervalIcon.setImageResource(R.drawable.ic_radio_unchecked);
+                cycleIcon.setImageResource(R.drawable.ic_radio_checked);
                 cycleLayout.setVisibility(View.VISIBLE);
                 intervalLayout.setVisibility(View.GONE);
                 weeklyLayout.setVisibility(View.GONE);

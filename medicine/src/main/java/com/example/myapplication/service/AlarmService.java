@@ -19,14 +19,10 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
 
-import com.example.myapplication.ColorRes;
 import com.example.myapplication.DatabaseHelper;
 import com.example.myapplication.DateHolder;
-import com.example.myapplication.DrawableRes;
-import com.example.myapplication.IdRes;
-import com.example.myapplication.LayoutRes;
 import com.example.myapplication.MedicineAlarm;
-import com.example.myapplication.RawRes;
+import com.example.myapplication.R;
 import com.example.myapplication.broadcast.BootCompletedReceiver;
 import com.example.myapplication.utils.HeadsUpNotificationActionReceiver;
 
@@ -180,7 +176,7 @@ alarmManager.setExact(AlarmManager.RTC_WAKEUP,timeInMillis,pendingIntent);
             notificationBuilder = new NotificationCompat.Builder(context, channelId);
 
             notificationBuilder
-                    .setSmallIcon(DrawableRes.test)
+                    .setSmallIcon(R.drawable.ic_notification)
                     .setContentTitle(" \u06cc\u0627\u062f\u0622\u0648\u0631\u06cc \u0632\u0645\u0627\u0646 \u0645\u0635\u0631\u0641 \u062f\u0627\u0631\u0648\u06cc " + names.get(index))
                     .setContentText(descriptions.get(index))
                     .setCustomContentView(collapsedView)
@@ -263,15 +259,15 @@ alarmManager.setExact(AlarmManager.RTC_WAKEUP,timeInMillis,pendingIntent);
      * and the cancel request code is 8.
      */
     private void buildNotification(int i) {
-        RemoteViews contentView = new RemoteViews(getPackageName(), LayoutRes.diver_accept_action_heads_up_notification);
-        contentView.setImageViewResource(IdRes.image, DrawableRes.test);
-        contentView.setTextViewText(IdRes.app_name_text, " \u06cc\u0627\u062f\u0622\u0648\u0631\u06cc \u0632\u0645\u0627\u0646 \u0645\u0635\u0631\u0641 \u062f\u0627\u0631\u0648\u06cc " + names.get(i));
-        contentView.setTextViewText(IdRes.message_text, descriptions.get(i));
+        RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.diver_accept_action_heads_up_notification);
+        contentView.setImageViewResource(R.id.image, R.drawable.ic_notification);
+        contentView.setTextViewText(R.id.app_name_text, " \u06cc\u0627\u062f\u0622\u0648\u0631\u06cc \u0632\u0645\u0627\u0646 \u0645\u0635\u0631\u0641 \u062f\u0627\u0631\u0648\u06cc " + names.get(i));
+        contentView.setTextViewText(R.id.message_text, descriptions.get(i));
 
-        RemoteViews contentView2 = new RemoteViews(getPackageName(), LayoutRes.diver_accept_action_heads_up_expanded_notification);
-        contentView2.setImageViewResource(IdRes.image, DrawableRes.test);
-        contentView2.setTextViewText(IdRes.expanded_app_name_text, " \u06cc\u0627\u062f\u0622\u0648\u0631\u06cc \u0632\u0645\u0627\u0646 \u0645\u0635\u0631\u0641 \u062f\u0627\u0631\u0648\u06cc " + names.get(i));
-        contentView2.setTextViewText(IdRes.expanded_message_text, descriptions.get(i));
+        RemoteViews contentView2 = new RemoteViews(getPackageName(), R.layout.diver_accept_action_heads_up_expanded_notification);
+        contentView2.setImageViewResource(R.id.image, R.drawable.ic_notification);
+        contentView2.setTextViewText(R.id.expanded_app_name_text, " \u06cc\u0627\u062f\u0622\u0648\u0631\u06cc \u0632\u0645\u0627\u0646 \u0645\u0635\u0631\u0641 \u062f\u0627\u0631\u0648\u06cc " + names.get(i));
+        contentView2.setTextViewText(R.id.expanded_message_text, descriptions.get(i));
 
         Intent intentAccept = createActionIntent(this, "accept", medicineIds.get(i),ids.get(i));
         Intent intentDecline = createActionIntent(this, "cancel", medicineIds.get(i),ids.get(i));
@@ -279,11 +275,11 @@ alarmManager.setExact(AlarmManager.RTC_WAKEUP,timeInMillis,pendingIntent);
         PendingIntent pendingIntentAccept = createBroadcast(this, ids.get(i) + 2, intentAccept);
         PendingIntent pendingIntentDecline = createBroadcast(this, ids.get(i) -2, intentDecline);
 
-        contentView.setOnClickPendingIntent(IdRes.action_1_btn, pendingIntentAccept);
-        contentView.setOnClickPendingIntent(IdRes.action_2_btn, pendingIntentDecline);
+        contentView.setOnClickPendingIntent(R.id.action_1_btn, pendingIntentAccept);
+        contentView.setOnClickPendingIntent(R.id.action_2_btn, pendingIntentDecline);
 
-        contentView2.setOnClickPendingIntent(IdRes.expanded_action_1_btn, pendingIntentAccept);
-        contentView2.setOnClickPendingIntent(IdRes.expanded_action_2_btn, pendingIntentDecline);
+        contentView2.setOnClickPendingIntent(R.id.expanded_action_1_btn, pendingIntentAccept);
+        contentView2.setOnClickPendingIntent(R.id.expanded_action_2_btn, pendingIntentDecline);
 
         showNotification(i, this, contentView, contentView2);
     }
@@ -313,10 +309,10 @@ alarmManager.setExact(AlarmManager.RTC_WAKEUP,timeInMillis,pendingIntent);
     @TargetApi(26)
     public NotificationCompat.Builder buildNotificationBuilder(Context context, String message, String title, String id, RemoteViews collapsedRemoteView, RemoteViews notificationRemoteView) {
             return new NotificationCompat.Builder(context, id)
-                    .setSmallIcon(DrawableRes.test)
+                    .setSmallIcon(R.drawable.ic_notification)
                     .setContentTitle(title)
                     .setContentText(message)
-                    .setColor(context.getResources().getColor(ColorRes.purple_200))
+                    .setColor(context.getResources().getColor(R.color.purple_200))
                     .setOnlyAlertOnce(true)
                     .setCustomContentView(collapsedRemoteView)
                     .setCustomBigContentView(notificationRemoteView)
@@ -395,7 +391,7 @@ alarmManager.setExact(AlarmManager.RTC_WAKEUP,timeInMillis,pendingIntent);
     @Override
     public void onCreate() {
         super.onCreate();
-        alarmPlayer = MediaPlayer.create(this, RawRes.alarm);
+        alarmPlayer = MediaPlayer.create(this, R.raw.alarm);
         // Looping means the sound plays until the player is released in onDestroy.
         alarmPlayer.setLooping(true);
 
