@@ -35,7 +35,7 @@ import ir.bravalia.shafadoc.activities.LoginActivity;
 import ir.bravalia.shafadoc.activities.RegisterActivity;
 import ir.bravalia.shafadoc.application.AppController;
 
-/** Log in, register, confirm code, national-code check (B10) and the password reset (B11). */
+/** Log in, register, confirm code, national-code check and the password reset. */
 public class AccountsTest extends AccountsTestBase {
 
     @Test

@@ -56,7 +56,7 @@ import ir.bravalia.shafadoc.activities.DetailChatActivity;
 import ir.bravalia.shafadoc.activities.SplashActivity;
 import stub.Chat;
 
-/** B21: the chat list and a chat's messages, with the doctor on the other end of the socket. */
+/** The chat list and a chat's messages, with the doctor on the other end of the socket. */
 public class ChatTest extends AppTest {
     private Socket doctor;
     private final List<String> doctorReceived = new CopyOnWriteArrayList<>();

@@ -25,7 +25,7 @@ import ir.bravalia.shafadoc.activities.ConsultationActivity;
 import ir.bravalia.shafadoc.activities.OnlineConsultationActivity;
 import ir.bravalia.shafadoc.activities.ReservationActivity;
 
-/** B5: phone consultation from home, then the consultation type choice. */
+/** Phone consultation from home, then the consultation type choice. */
 public class ConsultationTest extends AppTest {
     @Test
     public void phoneConsultationLeadsToReservationWithTheChosenTypes() {

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import ir.bravalia.shafadoc.activities.IncomingCallActivity;
 import ir.bravalia.shafadoc.activities.SplashActivity;
 
-/** B20: the incoming call screen the call invitation opens. */
+/** The incoming call screen the call invitation opens. */
 public class IncomingCallTest extends AppTest {
     private Context app;
 

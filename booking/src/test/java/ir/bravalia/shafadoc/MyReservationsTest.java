@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import ir.bravalia.shafadoc.activities.ReservedTimesActivity;
 import ir.bravalia.shafadoc.activities.ReservedTimesWebViewActivity;
 
-/** B16: my reservations: the status tabs, cancelling, the receipt. */
+/** My reservations: the status tabs, cancelling, the receipt. */
 public class MyReservationsTest extends AppTest {
 
     /** The reservations list of one status tab. */

@@ -25,7 +25,7 @@ import ir.bravalia.shafadoc.activities.PaymentCompletedActivity;
 import ir.bravalia.shafadoc.activities.ProgressActivity;
 import ir.bravalia.shafadoc.activities.ReservedTimesWebViewActivity;
 
-/** B17: the return from online payment, with the outcome the billing stand-in gives. */
+/** The return from online payment, with the outcome the billing stand-in gives. */
 public class PaymentReturnTest extends AppTest {
 
     /** Reserves Dr. Ahmadi's 9:00 slot at a centre that takes payment online; gives the payment page opened. */

@@ -42,7 +42,7 @@ import ir.bravalia.shafadoc.activities.SettingsActivity;
 import ir.bravalia.shafadoc.activities.SubUserActivity;
 import ir.bravalia.shafadoc.activities.UserSelectionActivity;
 
-/** Profile (B12), sub-users, insurance edit and patient choice (B13), settings (B14). */
+/** Profile, sub-users, insurance edit and patient choice, settings. */
 public class ProfileTest extends AccountsTestBase {
 
     @Test

@@ -34,7 +34,7 @@ import ir.bravalia.shafadoc.activities.SplashActivity;
 import ir.bravalia.shafadoc.broadcastReceivers.HeadsUpNotificationActionReceiver;
 import ir.bravalia.shafadoc.firebase.FCMService;
 
-/** B20: data messages handed to the push service, as Firebase would hand them. */
+/** Data messages handed to the push service, as Firebase would hand them. */
 public class PushTest extends AppTest {
     private Application app;
     private FCMService service;

@@ -33,7 +33,7 @@ import ir.bravalia.shafadoc.activities.ReservationActivity;
 import ir.bravalia.shafadoc.activities.ReservedTimesActivity;
 import ir.bravalia.shafadoc.activities.UserSelectionActivity;
 
-/** B15: reserving a doctor's slot, from the reserve button to my reservations. */
+/** Reserving a doctor's slot, from the reserve button to my reservations. */
 public class ReservationTest extends AppTest {
 
     /** Logs the seed account in, as the login screen does with the server's answer. */

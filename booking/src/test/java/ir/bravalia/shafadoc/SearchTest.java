@@ -30,7 +30,7 @@ import ir.bravalia.shafadoc.activities.SearchActivity;
 import ir.bravalia.shafadoc.activities.SelectCityActivity;
 import ir.bravalia.shafadoc.activities.SelectSpecialtyActivity;
 
-/** B4: search results from home, paging, the ad row, filters, distance sorting, the empty view. */
+/** Search results from home, paging, the ad row, filters, distance sorting, the empty view. */
 public class SearchTest extends AppTest {
     /** The search screen as a home tile (MainActivity's grid) or the home search box opens it. */
     static SearchActivity open(String query, String title, String type) {

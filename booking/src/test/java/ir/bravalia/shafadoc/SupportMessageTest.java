@@ -22,7 +22,7 @@ import ir.bravalia.shafadoc.Adapter.SupportMessageAdapter;
 import ir.bravalia.shafadoc.activities.SupportMessageActivity;
 import ir.bravalia.shafadoc.application.AppController;
 
-/** B19: the user's messages with support, sending one, calling support. */
+/** The user's messages with support, sending one, calling support. */
 public class SupportMessageTest extends AppTest {
     private SupportMessageActivity activity;
     private SupportMessageAdapter adapter;

@@ -20,7 +20,7 @@ import ir.bravalia.shafadoc.AppTest;
 import ir.bravalia.shafadoc.R;
 
 /**
- * B9: the map. Google's map never becomes ready here (no Play services), so no marker is drawn and no
+ * The map. Google's map never becomes ready here (no Play services), so no marker is drawn and no
  * position arrives by itself; a tapped centre is handed to the screen's own cluster item handler.
  */
 public class MapTest extends AppTest {

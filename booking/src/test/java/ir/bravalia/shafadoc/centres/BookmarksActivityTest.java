@@ -35,7 +35,7 @@ import ir.bravalia.shafadoc.application.AppController;
 import ir.bravalia.shafadoc.fragments.AlarmsFragment;
 import ir.bravalia.shafadoc.fragments.BookmarksFragment;
 
-/** B18: bookmarks and slot alarms, from the drawer's "bookmarks" item. */
+/** Bookmarks and slot alarms, from the drawer's "bookmarks" item. */
 public class BookmarksActivityTest extends CentreTest {
 
     @Before

@@ -30,7 +30,7 @@ import ir.bravalia.shafadoc.fragments.ClinicAboutFragment;
 import ir.bravalia.shafadoc.fragments.CommentFragment;
 import ir.bravalia.shafadoc.fragments.NodeImageGalleryFragment;
 
-/** B6: a doctor's office page, as search results, bookmarks and pushes open it. */
+/** A doctor's office page, as search results, bookmarks and pushes open it. */
 public class ClinicActivityTest extends CentreTest {
 
     private ClinicActivity open() {

@@ -23,7 +23,7 @@ import ir.bravalia.shafadoc.fragments.DrugStoreAboutFragment;
 import ir.bravalia.shafadoc.fragments.NodeDocsFragment;
 import ir.bravalia.shafadoc.fragments.NodeImageGalleryFragment;
 
-/** B7: a drugstore's page, as search results and pushes open it. */
+/** A drugstore's page, as search results and pushes open it. */
 public class DrugStoreActivityTest extends CentreTest {
 
     @Test

@@ -30,7 +30,7 @@ import ir.bravalia.shafadoc.fragments.NodeImageGalleryFragment;
 import ir.bravalia.shafadoc.fragments.NodeServicesFragment;
 import ir.bravalia.shafadoc.fragments.NodeSubNodesFragment;
 
-/** B8: the page of a hospital (any centre but an office or a drugstore), as search results and pushes open it. */
+/** The page of a hospital (any centre but an office or a drugstore), as search results and pushes open it. */
 public class NodeActivityTest extends CentreTest {
 
     private static NodeActivity open(long nodeId, long docId) {
