@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.google.android.material.snackbar.Snackbar;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -182,7 +183,7 @@ public class ReservationActivity extends BaseActivity {
             @Override
             public void onErrorResponse(String message) {
                 // The retry reruns the whole time lookup, because no start date exists yet.
-                Utils.customSnackBarForServerError(ReservationActivity.this, coordinatorLayout, message, 0, "سعی مجدد", new Callable() {
+                Utils.customSnackBarForServerError(ReservationActivity.this, coordinatorLayout, message, Snackbar.LENGTH_LONG, "سعی مجدد", new Callable() {
                     @Override
                     public Object call() {
                         getDate();
@@ -254,7 +255,7 @@ public class ReservationActivity extends BaseActivity {
                 public void onErrorResponse(String message) {
                     // After a failed request the retry reruns the same window, because the start
                     // fields are advanced only in onResponse and still hold this window's start.
-                    Utils.customSnackBarForServerError(ReservationActivity.this, coordinatorLayout, message, 0, "سعی مجدد", new Callable() {
+                    Utils.customSnackBarForServerError(ReservationActivity.this, coordinatorLayout, message, Snackbar.LENGTH_LONG, "سعی مجدد", new Callable() {
                         @Override
                         public Object call() {
                             getData();
@@ -304,7 +305,7 @@ public class ReservationActivity extends BaseActivity {
 
                 @Override
                 public void onErrorResponse(String message) {
-                    Utils.customSnackBarForServerError(ReservationActivity.this, coordinatorLayout, message, 0, "سعی مجدد", new Callable() {
+                    Utils.customSnackBarForServerError(ReservationActivity.this, coordinatorLayout, message, Snackbar.LENGTH_LONG, "سعی مجدد", new Callable() {
                         @Override
                         public Object call() {
                             getData();
@@ -365,7 +366,7 @@ public class ReservationActivity extends BaseActivity {
 
                     @Override
                     public void onErrorResponse(String message) {
-                        Utils.customSnackBarForServerError(ReservationActivity.this, coordinatorLayout, message, 0, "سعی مجدد", new Callable() {
+                        Utils.customSnackBarForServerError(ReservationActivity.this, coordinatorLayout, message, Snackbar.LENGTH_LONG, "سعی مجدد", new Callable() {
                             @Override
                             public Object call() {
                                 getOnlineReserveData();

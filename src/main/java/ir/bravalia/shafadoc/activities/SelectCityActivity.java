@@ -29,6 +29,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.material.snackbar.Snackbar;
 
 import ir.bravalia.shafadoc.Adapter.CityAdapter;
 import ir.bravalia.shafadoc.Models.CitiesModel;
@@ -142,7 +143,7 @@ public class SelectCityActivity extends BaseActivity implements GoogleApiClient.
             @Override
             public void onErrorResponse(String message) {
                 Utils.customSnackBarForServerError(SelectCityActivity.this, findViewById(R.id.coordinatorLayout),
-                        message, -2, "تلاش دوباره",new Callable() {
+                        message, Snackbar.LENGTH_INDEFINITE, "تلاش دوباره",new Callable() {
                             @Override
                             public Object call() throws Exception {
                                 getCities();
@@ -200,7 +201,7 @@ public class SelectCityActivity extends BaseActivity implements GoogleApiClient.
             @Override
             public void onErrorResponse(String message) {
                 Utils.customSnackBarForServerError(SelectCityActivity.this,
-                        coordinatorLayout, message, -2, "تلاش دوباره", new Callable() {
+                        coordinatorLayout, message, Snackbar.LENGTH_INDEFINITE, "تلاش دوباره", new Callable() {
                             @Override
                             public Object call() throws Exception {
                                 // Retrying repeats only this request, since the location client

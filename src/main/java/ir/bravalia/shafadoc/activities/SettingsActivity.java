@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import com.google.android.material.snackbar.Snackbar;
 
 import ir.bravalia.shafadoc.Models.CitiesModel;
 import ir.bravalia.shafadoc.R;
@@ -46,7 +47,7 @@ public class SettingsActivity extends BaseActivity {
                 if (user.getBoolean("logged", false))
                     startActivity(new Intent(SettingsActivity.this, ProfileActivity.class));
                 else {
-                    Utils.customSnackBar(SettingsActivity.this, coordinatorLayout, "برای ادامه به حساب کاربری خود وارد شوید و یا ثبت نام کنید.", 0, "ورود/ثبت\u200cنام", new Callable<Object>() {
+                    Utils.customSnackBar(SettingsActivity.this, coordinatorLayout, "برای ادامه به حساب کاربری خود وارد شوید و یا ثبت نام کنید.", Snackbar.LENGTH_LONG, "ورود/ثبت\u200cنام", new Callable<Object>() {
                         @Override
                         public Object call() throws Exception {
                             startActivity(new Intent(SettingsActivity.this, LoginActivity.class));
@@ -62,7 +63,7 @@ public class SettingsActivity extends BaseActivity {
                 if (user.getBoolean("logged", false))
                     startActivity(new Intent(SettingsActivity.this, SubUserActivity.class));
                 else {
-                    Utils.customSnackBar(SettingsActivity.this, coordinatorLayout, "برای ادامه به حساب کاربری خود وارد شوید و یا ثبت نام کنید.", 0, "ورود/ثبت\u200cنام", new Callable<Object>() {
+                    Utils.customSnackBar(SettingsActivity.this, coordinatorLayout, "برای ادامه به حساب کاربری خود وارد شوید و یا ثبت نام کنید.", Snackbar.LENGTH_LONG, "ورود/ثبت\u200cنام", new Callable<Object>() {
                         @Override
                         public Object call() throws Exception {
                             startActivity(new Intent(SettingsActivity.this, LoginActivity.class));
