@@ -183,14 +183,7 @@ public class BookmarksActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     doctors.clear();
-                    findViewById(R.id.progressBar).setVisibility(View.GONE);
-                    AppUtils.showSnackbar(getApplicationContext(), coordinatorLayout, getResources().getString(R.string.network_problem), Snackbar.LENGTH_INDEFINITE, "سعی مجدد", new Callable() {
-                        @Override
-                        public Object call() {
-                            loadBookmarks();
-                            return null;
-                        }
-                    });
+                    onFailure(e.getMessage());
                 }
             }
         }, "BookmarksActivity");
@@ -243,14 +236,7 @@ public class BookmarksActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     bookmarks.clear();
-                    findViewById(R.id.progressBar).setVisibility(View.GONE);
-                    AppUtils.showSnackbar(getApplicationContext(), coordinatorLayout, getResources().getString(R.string.network_problem), Snackbar.LENGTH_INDEFINITE, "سعی مجدد", new Callable() {
-                        @Override
-                        public Object call() {
-                            loadAlarms();
-                            return null;
-                        }
-                    });
+                    onFailure(e.getMessage());
                 }
             }
         }, "BookmarksActivity");

@@ -110,7 +110,7 @@ public class BookmarksActivity extends AppCompatActivity {
     /**
      * Shows the progress bar, fetches bookmarks and chains to getAlarms on success. A server error
      * shows an indefinite snackbar whose retry calls this method again. A JSONException clears the
-     * partial list and shows a retry snackbar, so neither getAlarms nor the pager setup runs.
+     * partial list and is handled as a server error, so neither getAlarms nor the pager setup runs.
      */
     void getBookmarks(){
         findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
@@ -221,14 +221,7 @@ public class BookmarksActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     bookmarks.clear();
-                    findViewById(R.id.progressBar).setVisibility(View.GONE);
-                    Snackbar.make(coordinatorLayout, "خطا در دریافت اطلاعات", Snackbar.LENGTH_INDEFINITE)
-                            .setAction("سعی مجدد", new View.OnClickListener() {
-                                @Override
-                                public void onClick(View v) {
-                                    getBookmarks();
-                                }
-                            }).show();
+                    onErrorResponse("خطا در دریافت اطلاعات");
                 }
 
             }
@@ -334,14 +327,7 @@ public class BookmarksActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     alarms.clear();
-                    findViewById(R.id.progressBar).setVisibility(View.GONE);
-                    Snackbar.make(coordinatorLayout, "خطا در دریافت اطلاعات", Snackbar.LENGTH_INDEFINITE)
-                            .setAction("سعی مجدد", new View.OnClickListener() {
-                                @Override
-                                public void onClick(View v) {
-                                    getAlarms();
-                                }
-                            }).show();
+                    onErrorResponse("خطا در دریافت اطلاعات");
                 }
             }
 
