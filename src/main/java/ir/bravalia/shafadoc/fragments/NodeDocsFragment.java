@@ -374,15 +374,7 @@ public class NodeDocsFragment extends IndexedFragment {
             boolean check;
             for (DocModel docModel : docs) {
                 check = false;
-                docModel.name = docModel.name.toString();
-                if (docModel.attributeNames != null)
-                    docModel.attributeNames = docModel.attributeNames.toString();
-                if (docModel.proficiency != null)
-                    docModel.proficiency = docModel.proficiency.toString();
-                if (docModel.boardCertification != null)
-                    docModel.boardCertification = docModel.boardCertification.toString();
-                if (docModel.fellowship != null)
-                    docModel.fellowship = docModel.fellowship.toString();
+                clearHighlight(docModel);
                 if (docModel.name.toString().contains(searchType)) {
                     // The DocModel objects are changed in place, so the highlight also shows
                     // wherever these same models are displayed.
@@ -429,22 +421,8 @@ public class NodeDocsFragment extends IndexedFragment {
 
             // Converting back to String removes the highlight spans and any other markup from the
             // original HTML.
-            for (DocModel docModel : docs) {
-                docModel.name = docModel.name.toString();
-
-                if (docModel.attributeNames != null)
-                    docModel.attributeNames = docModel.attributeNames.toString();
-
-                if (docModel.proficiency != null)
-                    docModel.proficiency = docModel.proficiency.toString();
-
-                if (docModel.boardCertification != null)
-                    docModel.boardCertification = docModel.boardCertification.toString();
-
-                if (docModel.fellowship != null)
-                    docModel.fellowship = docModel.fellowship.toString();
-
-            }
+            for (DocModel docModel : docs)
+                clearHighlight(docModel);
 
             if (docAdapter == null) {
                 docAdapter = new DocAdapter(docs, bookmarks, alarms, getContext(), view, nodeId, nodeName, reservationWaitingTime, (docId != 0), reservable, resTimeAlarmStatus, bookmarkStatus);
@@ -454,6 +432,22 @@ public class NodeDocsFragment extends IndexedFragment {
             // no_result is always hidden here, even when docs is empty.
             no_result.setVisibility(View.GONE);
         }
+    }
+
+    private void clearHighlight(DocModel docModel) {
+        docModel.name = docModel.name.toString();
+
+        if (docModel.attributeNames != null)
+            docModel.attributeNames = docModel.attributeNames.toString();
+
+        if (docModel.proficiency != null)
+            docModel.proficiency = docModel.proficiency.toString();
+
+        if (docModel.boardCertification != null)
+            docModel.boardCertification = docModel.boardCertification.toString();
+
+        if (docModel.fellowship != null)
+            docModel.fellowship = docModel.fellowship.toString();
     }
 
     @Override
