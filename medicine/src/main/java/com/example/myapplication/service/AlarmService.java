@@ -345,7 +345,6 @@ alarmManager.setExact(AlarmManager.RTC_WAKEUP,timeInMillis,pendingIntent);
                 "date(date_en)>'" + dateNow + "') and " +
                 "status==1 and stat==0 " +
                 "ORDER BY date(date_en),time(tim_n) LIMIT 1";
-        DatabaseHelper reloadHelper = dbHelper;
         Cursor c1 = dbHelper.rawQuery(query);
 
         if (c1 != null) {
@@ -354,7 +353,7 @@ alarmManager.setExact(AlarmManager.RTC_WAKEUP,timeInMillis,pendingIntent);
             }
             c1.close();
         }
-        reloadHelper.close();
+        dbHelper.close();
 
     }
 
@@ -366,7 +365,7 @@ alarmManager.setExact(AlarmManager.RTC_WAKEUP,timeInMillis,pendingIntent);
      */
     public void loadMedicine(int m_id,int id,String startDate,String time,long triggerMillis,Context context,int cont) {
 
-        dbHelper = new DatabaseHelper(context);
+        DatabaseHelper dbHelper = new DatabaseHelper(context);
 
         Cursor c = dbHelper.rawQuery("select * from tbl_madicine where id=" + id);
 
