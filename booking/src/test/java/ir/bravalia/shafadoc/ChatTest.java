@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
+import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
@@ -164,7 +165,13 @@ public class ChatTest extends AppTest {
         list.getChildAt(0).performClick();
         Intent open = shadowOf(chats).getNextStartedActivity();
         assertEquals(DetailChatActivity.class.getName(), open.getComponent().getClassName());
-        return open(DetailChatActivity.class, open);
+        // the system hands the chat on in a parcel
+        Parcel parcel = Parcel.obtain();
+        open.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return open(DetailChatActivity.class, delivered);
     }
 
     @Test
@@ -232,9 +239,17 @@ public class ChatTest extends AppTest {
         Uri uri = FileProvider.getUriForFile(app, "ir.bravalia.shafadoc.provider", picked);
         Intent pickedFile = new Intent().setData(uri);
         shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, pickedFile);
-        waitUntil(() -> doctorReceived.size() == 1);
+        // a message typed while the file uploads
+        ((EditText) chat.findViewById(R.id.message)).setText("جواب آزمایش را فرستادم");
+        chat.findViewById(R.id.sendIcon).performClick();
+        waitUntil(() -> doctorReceived.size() == 2);
+        // each waiting entry is replaced by its own message from the server
+        waitUntil(() -> rows(messages) == 3 && messages.getAdapter().getItemViewType(1) == 0
+                && text(messages.getChildAt(2), R.id.firstUserText).equals("جواب آزمایش را فرستادم"));
 
         JsonObject relayed = JsonParser.parseString(doctorReceived.get(0)).getAsJsonObject();
+        if (!relayed.get("type").getAsString().equals("document"))
+            relayed = JsonParser.parseString(doctorReceived.get(1)).getAsJsonObject();
         assertEquals("document", relayed.get("type").getAsString());
         String path = relayed.get("content").getAsString();
         assertTrue(path.endsWith("-report.txt"));
@@ -269,7 +284,10 @@ public class ChatTest extends AppTest {
         upload.setRequestProperty("Authorization", "Bearer chat-token-31");
         upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
         try (OutputStream out = upload.getOutputStream()) {
-            out.write(("--b0\r\nContent-Disposition: form-data; name=\"file\"; filename=\"advice.txt\"\r\n\r\nروزی دو لیوان آب\r\n--b0--\r\n").getBytes(StandardCharsets.UTF_8));
+            out.write(("--b0\r\nContent-Disposition: form-data; name=\"file\"; filename=\"advice.txt\"\r\n\r\nروزی دو لیوان آب").getBytes(StandardCharsets.UTF_8));
+            // and bytes that are no text, as a scan or a PDF holds
+            out.write(new byte[]{(byte) 0xff, (byte) 0xd8, 0x00, (byte) 0x80});
+            out.write("\r\n--b0--\r\n".getBytes(StandardCharsets.UTF_8));
         }
         String path = new String(upload.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         asDoctor("chat/send", "chatId=c1&type=document&time=10:10&content=" + path);

@@ -75,6 +75,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -678,7 +679,7 @@ public class DetailChatActivity extends AppCompatActivity implements View.OnClic
     }
     /**
      * Images go to the message upload endpoint. On success, the returned content is sent as a chat
-     * message against the last list index at the moment the upload finishes.
+     * message against the file entry's own list index.
      */
     private void SendImage(Uri uri, int position, String fileType) {
         FileUtils fileUtils = new FileUtils(this);
@@ -703,7 +704,7 @@ public class DetailChatActivity extends AppCompatActivity implements View.OnClic
             public void onResponse(String response) {
                 String currentTime = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date());
                 finalSelectedFile = uri;
-                sendMessageChats(response,currentTime,list.size() - 1, type,fileType);
+                sendMessageChats(response,currentTime,position, type,fileType);
             }
             @Override
             public void onErrorResponse(String error) {
@@ -744,7 +745,7 @@ public class DetailChatActivity extends AppCompatActivity implements View.OnClic
             public void onResponse(String response) {
                 String currentTime = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date());
                 finalSelectedFile = uri;
-                sendMessageChats(response,currentTime,list.size() - 1, type,fileType);
+                sendMessageChats(response,currentTime,position, type,fileType);
             }
             @Override
             public void onErrorResponse(String error) {
@@ -911,7 +912,7 @@ public class DetailChatActivity extends AppCompatActivity implements View.OnClic
 
 
 
-            InputStream inputStream = new ByteArrayInputStream(response.getBytes());
+            InputStream inputStream = new ByteArrayInputStream(response.getBytes(StandardCharsets.ISO_8859_1));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                  saveDocumentFile(

@@ -130,8 +130,8 @@ public class ChatModel implements Parcelable {
 
     /**
      * Must read in the same order as writeToParcel: _id, isGroupChat, chatName, createdAt,
-     * startTime, endTime, defaultMessage, updatedAt, then __v. Swapping two string reads still
-     * succeeds but puts values in the wrong fields.
+     * startTime, endTime, defaultMessage, updatedAt, __v, then users, latestMessage and
+     * unreadMessages. Swapping two string reads still succeeds but puts values in the wrong fields.
      */
     protected ChatModel(Parcel in) {
         _id = in.readString();
@@ -144,6 +144,9 @@ public class ChatModel implements Parcelable {
         defaultMessage = in.readString();
         updatedAt = in.readString();
         __v = in.readLong();
+        users = in.createTypedArray(Sender.CREATOR);
+        latestMessage = in.readParcelable(LatestMessage.class.getClassLoader());
+        unreadMessages = in.readArray(ChatModel.class.getClassLoader());
     }
 
     @SerializedName("startTime")
@@ -204,6 +207,9 @@ public class ChatModel implements Parcelable {
         parcel.writeString(defaultMessage);
         parcel.writeString(updatedAt);
         parcel.writeLong(__v);
+        parcel.writeTypedArray(users, i);
+        parcel.writeParcelable(latestMessage, i);
+        parcel.writeArray(unreadMessages);
     }
 
 

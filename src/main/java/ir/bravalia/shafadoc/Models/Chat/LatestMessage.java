@@ -149,7 +149,7 @@ public class LatestMessage implements Parcelable {
 
     /**
      * Order must match writeToParcel exactly: id, content, chat, time, type, replyTo, createdAt,
-     * updatedAt, then v as a long. readBy and sender are not in the parcel and stay null.
+     * updatedAt, v as a long, then sender. readBy is not in the parcel and stays null.
      */
     protected LatestMessage(Parcel in) {
         id = in.readString();
@@ -161,6 +161,7 @@ public class LatestMessage implements Parcelable {
         createdAt = in.readString();
         updatedAt = in.readString();
         v = in.readLong();
+        sender = in.readParcelable(Sender.class.getClassLoader());
     }
 
     @Override
@@ -179,6 +180,7 @@ public class LatestMessage implements Parcelable {
         parcel.writeString(createdAt);
         parcel.writeString(updatedAt);
         parcel.writeLong(v);
+        parcel.writeParcelable(sender, i);
     }
 
 
