@@ -76,6 +76,7 @@ public class DoctorsFilterActivity extends AppCompatActivity implements DatePick
         if (getIntent().getStringExtra("filterType") != null) {
 
             speciality = getIntent().getStringExtra("speciality");
+            sp_id = getIntent().getIntExtra("sp_id", 0);
             filterType = getIntent().getStringExtra("filterType");
             filterStatus = getIntent().getStringExtra("filterStatus");
 

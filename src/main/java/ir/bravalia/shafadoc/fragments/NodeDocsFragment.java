@@ -61,6 +61,7 @@ public class NodeDocsFragment extends IndexedFragment {
     List<HospitalSpModel> specialities = new ArrayList<>();
     List<HospitalSpModel> taxos = new ArrayList<>();
     String filterType = "",speciality = "", filterStatus = "0";
+    int spId = 0;
 
     int year = 0, month = 0, day = 0;
 
@@ -133,9 +134,11 @@ public class NodeDocsFragment extends IndexedFragment {
 
             docs = bundle.getParcelableArrayList("docs");
             // With an empty list nothing else is read from the bundle. No adapter or layout
-            // manager is set, so docAdapter stays null and the options menu is not enabled.
+            // manager is set, so docAdapter stays null, the options menu is not enabled and the
+            // filter button, with nothing to filter, is hidden.
             if (docs.size() == 0) {
                 no_result.setVisibility(View.VISIBLE);
+                view.findViewById(R.id.filterFAB).setVisibility(View.GONE);
             } else {
                 no_result.setVisibility(View.GONE);
 
@@ -202,6 +205,7 @@ public class NodeDocsFragment extends IndexedFragment {
                                     .putParcelableArrayListExtra("taxos", (ArrayList<HospitalSpModel>) taxos)
                                     .putExtra("filterType", filterType)
                                     .putExtra("speciality", speciality)
+                                    .putExtra("sp_id", spId)
                                     .putExtra("filterStatus", filterStatus)
                             , 11);
                 } else {
@@ -548,6 +552,7 @@ public class NodeDocsFragment extends IndexedFragment {
                         no_result.setVisibility(View.GONE);
 
                     speciality = data.getStringExtra("sp_name");
+                    spId = speciality_id;
                     filterType = "speciality";
                     // Picking a speciality clears the date, so the date filter and the speciality
                     // filter never apply together.

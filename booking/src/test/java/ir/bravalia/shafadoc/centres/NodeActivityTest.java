@@ -120,6 +120,23 @@ public class NodeActivityTest extends CentreTest {
         RecyclerView doctors = doctors(activity);
         assertEquals(1, doctors.getAdapter().getItemCount());
         assertEquals("دکتر علی احمدی", doctor(doctors, 0));
+
+        // reopened with that filter and confirmed as it stands, it keeps the same speciality
+        fragment(activity, NodeDocsFragment.class).getView().findViewById(R.id.filterFAB).performClick();
+        Intent again = shadowOf(activity).getNextStartedActivityForResult().intent;
+        DoctorsFilterActivity reopened = Robolectric.buildActivity(DoctorsFilterActivity.class, again).setup().get();
+        reopened.findViewById(R.id.filter_button).performClick();
+        shadowOf(activity).receiveResult(again, Activity.RESULT_OK, shadowOf(reopened).getResultIntent());
+        assertEquals(1, doctors.getAdapter().getItemCount());
+        assertEquals("دکتر علی احمدی", doctor(doctors(activity), 0));
+    }
+
+    @Test
+    public void aCentreWithNoDoctorsOffersNoDoctorFilter() {
+        NodeActivity lab = open(4, 0);
+        View page = fragment(lab, NodeDocsFragment.class).getView();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.error_layout).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.filterFAB).getVisibility());
     }
 
     /** The city is chosen (not a first run), so the speciality picker may be left. */
