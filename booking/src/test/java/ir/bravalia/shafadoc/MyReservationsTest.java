@@ -1,10 +1,12 @@
 package ir.bravalia.shafadoc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import ir.bravalia.shafadoc.activities.ReservedTimesActivity;
 import ir.bravalia.shafadoc.activities.ReservedTimesWebViewActivity;
@@ -100,6 +103,25 @@ public class MyReservationsTest extends AppTest {
         waitUntil(() -> ((TextView) ReservationTest.latestDialog().findViewById(R.id.text)).getText().toString().contains("امکان پذیر نیست"));
         assertEquals("Reserved", server.data.getAsJsonArray("reservations").get(0).getAsJsonObject().get("status").getAsString());
         assertEquals(1, ReservationTest.slot(101).get("capacity").getAsInt());
+    }
+
+    @Test
+    public void aCancelAnsweredAfterLeavingTheScreenShowsNoDialog() {
+        reserved(1);
+        ActivityController<ReservedTimesActivity> screen = Robolectric.buildActivity(ReservedTimesActivity.class,
+                new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ReservedTimesActivity.class)).setup();
+        RecyclerView reservedList = list(screen.get(), 0);
+        waitUntil(() -> reservedList.getAdapter().getItemCount() > 0);
+        View cancel = ReservationTest.row(reservedList, 0).itemView.findViewById(R.id.cancel_reserve_btn);
+        confirmCancel(reservedList);
+        // the dialog's "yes" sends the request
+        for (int task = 0; task < 20 && cancel.isEnabled(); task++)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        assertFalse(cancel.isEnabled());
+        // the screen goes, as when the phone is turned, before the answer comes
+        screen.pause().stop().destroy();
+        waitUntil(cancel::isEnabled);
+        assertEquals("Cancelled", server.data.getAsJsonArray("reservations").get(0).getAsJsonObject().get("status").getAsString());
     }
 
     @Test

@@ -78,11 +78,13 @@ public class ReservationTest extends AppTest {
     static RecyclerView timesOfFirstDay(ReservationActivity activity) {
         RecyclerView dates = activity.findViewById(R.id.recyclerview);
         waitUntil(() -> dates.getAdapter().getItemCount() > 1);
-        View day = row(dates, 0).itemView;
-        day.performClick();
-        RecyclerView times = day.findViewById(R.id.recyclerview);
-        waitUntil(() -> times.getAdapter() != null && times.getVisibility() == View.VISIBLE);
-        return times;
+        row(dates, 0).itemView.performClick();
+        // the day's row is drawn again with its times
+        waitUntil(() -> {
+            RecyclerView times = row(dates, 0).itemView.findViewById(R.id.recyclerview);
+            return times.getAdapter() != null && times.getVisibility() == View.VISIBLE;
+        });
+        return row(dates, 0).itemView.findViewById(R.id.recyclerview);
     }
 
     /** Hands back the patient the user chose on the patient screen. */

@@ -250,7 +250,7 @@ public class ReservationDatesAdapter extends RecyclerView.Adapter<RecyclerView.V
                                     public void onResponse(String result) {
                                         // Runs after the request returns, by which time this
                                         // holder may be bound to another date. The results are
-                                        // stored on the captured model.
+                                        // stored on the captured model, and its row is redrawn.
                                         Log.d("getReserveTimes", result);
                                         try {
                                             progressBar.setVisibility(View.GONE);
@@ -322,8 +322,7 @@ public class ReservationDatesAdapter extends RecyclerView.Adapter<RecyclerView.V
                                             // The date is passed as Iranian year, month and day
                                             // joined with "/".
                                             model.reservationTimesAdapter = new ReservationTimesAdapter(reservationTimesArray, description, convertDate.getIranianYear() + "/" + convertDate.getIranianMonth() + "/" + convertDate.getIranianDay(), convertDate.getdayofweeks(), context);
-                                            recyclerView.setAdapter(model.reservationTimesAdapter);
-                                            recyclerView.setVisibility(View.VISIBLE);
+                                            notifyItemChanged(arrayList.indexOf(model));
 
                                         } catch (JSONException e) {
                                             // A malformed response leaves the row collapsed with

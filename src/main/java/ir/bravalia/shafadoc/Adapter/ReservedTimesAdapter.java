@@ -158,25 +158,32 @@ public class ReservedTimesAdapter extends RecyclerView.Adapter<RecyclerView.View
             isLoadMoreEnabled = false;
         }
         loading = false;
-        // New rows are appended after the existing ones. The start index is the old size, so 10
-        // existing plus 5 new starts at 10.
-        notifyItemChanged(arrayList.size() - list.size(), list.size());
+        // New rows are appended after the existing ones, and the footer moves, turns back to its
+        // button or goes, so every row is redrawn.
+        notifyDataSetChanged();
     }
 
     public void showLoading() {
+        int count = getItemCount();
         isLoadMoreEnabled = true;
         loading = true;
         // The footer is always the last position, so rebinding it switches it to the progress bar.
-        notifyItemChanged(getItemCount() - 1);
+        // A footer that the last page had turned off is inserted again.
+        if (getItemCount() > count) {
+            notifyItemInserted(count);
+        } else {
+            notifyItemChanged(getItemCount() - 1);
+        }
     }
 
     /**
-     * Both flags are cleared before notifying, so getItemCount already excludes the footer.
+     * The footer, if shown, was the last row: the rows past the new count are removed.
      */
     public void removeLoadMore() {
+        int count = getItemCount();
         isLoadMoreEnabled = false;
         loading = false;
-        notifyItemRemoved(getItemCount() - 1);
+        notifyItemRangeRemoved(getItemCount(), count - getItemCount());
     }
 
     /**
@@ -282,6 +289,8 @@ public class ReservedTimesAdapter extends RecyclerView.Adapter<RecyclerView.View
                                 public void onResponse(String result) {
                                     cancel.setEnabled(true);
                                     progressBar.setVisibility(View.GONE);
+                                    // A user who left the screen meanwhile gets no dialog.
+                                    if (context.getActivity() == null) return;
                                     // "true" means the cancellation succeeded. "-3" and "-1" share
                                     // the message for centres that do not allow cancelling. Any
                                     // other value gets the generic failure text.
@@ -332,6 +341,7 @@ public class ReservedTimesAdapter extends RecyclerView.Adapter<RecyclerView.View
                                 public void onErrorResponse(String VolleyError) {
                                     cancel.setEnabled(true);
                                     progressBar.setVisibility(View.GONE);
+                                    if (context.getActivity() == null) return;
                                     AlertDialog.Builder dialog1 = new AlertDialog.Builder(context.getActivity());
                                     dialog1.setView(R.layout.layout_dialog);
                                     dialog1.setPositiveButton("ادامه", null);
