@@ -10,9 +10,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.android.material.button.MaterialButton;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,7 +28,7 @@ import ir.bravalia.shafadoc.activities.ConsultationActivity;
 import ir.bravalia.shafadoc.activities.OnlineConsultationActivity;
 import ir.bravalia.shafadoc.activities.ReservationActivity;
 
-/** Phone consultation from home, then the consultation type choice. */
+/** Phone consultation from home, its sorting by the nearest free slot, then the consultation type choice. */
 public class ConsultationTest extends AppTest {
     @Test
     public void phoneConsultationLeadsToReservationWithTheChosenTypes() {
@@ -36,14 +39,21 @@ public class ConsultationTest extends AppTest {
         Intent intent = new Intent(home, ConsultationActivity.class);
         intent.putExtra("type", "online_consultation");
         intent.putExtra("title", "مشاوره تلفنی");
+        // The psychologist also answers by text alone at a second centre, listed after the first.
+        JsonObject textOnly = ReservationTest.node(5).deepCopy();
+        textOnly.addProperty("id", 50);
+        textOnly.add("advices", JsonParser.parseString("{\"text_adv\":\"1\"}"));
+        server.data.getAsJsonArray("nodes").add(textOnly);
+        server.data.getAsJsonArray("doctors").get(2).getAsJsonObject().getAsJsonArray("nodes").add(50);
         ConsultationActivity consultation = Robolectric.buildActivity(ConsultationActivity.class, intent).setup().get();
 
-        // Only consulting doctors and centres: the psychologist and the online centre.
-        waitUntil(() -> SearchTest.rows(consultation) == 2);
+        // Only consulting doctors and centres: the psychologist and the two online centres.
+        waitUntil(() -> SearchTest.rows(consultation) == 3);
         int doctor = SearchTest.first(consultation);
         assertEquals(0, SearchTest.list(consultation).getAdapter().getItemViewType(doctor));
         ViewGroup subs = SearchTest.bind(consultation, doctor).findViewById(R.id.subs);
-        assertEquals(1, subs.getChildCount());
+        assertEquals(2, subs.getChildCount());
+        // The first centre's button offers its own types, not those of the text-only centre bound after it.
         subs.getChildAt(0).findViewById(R.id.online_reserve_btn).performClick();
         Intent choice = shadowOf(consultation).getNextStartedActivity();
         assertEquals(OnlineConsultationActivity.class.getName(), choice.getComponent().getClassName());
@@ -62,6 +72,20 @@ public class ConsultationTest extends AppTest {
         assertEquals(9L, reserve.getLongExtra("doc_id", 0));
         assertEquals("true", reserve.getStringExtra("video_adv"));
         assertEquals("false", reserve.getStringExtra("voice_adv"));
+    }
+
+    @Test
+    public void sortingByTheNearestFreeSlotShowsItOnTheCentre() {
+        // As home's "phone consultation" tile opens it.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConsultationActivity.class)
+                .putExtra("type", "online_consultation").putExtra("title", "مشاوره تلفنی");
+        ConsultationActivity consultation = Robolectric.buildActivity(ConsultationActivity.class, intent).setup().get();
+        waitUntil(() -> SearchTest.rows(consultation) == 2 && SearchTest.adShown(consultation));
+        SearchTest.filter(consultation, f -> ((Switch) f.findViewById(R.id.reserve_time)).setChecked(true));
+        waitUntil(() -> SearchTest.rows(consultation) == 2 && SearchTest.adShown(consultation));
+        // The psychologist's online centre has a free slot tomorrow.
+        ViewGroup subs = SearchTest.bind(consultation, SearchTest.first(consultation)).findViewById(R.id.subs);
+        assertTrue(((TextView) subs.getChildAt(0).findViewById(R.id.text)).getText().toString().contains("نزدیک‌ترین زمان خالی"));
     }
 
     @Test

@@ -30,7 +30,7 @@ import ir.bravalia.shafadoc.activities.SearchActivity;
 import ir.bravalia.shafadoc.activities.SelectCityActivity;
 import ir.bravalia.shafadoc.activities.SelectSpecialtyActivity;
 
-/** Search results from home, paging, the ad row, filters, distance sorting, the empty view. */
+/** Search results from home, paging, the ad row, filters, distance sorting, the empty view, a consultation without slots. */
 public class SearchTest extends AppTest {
     /** The search screen as a home tile (MainActivity's grid) or the home search box opens it. */
     static SearchActivity open(String query, String title, String type) {
@@ -228,5 +228,17 @@ public class SearchTest extends AppTest {
         assertEquals(View.GONE, doctor.findViewById(R.id.search_fellowship).getVisibility());
         assertNotNull(((TextView) doctor.findViewById(R.id.search_title)).getText());
         assertFalse(((TextView) doctor.findViewById(R.id.search_title)).getText().toString().contains("null"));
+    }
+
+    @Test
+    public void aConsultationWithNoSlotsDefinedIsOff() {
+        // The psychologist has no slots at his online centre.
+        server.data.getAsJsonArray("slots").remove(ReservationTest.slot(104));
+        SearchActivity search = open("روانشناسی", null, null);
+        waitUntil(() -> rows(search) == 2);
+        ViewGroup centres = bind(search, first(search)).findViewById(R.id.subs);
+        TextView online = centres.getChildAt(0).findViewById(R.id.online_reserve_btn);
+        assertFalse(online.isEnabled());
+        assertEquals("نوبت مشاوره تعریف نشده", online.getText().toString());
     }
 }

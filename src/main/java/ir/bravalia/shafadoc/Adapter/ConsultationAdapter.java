@@ -74,7 +74,6 @@ public class ConsultationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private Boolean reserveType = false;
 
     private Boolean onlineReserveType = false;
-    private List<String> advice_types;
     boolean conclution = false;
     long nodeId = 0;
     String nodeName = "";
@@ -354,7 +353,7 @@ public class ConsultationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             nodeModel.tell = "";
         }
 
-        CharSequence distanceStr = null;
+        CharSequence distanceStr = "";
         if (distance) {
             if (nodeModel.distance > 1000) {
                 distanceStr = TextUtils.concat("\n",
@@ -367,7 +366,7 @@ public class ConsultationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
         }
 
-        CharSequence reserveTimeText = null;
+        CharSequence reserveTimeText = "";
         if (reserveTime && nodeModel.reservationStatus) {
             reserveTimeText = TextUtils.concat("\n",
                     Html.fromHtml(
@@ -377,7 +376,7 @@ public class ConsultationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                     "</font>"));
         }
 
-        textView.setText(TextUtils.concat(nodeModel.name, "\n"));
+        textView.setText(TextUtils.concat(nodeModel.name, distanceStr, reserveTimeText, "\n"));
 
         // Any reserveStatus other than 0, 1 or 2 leaves the button's background, text and enabled
         // state as the recycled row last had them.
@@ -399,9 +398,13 @@ public class ConsultationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 reserveType = true;
                 break;
         }
+        // Each membership keeps its own advice types, and a recycled sub-row drops the last one's
+        // icons.
+        final List<String> advice_types = new ArrayList<>();
+        onlineCall.setVisibility(View.GONE);
+        onlineChat.setVisibility(View.GONE);
         if (nodeModel.getAdvices() != null && nodeModel.getAdvices().size() > 0) {
             onlineReserveType = true;
-            advice_types = new ArrayList<>();
             button.setVisibility(View.VISIBLE);
             for (int y = 0; y < nodeModel.getAdvices().size(); y++) {
 
@@ -476,7 +479,7 @@ public class ConsultationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (finishList) isLoadMoreEnabled = false;
         // The footer switches back from the spinner to the load-more button.
         loading = false;
-        notifyItemChanged(arrayList.size() - list.size(), list.size());
+        notifyDataSetChanged();
     }
 
     public void checkConclution(boolean concluion) {
@@ -488,27 +491,31 @@ public class ConsultationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     /**
      * An index past the end is clamped to size - 1, so the item goes before the current last item
      * rather than being appended. For example, with size 5 and index 7 the item is inserted at 4.
-     * index == size appends. On an empty list, any index above 0 becomes -1 and add throws.
+     * index == size appends. On an empty list, any index goes to 0.
      */
     public void addItem(Object item, int index) {
-        if (index > arrayList.size()) index = arrayList.size() - 1;
+        if (index > arrayList.size()) index = Math.max(arrayList.size() - 1, 0);
         arrayList.add(index, item);
         notifyDataSetChanged();
     }
 
     /**
-     * The footer is the last position, so only that row is redrawn to show the spinner.
+     * The footer is the last position, so only that row is redrawn to show the spinner, or
+     * inserted when finishList had turned it off.
      */
     public void showLoading() {
+        int count = getItemCount();
         isLoadMoreEnabled = true;
         loading = true;
-        notifyItemChanged(getItemCount() - 1);
+        if (getItemCount() > count) notifyItemInserted(count);
+        else notifyItemChanged(getItemCount() - 1);
     }
 
     public void removeLoadMore() {
+        int count = getItemCount();
         isLoadMoreEnabled = false;
         loading = false;
-        notifyItemRemoved(getItemCount() - 1);
+        notifyItemRangeRemoved(getItemCount(), count - getItemCount());
     }
 
     /**
@@ -789,6 +796,8 @@ public class ConsultationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void onClick(View v) {
                     SearchAdModel model = (SearchAdModel) arrayList.get(getAdapterPosition());
+                    // A null entry is bound with no image and has nowhere to go.
+                    if (model == null) return;
                     if (model.nodeId != null) {
                         switch (model.nodeType) {
                             case "clinic": {

@@ -61,10 +61,7 @@ public class NodesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private boolean reserveTime = false;
     private boolean isLoadMoreEnabled = true;
     private boolean loading = false;
-    private Boolean reserveType = false;
-    private Boolean onlineReserveType = false;
     boolean conclution = false;
-    private List<String> advice_types;
 
 
     //SearchActivity
@@ -354,8 +351,11 @@ public class NodesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         else
             button.setVisibility(View.VISIBLE);
         // reserveStatus 0 and 1 get the disabled and attention styles. Only 2 gets the enabled
-        // style and marks the adapter as having a normal reservation. Other values leave the
+        // style and marks this row as having a normal reservation. Other values leave the
         // button as it was from earlier binds.
+        final boolean reserveType = nodeModel.reserveStatus == 2;
+        final boolean onlineReserveType = nodeModel.type == 10;
+        final List<String> advice_types = new ArrayList<>();
         switch (nodeModel.reserveStatus) {
             case 0:
                 button.setBackground(context.getResources().getDrawable(R.drawable.button_shape_disabled));
@@ -363,7 +363,7 @@ public class NodesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if (nodeModel.type == 10){
                     button.setVisibility(View.GONE);
                     onlineButton.setBackground(context.getResources().getDrawable(R.drawable.button_shape_disabled));
-                    button.setText("نوبت مشاوره تعریف نشده");
+                    onlineButton.setText("نوبت مشاوره تعریف نشده");
                     onlineButton.setEnabled(false);
                 }
                 break;
@@ -374,18 +374,17 @@ public class NodesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             case 2:
                 button.setBackground(context.getResources().getDrawable(R.drawable.button_shape_enabled));
                 button.setText("رزرو");
-                reserveType = true;
                 break;
         }
 
         if (nodeModel.type == 10){
-            onlineReserveType = true;
-            // The list of advice types is rebuilt for each type 10 row. getAdvices() must be
+            // The list of advice types is filled for each type 10 row. getAdvices() must be
             // non-null here, because it is read without a check.
-            advice_types = new ArrayList<>();
                 onlineButton.setVisibility(View.VISIBLE);
                 button.setVisibility(View.GONE);
-                onlineButton.setEnabled(true);
+                onlineButton.setEnabled(nodeModel.reserveStatus != 0);
+                onlineCallIcon.setVisibility(View.INVISIBLE);
+                onlineChatIcon.setVisibility(View.INVISIBLE);
 
                 for (int i = 0; i < nodeModel.getAdvices().size(); i++) {
                     // An advice counts only when its field_value is exactly "1". Voice shows the
@@ -533,7 +532,7 @@ public class NodesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             isLoadMoreEnabled = false;
         }
         loading = false;
-        notifyItemChanged(arrayList.size() - items.size(), items.size());
+        notifyDataSetChanged();
     }
 
     public void checkConclution(boolean conclution) {
@@ -544,30 +543,35 @@ public class NodesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     /**
      * An index past the end is clamped to size - 1, so the item lands before the current last
      * item. For example, with size 5 and index 9 it is inserted at 4. An index equal to size
-     * appends.
+     * appends, and on an empty list any index goes to 0.
      */
     public void addItem(Object item, int index) {
         int index1 = index;
         if (index > arrayList.size())
-            index1 = arrayList.size() - 1;
+            index1 = Math.max(arrayList.size() - 1, 0);
         arrayList.add(index1, item);
         notifyDataSetChanged();
     }
 
     /**
      * With load-more enabled, the last position is the footer, so only that row is rebound to show
-     * the progress bar.
+     * the progress bar. A footer that a last page turned off is inserted again.
      */
     public void showLoading() {
+        int count = getItemCount();
         isLoadMoreEnabled = true;
         loading = true;
-        notifyItemChanged(getItemCount() - 1);
+        if (getItemCount() > count)
+            notifyItemInserted(count);
+        else
+            notifyItemChanged(getItemCount() - 1);
     }
 
     public void removeLoadMore() {
+        int count = getItemCount();
         isLoadMoreEnabled = false;
         loading = false;
-        notifyItemRemoved(getItemCount() - 1);
+        notifyItemRangeRemoved(getItemCount(), count - getItemCount());
     }
 
     /**

@@ -72,11 +72,14 @@ public class SupportMessageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     public void addItem(SupportMessageModel supportMessageModel) {
         // Once a message is added the warning row is gone for good, since nothing here sets
-        // showWarning back to true.
+        // showWarning back to true. The first message takes the warning's row; later ones are
+        // inserted before the spacer.
+        boolean warningShown = showWarning;
         showWarning = false;
         // setList must have been called first, with a list that accepts add.
         list.add(supportMessageModel);
-        notifyItemRangeChanged(list.size() - 1, list.size());
+        if (warningShown) notifyItemChanged(list.size() - 1);
+        else notifyItemInserted(list.size() - 1);
     }
 
     public List<SupportMessageModel> getList() {
