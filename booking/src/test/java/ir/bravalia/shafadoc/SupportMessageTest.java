@@ -56,6 +56,24 @@ public class SupportMessageTest extends AppTest {
     }
 
     @Test
+    public void aRejectedQuestionStaysInTheInput() {
+        server.route("POST", "support/messages/send", call -> "false");
+        try {
+            EditText input = activity.findViewById(R.id.editText);
+            input.setText("نوبت من برای فردا ثبت نشده است لطفا بررسی کنید");
+            activity.findViewById(R.id.send_fab).performClick();
+            waitUntil(input::isEnabled);
+
+            assertEquals(1, adapter.getList().size());
+            assertEquals("نوبت من برای فردا ثبت نشده است لطفا بررسی کنید", input.getText().toString());
+        } finally {
+            // the next test gets a server with its own routes
+            server.stop();
+            server = null;
+        }
+    }
+
+    @Test
     public void aQuestionOfFewerThanSixWordsIsNotSent() {
         EditText input = activity.findViewById(R.id.editText);
         input.setText("نوبت من ثبت نشده");

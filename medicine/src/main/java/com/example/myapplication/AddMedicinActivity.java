@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -1230,9 +1229,15 @@ public class AddMedicinActivity extends AppCompatActivity {
         } else if (radioDayType == 4) {
             saveCycle();
         }
-        // Runs after the save attempt so that the newest tbl_madicine id belongs to the record
-        // just inserted.
-        saveImageToFile();
+        // Only a save that passed every check inserts the record and calls finish(). The old record
+        // of an edit is removed only then, and the image is saved under the newest tbl_madicine id,
+        // which belongs to the record just inserted.
+        if (isFinishing()) {
+            if (launchIntent.getStringExtra("val").equals("update")) {
+                deleteMedicine(launchIntent.getIntExtra("id", -1));
+            }
+            saveImageToFile();
+        }
     }
 
     /**
@@ -1647,11 +1652,8 @@ public class AddMedicinActivity extends AppCompatActivity {
                     && ContextCompat.checkSelfPermission(this, requiredPermissions[2]) == PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(this, requiredPermissions[3]) == PackageManager.PERMISSION_GRANTED
             ) {
-                // Editing removes the old record and its reminders first, then saves a new record
-                // under a new id; the image is saved under that new id.
-                if (launchIntent.getStringExtra("val").equals("update")) {
-                    deleteMedicine(launchIntent.getIntExtra("id", -1));
-                }
+                // Editing saves a new record under a new id, then removes the old record and its
+                // reminders; the image is saved under that new id.
                 saveByRepeatMode();
             } else {
                 pendingAction = 3;
@@ -2096,6 +2098,12 @@ public class AddMedicinActivity extends AppCompatActivity {
                             + doseTimes.get(d).type;
                 }
             }
+            // A soft keyboard's 0 passes the key listener; a zero step would never advance the
+            // reminder loop below.
+            if (Integer.parseInt(intervalEditText.getText().toString()) == 0) {
+                Toast.makeText(this, "مدت زمان مصرف دارو باید بیشتر از 0 باشد", Toast.LENGTH_SHORT).show();
+                return;
+            }
             String bazePeriodDuration = intervalEditText.getText().toString();
             String bazePeriodUnit = intervalUnitSpinner.getSelectedItem().toString();
             contentValues.put("repettime", repetTime);
@@ -2117,7 +2125,7 @@ public class AddMedicinActivity extends AppCompatActivity {
                 intervalStep *= 365;
             }
             int totalDays = computeDurationDays();
-            // intervalStep must be at least 1; with 0, i never advances. For example, every 2 days
+            // intervalStep is at least 1, as checked above. For example, every 2 days
             // over 7 days inserts reminders on days 0, 2, 4 and 6.
             for (int i = 0; i < totalDays; i += intervalStep) {
                 DigitConverter.dateToEnglish(CalendarUtils.addDays(i, startDateText.getText().toString()));
@@ -2263,10 +2271,10 @@ public class AddMedicinActivity extends AppCompatActivity {
     public boolean isNameAvailable(String medicineName, String time) {
         try {
             databaseHelper = new com.example.myapplication.DatabaseHelper(this);
-            // sqlEscapeString wraps the name in quotes and doubles any quotes inside it, so they
-            // stay part of the value.
-            Cursor cursor = databaseHelper.query("select repettime from tbl_madicine where name=" + DatabaseUtils.sqlEscapeString(medicineName));
-            // Rejects only when a medicine with this exact name exists and the first time in its
+            // The record being edited is left out, as the save replaces it.
+            Cursor cursor = databaseHelper.rawQuery("select repettime from tbl_madicine where name=? and id!=?",
+                    medicineName, String.valueOf(launchIntent.getIntExtra("id", -1)));
+            // Rejects only when another medicine with this exact name exists and the first time in its
             // repettime equals time. Only the first matching row is checked, and any error counts
             // as available.
             if (cursor.moveToFirst() && cursor.getString(cursor.getColumnIndex("repettime")).split(",")[0].split(";")[0].equals(time)) {

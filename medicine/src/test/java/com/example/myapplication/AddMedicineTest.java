@@ -9,12 +9,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -224,6 +226,7 @@ public class AddMedicineTest extends AppTestBase {
     @Test
     public void mistakesShowTheirMessageAndSaveNothing() {
         AddMedicinActivity add = openAdd();
+        ((ImageView) add.findViewById(R.id.photoPreview)).setImageBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         type(add, R.id.durationEditText, "3");
         click(add.findViewById(R.id.saveIcon));
         assertEquals("لطفا نام دارو را وارد کنید", ShadowToast.getTextOfLatestToast());
@@ -232,8 +235,16 @@ public class AddMedicineTest extends AppTestBase {
         type(add, R.id.nameEditText, "Weekly");
         click(add.findViewById(R.id.saveIcon));
         assertEquals("لطفا روزهای مصرف را مشخص کنید", ShadowToast.getTextOfLatestToast());
+
+        // a zero typed on the on-screen keyboard, which sends no key event
+        click(add.findViewById(R.id.intervalIcon));
+        type(add, R.id.intervalEditText, "0");
+        click(add.findViewById(R.id.saveIcon));
+        assertEquals("مدت زمان مصرف دارو باید بیشتر از 0 باشد", ShadowToast.getTextOfLatestToast());
         assertEquals(0, count("select count(*) from tbl_madicine"));
         assertEquals(0, count("select count(*) from tbl_time_notifi"));
+        String[] images = new File(Environment.getExternalStorageDirectory(), "bravalia").list();
+        assertTrue(images == null || images.length == 0);
     }
 
     @Test
@@ -248,8 +259,18 @@ public class AddMedicineTest extends AppTestBase {
         assertEquals("Aspirin", ((EditText) form.findViewById(R.id.nameEditText)).getText().toString());
         assertEquals("۲", ((EditText) form.findViewById(R.id.durationEditText)).getText().toString());
         assertEquals(1, ((RecyclerView) form.findViewById(R.id.timeRecyclerView)).getAdapter().getItemCount());
+        type(form, R.id.nameEditText, "");
+        click(form.findViewById(R.id.saveIcon));
+        assertEquals("لطفا نام دارو را وارد کنید", ShadowToast.getTextOfLatestToast());
+        assertEquals("Aspirin\n", query("select name from tbl_madicine"));
+
+        // without the permissions, the save waits for them and goes on once they are granted
+        shadowOf(app()).denyPermissions(PERMISSIONS);
         type(form, R.id.nameEditText, "Aspirin 500");
         click(form.findViewById(R.id.saveIcon));
+        ShadowActivity.PermissionsRequest request = shadowOf(form).getLastRequestedPermission();
+        shadowOf(app()).grantPermissions(PERMISSIONS);
+        form.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
 
         assertEquals("Aspirin 500\n", query("select name from tbl_madicine"));
         assertEquals(0, count("select count(*) from tbl_time_notifi where m_id=?", String.valueOf(oldId)));

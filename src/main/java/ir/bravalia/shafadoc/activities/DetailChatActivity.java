@@ -948,14 +948,14 @@ public class DetailChatActivity extends AppCompatActivity implements View.OnClic
             e.printStackTrace();
         }
     }
-    private Uri saveDocumentFile(
+    private void saveDocumentFile(
             Context context,
             InputStream inputStream,
             String fileName, DetailChatModel model,
             int position
     ) throws IOException {
         // The Content-Type lookup opens a network connection, which Android does not allow on the
-        // main thread. join() still blocks the caller until the lookup finishes.
+        // main thread. The file is saved on the main thread once the lookup has finished.
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -974,30 +974,24 @@ public class DetailChatActivity extends AppCompatActivity implements View.OnClic
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+
+                            saveFileInShafadocPath(type, inputStream, fileName);
+
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }finally {
+                            // The adapter entry is updated whether the save succeeded or not.
+                            adapter.updateSending(model, position,true);
+                        }
+                    }
+                });
             }
         });
         thread.start();
-
-        try {
-            thread.join();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-
-
-        try {
-
-            Uri uri = saveFileInShafadocPath(type, inputStream, fileName);
-
-
-            return uri ;
-        } catch (Exception e) {
-            e.printStackTrace();
-        }finally {
-            // The adapter entry is updated whether the save succeeded or not.
-            adapter.updateSending(model, position,true);
-        }
-        return null;
     }
     /**
      * This writes into the Documents subfolder through MediaStore, so no direct file path is

@@ -135,7 +135,8 @@ public class SupportMessageActivity extends BaseActivity {
                                 message.fromClient = true;
                                 adapter.addItem(message);
                                 recyclerView.scrollToPosition(adapter.getItemCount() - 1);
-
+                                // The watcher then sees "" as 1 word and sets canSend to false.
+                                messageInput.setText("");
                             } else {
                                 Utils.customSnackBar(getApplicationContext(), coordinatorLayout, getResources().getString(R.string.network_problem), Snackbar.LENGTH_LONG, "سعی مجدد", new Callable<Void>() {
                                     @Override
@@ -147,9 +148,7 @@ public class SupportMessageActivity extends BaseActivity {
                                     }
                                 });
                             }
-                            // Clearing runs on both outcomes. The watcher then sees "" as 1 word
-                            // and sets canSend to false.
-                            messageInput.setText("");
+                            // A rejected message stays in the input, so retry sends it again.
                             messageInput.setEnabled(true);
                         }
 
