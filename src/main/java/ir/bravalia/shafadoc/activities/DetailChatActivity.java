@@ -953,7 +953,7 @@ public class DetailChatActivity extends AppCompatActivity implements View.OnClic
             InputStream inputStream,
             String fileName, DetailChatModel model,
             int position
-    ) throws IOException {
+    ) {
         // The Content-Type lookup opens a network connection, which Android does not allow on the
         // main thread. The file is saved on the main thread once the lookup has finished.
         Thread thread = new Thread(new Runnable() {
